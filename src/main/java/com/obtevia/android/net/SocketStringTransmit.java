@@ -6,7 +6,7 @@ package com.obtevia.android.net;
 public class SocketStringTransmit implements SocketTransmitCallback
 {
 	String endWith = "\n";
-	StringBuffer response;
+	StringBuffer response = new StringBuffer();
 	private SocketStringTransmitCallback callback;
 	SocketWriter writer;
 	private Boolean canceled = false;

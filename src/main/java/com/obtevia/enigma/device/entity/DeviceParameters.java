@@ -92,6 +92,10 @@ public class DeviceParameters implements DeviceData {
 	}
 
 	@Override
+	public void setDwellValueWithIndex(Integer val, int idx) {
+	}
+
+	@Override
 	public int getCount() {
 		return COUNT;
 	}
