@@ -946,7 +946,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements
 	}
 
 	protected void toDataDetail() {
-		Intent intent = new Intent(this, DataDetailActivity.class);
+		Intent intent = new Intent(this, MapDetailActivity.class);
 		intent.putExtra("SrcActivity", this.getClass());
 		intent.putExtra("DataManager", getDataManager().getClass());
 

@@ -749,9 +749,10 @@ public class IgnitionFullActivity extends AbstractActivity {
 	 */
 	private void scheduleToReadDeviceStatus(boolean immed) {
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
-		// This replaces this.timer without cancelling the previous Timer. Each call creates a new
+		// This replaces this.timer, cancelling the previous Timer. Each call creates a new
 		// non-daemon thread that runs one task, after 0 ms when immed is true and after
 		// TIMER_PERIOD (100 ms) when it is false.
+		if (this.timer != null) this.timer.cancel();
 		this.timer = new Timer(false);
         this.timer.schedule(new TimerTask() {
             @Override

@@ -689,8 +689,9 @@ public class IgnitionSubActivity  extends AbstractActivity {
 
     private void scheduleToReadDeviceStatus(boolean isImmediate){
         Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
-        // Each poll creates a fresh one-shot Timer and assigns it to the field, replacing the old
-        // one. Cancelling timer therefore stops only the poll that is pending now.
+        // Each poll creates a fresh one-shot Timer and assigns it to the field, cancelling the old
+        // one, so only one poll is ever pending and cancelling timer stops polling.
+        if (timer != null) timer.cancel();
         timer = new Timer(false);
         timer.schedule(new TimerTask() {
             @Override

@@ -699,11 +699,13 @@ public class InjectionSubActivity extends AbstractActivity {
     }
 
     /**
-     * Each call replaces the timer field with a new non-daemon Timer. A caller that means to keep
-     * polling must not have cancelled the previous timer in between, or the loop stops.
+     * Each call replaces the timer field with a new non-daemon Timer, cancelling the one it held.
+     * A caller that means to keep polling must not have cancelled the previous timer in between,
+     * or the loop stops.
      */
     private void scheduleToReadDeviceStatus(boolean immediate) {
         Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
+        if (timer != null) timer.cancel();
         timer = new Timer(false);
         // A one-shot task, not a repeating one. Polling continues only because onCompleted
         // schedules the next read after each status result.

@@ -684,6 +684,7 @@ public class SheetActivity extends AbstractActivity {
      */
     private void scheduleToReadDeviceStatus(boolean sync) {
         Logger.v(LOG_TAG,"scheduleToReadDeviceStatus");
+        if (this.timer != null) this.timer.cancel();
         this.timer = new Timer(false);
         this.timer.schedule(new TimerTask() {
             @Override

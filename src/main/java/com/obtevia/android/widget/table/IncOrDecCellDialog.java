@@ -223,7 +223,7 @@ public class IncOrDecCellDialog extends Dialog {
 		EditText incOrDecValue = (EditText) findViewById(R.id.input_inc_or_dec);
 		// A null value leaves the current text unchanged.
 		if (value != null) {
-			String str = value.toString();
+			String str = valueFilter != null ? valueFilter.toDisplayValue(value) : value.toString();
 			incOrDecValue.setText(str);
 			// Puts the cursor after the last character so typing appends to the value.
 			incOrDecValue.setSelection(str.toString().length());

@@ -24,7 +24,7 @@ import java.lang.reflect.InvocationTargetException;
  * @see AppCompatActivity
  * 
  */
-public class DataDetailActivity extends AppCompatActivity {
+public class MapDetailActivity extends AppCompatActivity {
 
 	/** log用 tag */
 	private static final String TAG_LOG = "DataListActivity";
@@ -194,7 +194,7 @@ public class DataDetailActivity extends AppCompatActivity {
 				Constructor<DataManager> constructor = dataManagerClass
 						.getConstructor(Context.class, BaseApplication.class);
 
-				dataManager = constructor.newInstance(DataDetailActivity.this,
+				dataManager = constructor.newInstance(MapDetailActivity.this,
 						(BaseApplication) getApplication());
 			} catch (InvocationTargetException | NoSuchMethodException e) {
 				e.printStackTrace();
