@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 public class ModelListActivity extends AppCompatActivity implements
         AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
-    public static int RESULT_SELECT_MODEL = 1;
+    public static int RESULT_SELECT_MODEL = 2;
 
     private static final String TAG_LOG = "ModelListActivity";
     private ListView listView;
