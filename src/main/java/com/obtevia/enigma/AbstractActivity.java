@@ -530,7 +530,12 @@ public abstract class AbstractActivity extends AppCompatActivity implements
 				toInjectionSub();
 				break;
 			case R.id.action_chart:
-				toIgnitionFull();
+				// On the ignition-full map it opens the ignition-sub map, the screen where
+				// addMenuItem disables it.
+				if ( getClass().equals( IgnitionFullActivity.class ) )
+					toIgnitionSub();
+				else
+					toIgnitionFull();
 				break;
 			case R.id.action_option:
 				// Tapping a submenu parent re-evaluates its items against the current connection,

@@ -120,6 +120,25 @@ public class EcuLinkJobsTest {
 	}
 
 	@Test
+	public void temperatureUnitSwitchesBetweenCelsiusAndFahrenheit() {
+		pref.edit().putString("enigma_model", "HF01").putString("hasWaterTemperature", "directWaterTemperature").commit();
+		ecu.model = "HF01";
+		ecu.temperatureX10 = 853;
+		app.device = ecu.device;
+		MeterActivity meter = Robolectric.buildActivity(MeterActivity.class).setup().get();
+		TextView value = meter.findViewById(R.id.waterTemperatureValue);
+		TextView unit = meter.findViewById(R.id.waterTemperatureUnit);
+		EcuStandIn.runUntil(() -> value.getText().toString().equals("85"));
+
+		meter.onOptionsItemSelected(new RoboMenuItem(R.id.action_to_fahrenheit));
+		EcuStandIn.runUntil(() -> value.getText().toString().equals("186"));
+		assertEquals(meter.getString(R.string.unit_temperatureF), unit.getText().toString());
+		meter.onOptionsItemSelected(new RoboMenuItem(R.id.action_to_celsius));
+		EcuStandIn.runUntil(() -> value.getText().toString().equals("85"));
+		assertEquals(meter.getString(R.string.unit_temperature), unit.getText().toString());
+	}
+
+	@Test
 	public void tpsCalibrationReadsTheEndsAndWritesTheMovedLowEnd() {
 		ecu.setWord(0x2004, 100);
 		ecu.setWord(0x2006, 3100);
