@@ -66,11 +66,11 @@ public class SocketStringTransmit implements SocketTransmitCallback
 			arrivedCompleted = true;
 			if(callback != null )
 			{
-				// With one marker, everything before it is passed on. With several, the text
-				// between the first and last marker is passed on instead.
+				// With one marker, the whole reply collected before it is passed on. With several,
+				// the text between the first and last marker is passed on instead.
 				if( str.indexOf(endWith) == str.lastIndexOf(endWith) )
 				{
-					callback.onDataArrived(str.substring(0, str.lastIndexOf(endWith) ));
+					callback.onDataArrived(response.toString());
 				}
 				else
 				{
