@@ -1,83 +1,32 @@
 package com.obtevia.enigma.model;
 
-import com.obtevia.android.model.ChartModel;
 import com.obtevia.enigma.BaseApplication;
 import com.obtevia.enigma.entity.DwellData;
 
 /**
  * Chart of the dwell adjustments (in tenths of a percent) against engine speed, one point per
- * DwellData of the ignition sub map. The chart edits the given array itself, so a changed point
- * is a changed dwell value.
+ * DwellData of the ignition sub map: DwellSettingModel's chart over the dwell adjust range.
  */
-public class DwellAdjustModel implements ChartModel {
-
-	private static final int Y_SCALE_COUNT = 5;
+public class DwellAdjustModel extends DwellSettingModel {
 
 	/**
 	 * The application's dwell adjust range, taken by the latest model built; the edit cells read
 	 * it through getYMax and getYMin.
 	 */
-	private static int yMax;
-	private static int yMin;
-
-	private DwellData[] datas;
+	private static int yMaxAdjust;
+	private static int yMinAdjust;
 
 	public DwellAdjustModel(DwellData[] datas, BaseApplication application) {
-		this.datas = datas;
-		yMax = application.getMaxDwellAdjust();
-		yMin = application.getMinDwellAdjust();
+		super(datas, application.getMinDwellAdjust(), application.getMaxDwellAdjust());
+		yMinAdjust = application.getMinDwellAdjust();
+		yMaxAdjust = application.getMaxDwellAdjust();
 	}
 
 	public static int getYMax() {
-		return yMax;
+		return yMaxAdjust;
 	}
 
 	public static int getYMin() {
-		return yMin;
-	}
-
-	@Override
-	public int getYScaleCount() {
-		return Y_SCALE_COUNT;
-	}
-
-	@Override
-	public Object getYScaleTitle(int index) {
-		return String.format("%.1f", getYWithIndex(index) / 10.0f);
-	}
-
-	@Override
-	public int getXScaleCount() {
-		return datas.length;
-	}
-
-	@Override
-	public Object getXScaleTitle(int index) {
-		// Only whole thousands of rpm are labelled, so 3000 is shown as "3" and 3500 not at all.
-		int engineSpeed = datas[index].engineSpeed;
-		return engineSpeed % 1000 == 0 ? String.valueOf(engineSpeed / 1000) : "";
-	}
-
-	@Override
-	public int getX(int index) {
-		return datas[index].engineSpeed;
-	}
-
-	@Override
-	public int getYWithX(int x) {
-		return datas[x].percent;
-	}
-
-	@Override
-	public int getYWithIndex(int index) {
-		return yMin + (yMax - yMin) * index / (Y_SCALE_COUNT - 1);
-	}
-
-	/**
-	 * Callers pass the new value first and the point's index second.
-	 */
-	@Override
-	public void setYWithX(int y, int x) {
-		datas[x].percent = y;
+		return yMinAdjust;
 	}
 }

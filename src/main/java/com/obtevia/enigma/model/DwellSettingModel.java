@@ -17,23 +17,34 @@ public class DwellSettingModel implements ChartModel {
 	 * The application's dwell setting range, taken by the latest model built; the edit cells read
 	 * it through getYMax and getYMin.
 	 */
-	private static int yMax;
-	private static int yMin;
+	private static int yMaxSetting;
+	private static int yMinSetting;
 
 	private DwellData[] datas;
+	private int yMax;
+	private int yMin;
 
 	public DwellSettingModel(DwellData[] datas, BaseApplication application) {
+		this(datas, application.getMinDwellSetting(), application.getMaxDwellSetting());
+		yMinSetting = yMin;
+		yMaxSetting = yMax;
+	}
+
+	/**
+	 * The chart over the range yMin to yMax.
+	 */
+	protected DwellSettingModel(DwellData[] datas, int yMin, int yMax) {
 		this.datas = datas;
-		yMax = application.getMaxDwellSetting();
-		yMin = application.getMinDwellSetting();
+		this.yMin = yMin;
+		this.yMax = yMax;
 	}
 
 	public static int getYMax() {
-		return yMax;
+		return yMaxSetting;
 	}
 
 	public static int getYMin() {
-		return yMin;
+		return yMinSetting;
 	}
 
 	@Override
