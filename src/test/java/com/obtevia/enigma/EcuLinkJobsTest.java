@@ -77,6 +77,10 @@ public class EcuLinkJobsTest {
 			assertEquals(screen.getName(), next.getComponent().getClassName());
 		}
 		meter.pause();
+		// A status read already under way when the meter paused still gets its reply; let it
+		// land on the paused meter before the next screen takes the link.
+		long settled = System.currentTimeMillis() + 300;
+		EcuStandIn.runUntil(() -> System.currentTimeMillis() > settled);
 		return Robolectric.buildActivity(screen, next).setup();
 	}
 

@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
 
 /**
  * The map screens against the ECU stand-in: read, edit, write and verify, the graph, and the saved
@@ -200,26 +199,11 @@ public class MapJobsTest {
 			return;
 		}
 		String notice = activity.getString(noticeId);
-		waitFor(() -> {
+		EcuStandIn.runUntil(() -> {
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			return dialog != null && dialog.isShowing() && notice.equals(String.valueOf(shadowOf(dialog).getMessage()));
 		});
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-	}
-
-	/**
-	 * Idles the main looper, letting the link threads run, until the condition holds.
-	 */
-	static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 30000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			SystemClock.sleep(2);
-		}
 	}
 
 	/**

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -57,14 +56,14 @@ public class PumpDwellJobsTest {
 		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("mine");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-		run(pump, R.id.action_write, R.string.message_notice_write_completed);
+		MapJobsTest.run(pump, R.id.action_write, true, R.string.message_notice_write_completed);
 		assertEquals(1, ecu.word(0x4000));
 		assertEquals(800, ecu.word(0x4002));
 		assertEquals(250, ecu.word(0x4020 + 2 * 2));
 		assertEquals(60, ecu.word(0x4040 + 2 * 9));
 
 		type(quantities, 2, R.id.pumpQuantityEditText, "7");
-		run(pump, R.id.action_read, R.string.message_notice_read_completed);
+		MapJobsTest.run(pump, R.id.action_read, true, R.string.message_notice_read_completed);
 		controller.pause().stop().destroy();
 
 		pump = open(PumpSettingActivity.class, null).get();
@@ -79,11 +78,11 @@ public class PumpDwellJobsTest {
 	public void pumpVerifyFindsTheValueTheEcuHoldsOtherwise() {
 		PumpSettingActivity pump = open(PumpSettingActivity.class, null).get();
 		type(pump.findViewById(R.id.pumpPercnetGridView), 9, R.id.pumpPercentEditText, "60");
-		run(pump, R.id.action_write, R.string.message_notice_write_completed);
-		verify(pump, R.string.message_notice_verify_completed);
+		MapJobsTest.run(pump, R.id.action_write, true, R.string.message_notice_write_completed);
+		MapJobsTest.run(pump, R.id.action_verify, false, R.string.message_notice_verify_completed);
 
 		ecu.setWord(0x4040 + 2 * 9, 61);
-		verify(pump, R.string.message_error_verify);
+		MapJobsTest.run(pump, R.id.action_verify, false, R.string.message_error_verify);
 	}
 
 	@Test
@@ -113,13 +112,7 @@ public class PumpDwellJobsTest {
 		dwell.pause().stop().destroy();
 
 		map.resume();
-		run(map.get(), R.id.action_write, R.string.message_notice_write_completed);
-	}
-
-	/** Verify asks no question. */
-	static void verify(AbstractActivity activity, int noticeId) {
-		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_verify));
-		await(activity.getString(noticeId));
+		MapJobsTest.run(map.get(), R.id.action_write, true, R.string.message_notice_write_completed);
 	}
 
 	static <T extends AbstractActivity> ActivityController<T> open(Class<T> screen, Intent intent) {
@@ -137,29 +130,5 @@ public class PumpDwellJobsTest {
 
 	static String cell(GridView grid, int position, int editTextId) {
 		return ((EditText) grid.getChildAt(position).findViewById(editTextId)).getText().toString();
-	}
-
-	/**
-	 * Picks a device option and confirms its question; await idles the main looper, letting the
-	 * link threads run, until the notice with the given message shows.
-	 */
-	static void run(AbstractActivity activity, int itemId, int noticeId) {
-		activity.onOptionsItemSelected(new RoboMenuItem(itemId));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		await(activity.getString(noticeId));
-	}
-
-	static void await(String notice) {
-		long end = System.currentTimeMillis() + 30000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			if (notice.equals(String.valueOf(shadowOf(dialog).getMessage()))) {
-				dialog.dismiss();
-				return;
-			}
-			assertTrue("no notice: " + notice, System.currentTimeMillis() < end);
-			SystemClock.sleep(2);
-		}
 	}
 }

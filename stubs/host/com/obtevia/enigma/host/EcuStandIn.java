@@ -9,7 +9,7 @@
  *                                                    // enables Bluetooth, pairs it, grants permissions
  *   ((BaseApplication) app).device = ecu.device;     // or pick it in the app's device list
  *   ecu.rpm = 6500; ecu.setWord(0x2002, 12000);      // status fields and memory, before or during
- *   EcuStandIn.runUntil(() -> ecu.socketNo() != null);  // idles the main looper until it holds (20 s)
+ *   EcuStandIn.runUntil(() -> ecu.socketNo() != null);  // idles the main looper until it holds (30 s)
  *   ecu.word(0x2002); ecu.commands();                // what the app wrote, what it sent
  *   ecu.failNext('r', EcuStandIn.Fault.CHECKSUM, 1); // the next r reply carries a bad checksum
  * Screens whose onResume calls connectDevice forget the device and show the device list: connect
@@ -112,14 +112,14 @@ public class EcuStandIn {
 
 	/**
 	 * Idles the main looper, letting the app's threads run, until the condition holds; fails
-	 * after twenty seconds, ample on a slow machine.
+	 * after thirty seconds, ample on a slow machine for the longest transfers.
 	 */
 	public static void runUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) return;
-			if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 20 s");
+			if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 30 s");
 			try {
 				Thread.sleep(2);
 			} catch (InterruptedException e) {
