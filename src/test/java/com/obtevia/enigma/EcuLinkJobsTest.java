@@ -152,6 +152,7 @@ public class EcuLinkJobsTest {
 		TextView percent = tps.findViewById(R.id.tpsAnalogPercent);
 		EcuStandIn.runUntil(() -> percent.getText().toString().equals("50"));
 
+		MapJobsTest.stopPolling(tps);
 		tps.findViewById(R.id.incLowTpsButton).performClick();
 		tps.findViewById(R.id.saveTpsButton).performClick();
 		String written = tps.getString(R.string.message_notice_write_tps_low_hight);

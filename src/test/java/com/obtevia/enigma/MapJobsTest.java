@@ -38,6 +38,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.Timer;
+
 
 /**
  * The map screens against the ECU stand-in: read, edit, write and verify, the graph, and the saved
@@ -190,6 +193,7 @@ public class MapJobsTest {
 	 * given message (none for 0).
 	 */
 	static void run(AbstractActivity activity, int itemId, boolean confirm, int noticeId) {
+		stopPolling(activity);
 		activity.onOptionsItemSelected(new RoboMenuItem(itemId));
 		if (confirm) {
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -204,6 +208,25 @@ public class MapJobsTest {
 			return dialog != null && dialog.isShowing() && notice.equals(String.valueOf(shadowOf(dialog).getMessage()));
 		});
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+	}
+
+	/**
+	 * Stops the screen's status polling, as onPause does, and lets a poll under way finish. The
+	 * app polls from a timer thread, which can start a status read in the moment an option starts
+	 * its own exchange on the shared link; a user's tap lands in that moment seldom, a test's often.
+	 */
+	static void stopPolling(AbstractActivity activity) {
+		try {
+			Field field = activity.getClass().getDeclaredField("timer");
+			field.setAccessible(true);
+			Timer timer = (Timer) field.get(activity);
+			if (timer != null) timer.cancel();
+			field.set(activity, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		long settled = System.currentTimeMillis() + 300;
+		EcuStandIn.runUntil(() -> System.currentTimeMillis() > settled);
 	}
 
 	/**
