@@ -80,6 +80,7 @@ public class EcuLinkErrorsTest {
 		assertEquals(4, Collections.frequency(ecu.commands(), "r" + ecu.socketNo() + ":2000"));
 
 		ecu.failNext('r', EcuStandIn.Fault.CHECKSUM, 4);
+		MapJobsTest.stopPolling(limiter.get());
 		limiter.pause().resume();
 		EcuStandIn.runUntil(() -> latestMessage() != null);
 		assertEquals(app.getString(R.string.message_error_checksum), latestMessage());
@@ -96,12 +97,14 @@ public class EcuLinkErrorsTest {
 
 		ecu.failNext('b', EcuStandIn.Fault.LENGTH, 3);
 		revLimit.setText("110");
+		MapJobsTest.stopPolling(limiter);
 		limiter.findViewById(R.id.saveLimiterCutButton).performClick();
 		EcuStandIn.runUntil(() -> latestMessage() != null);
 		assertEquals(11000, ecu.word(0x2002));
 
 		ecu.failNext('b', EcuStandIn.Fault.LENGTH, 4);
 		revLimit.setText("120");
+		MapJobsTest.stopPolling(limiter);
 		limiter.findViewById(R.id.saveLimiterCutButton).performClick();
 		EcuStandIn.runUntil(() -> app.getString(R.string.message_error_read_length).equals(latestMessage()));
 		assertEquals(11000, ecu.word(0x2002));

@@ -171,6 +171,7 @@ public class EcuLinkJobsTest {
 		EcuStandIn.runUntil(() -> revLimit.getText().toString().equals("100"));
 
 		revLimit.setText("120");
+		MapJobsTest.stopPolling(limiter);
 		limiter.findViewById(R.id.saveLimiterCutButton).performClick();
 		String written = limiter.getString(R.string.message_notice_write_limiter_on_completed, 12000);
 		EcuStandIn.runUntil(() -> latestMessage() != null && latestMessage().startsWith(written));
@@ -188,6 +189,7 @@ public class EcuLinkJobsTest {
 		EcuStandIn.runUntil(() -> list.getCheckedItemPosition() == 3);
 
 		shadowOf(list).performItemClick(2);
+		MapJobsTest.stopPolling(maps);
 		maps.findViewById(R.id.ok_choice).performClick();
 		String written = maps.getString(R.string.message_notice_write_map);
 		EcuStandIn.runUntil(() -> written.equals(latestMessage()));
@@ -214,6 +216,7 @@ public class EcuLinkJobsTest {
 		ModeChangeActivity mode = Robolectric.buildActivity(ModeChangeActivity.class, next).setup().get();
 		TextView now = mode.findViewById(R.id.nowSparkMode);
 		EcuStandIn.runUntil(() -> now.getText().toString().equals(mode.getString(R.string.sparkmode_easy)));
+		MapJobsTest.stopPolling(mode);
 		mode.findViewById(R.id.saveChangeModeButton).performClick();
 		String written = mode.getString(R.string.message_notice_write_promode_completed);
 		EcuStandIn.runUntil(() -> written.equals(latestMessage()));
