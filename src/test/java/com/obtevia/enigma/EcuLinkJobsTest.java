@@ -79,8 +79,7 @@ public class EcuLinkJobsTest {
 		meter.pause();
 		// A status read already under way when the meter paused still gets its reply; let it
 		// land on the paused meter before the next screen takes the link.
-		long settled = System.currentTimeMillis() + 300;
-		EcuStandIn.runUntil(() -> System.currentTimeMillis() > settled);
+		EcuStandIn.settle();
 		return Robolectric.buildActivity(screen, next).setup();
 	}
 

@@ -225,8 +225,7 @@ public class MapJobsTest {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
-		long settled = System.currentTimeMillis() + 300;
-		EcuStandIn.runUntil(() -> System.currentTimeMillis() > settled);
+		EcuStandIn.settle();
 	}
 
 	/**

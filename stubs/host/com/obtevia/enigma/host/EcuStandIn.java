@@ -10,6 +10,7 @@
  *   ((BaseApplication) app).device = ecu.device;     // or pick it in the app's device list
  *   ecu.rpm = 6500; ecu.setWord(0x2002, 12000);      // status fields and memory, before or during
  *   EcuStandIn.runUntil(() -> ecu.socketNo() != null);  // idles the main looper until it holds (30 s)
+ *   EcuStandIn.settle();                             // idles 300 ms: a reply under way arrives
  *   ecu.word(0x2002); ecu.commands();                // what the app wrote, what it sent
  *   ecu.failNext('r', EcuStandIn.Fault.CHECKSUM, 1); // the next r reply carries a bad checksum
  * Screens whose onResume calls connectDevice forget the device and show the device list: connect
@@ -126,6 +127,14 @@ public class EcuStandIn {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/**
+	 * Idles the main looper for 300 ms, so that a reply already under way arrives.
+	 */
+	public static void settle() {
+		long settled = System.currentTimeMillis() + 300;
+		runUntil(() -> System.currentTimeMillis() > settled);
 	}
 
 	public synchronized int word(int address) {
