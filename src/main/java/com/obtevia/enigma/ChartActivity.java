@@ -215,6 +215,7 @@ public class ChartActivity extends AbstractActivity implements
 		// Every item in the submenu is forced into the action bar, not just the added "datalist"
 		// item.
 		menu.add(1, R.id.action_datalist, 1, "datalist");
+		menu.add(1, R.id.action_reverse_chart, 2, R.string.action_reverse_chart);
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem menuItem = menu.getItem(i);
 			menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

@@ -213,6 +213,7 @@ public class GraphActivity extends AbstractActivity implements GestureDetector.O
 		} else {
 			menu.add(Menu.FIRST, R.id.action_sheet, 1, "return");
 		}
+		menu.add(Menu.FIRST, R.id.action_reverse_chart, 2, R.string.action_reverse_chart);
 
 		// Applies to every item in the submenu, including ones added elsewhere: all are shown as
 		// actions.

@@ -1069,8 +1069,8 @@ public class PumpSettingActivity extends AbstractActivity
 
     private int getPumpTime() {
         Spinner spinner = (Spinner)findViewById(R.id.pumpTimeSpinner);
-        // Spinner items are seconds held as Float; 0.5 becomes 500 ms.
-        return (int)(((Float)(spinner.getSelectedItem())).floatValue() * 1000.0);
+        // Spinner items are seconds held as Float; 0.5 becomes 500 ms, rounded so 0.7 gives 700.
+        return (int)Math.round(((Float)(spinner.getSelectedItem())).floatValue() * 1000.0);
     }
 
     private void setPumpTime(int time) {

@@ -27,7 +27,8 @@ import java.util.Locale;
 
 /**
  * The app as its users start it: the launcher, and every screen opened from the menus the code
- * builds; the licence, manual and help items; the legacy sheet and chart behind the data list.
+ * builds; the licence, manual and help items; the legacy sheet and chart behind the data list;
+ * the graphs' reverse-axis item.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { EcuStandIn.ShadowEcuDevice.class, MapJobsTest.ShadowStartingActivity.class })
@@ -85,7 +86,9 @@ public class NavigationTest {
 		open(meter, R.id.action_mode_setting, ModeChangeActivity.class);
 
 		Activity sheet = open(meter, R.id.action_sheet, InjectionSubActivity.class);
-		open(sheet, R.id.action_graphInjectionSub, GraphActivity.class);
+		GraphActivity graph = (GraphActivity) open(sheet, R.id.action_graphInjectionSub, GraphActivity.class);
+		graph.onOptionsItemSelected(item(graph, R.id.action_reverse_chart));
+		assertTrue(graph.renderer.isReversedZAxis());
 
 		Activity full = open(meter, R.id.action_chart, IgnitionFullActivity.class);
 		open(full, R.id.action_datalist, DataListActivity.class);
@@ -140,5 +143,7 @@ public class NavigationTest {
 		assertEquals("saved", String.valueOf(sheet.getSupportActionBar().getTitle()));
 		ChartActivity chart = Robolectric.buildActivity(ChartActivity.class).setup().get();
 		assertEquals("saved", String.valueOf(chart.getSupportActionBar().getTitle()));
+		chart.onOptionsItemSelected(item(chart, R.id.action_reverse_chart));
+		assertTrue(chart.renderer.isReversedZAxis());
 	}
 }

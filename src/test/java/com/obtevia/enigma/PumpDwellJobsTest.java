@@ -48,7 +48,7 @@ public class PumpDwellJobsTest {
 		GridView quantities = pump.findViewById(R.id.pumpQuantityGridView);
 		GridView percents = pump.findViewById(R.id.pumpPercnetGridView);
 		pump.findViewById(R.id.pumpOnCheckBox).performClick();
-		((Spinner) pump.findViewById(R.id.pumpTimeSpinner)).setSelection(7);
+		((Spinner) pump.findViewById(R.id.pumpTimeSpinner)).setSelection(6);
 		type(quantities, 2, R.id.pumpQuantityEditText, "250");
 		type(percents, 9, R.id.pumpPercentEditText, "60");
 
@@ -58,7 +58,7 @@ public class PumpDwellJobsTest {
 
 		MapJobsTest.run(pump, R.id.action_write, true, R.string.message_notice_write_completed);
 		assertEquals(1, ecu.word(0x4000));
-		assertEquals(800, ecu.word(0x4002));
+		assertEquals(700, ecu.word(0x4002));
 		assertEquals(250, ecu.word(0x4020 + 2 * 2));
 		assertEquals(60, ecu.word(0x4040 + 2 * 9));
 
@@ -69,7 +69,7 @@ public class PumpDwellJobsTest {
 		pump = open(PumpSettingActivity.class, null).get();
 		assertEquals("mine", String.valueOf(pump.getSupportActionBar().getTitle()));
 		assertTrue(((CheckBox) pump.findViewById(R.id.pumpOnCheckBox)).isChecked());
-		assertEquals(0.8f, ((Spinner) pump.findViewById(R.id.pumpTimeSpinner)).getSelectedItem());
+		assertEquals(0.7f, ((Spinner) pump.findViewById(R.id.pumpTimeSpinner)).getSelectedItem());
 		assertEquals("250", cell(pump.findViewById(R.id.pumpQuantityGridView), 2, R.id.pumpQuantityEditText));
 		assertEquals("60", cell(pump.findViewById(R.id.pumpPercnetGridView), 9, R.id.pumpPercentEditText));
 	}
