@@ -15,11 +15,15 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.obtevia.android.net.SocketStringTransmit;
 import com.obtevia.android.widget.TableView;
+import com.obtevia.enigma.device.DeviceTransmitCallback;
+import com.obtevia.enigma.device.InjectionWriter;
 import com.obtevia.enigma.host.EcuStandIn;
 import com.obtevia.enigma.io.InjectionSubDataManager;
 import com.obtevia.enigma.model.IgnitionFullDataModel;
 import com.obtevia.enigma.model.IgnitionSubDataModel;
+import com.obtevia.enigma.model.InjectionDataModel;
 import com.obtevia.enigma.model.InjectionSubDataModel;
 
 import org.junit.Before;
@@ -39,6 +43,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.Locale;
 import java.util.Timer;
 
 
@@ -113,6 +120,55 @@ public class MapJobsTest {
 		assertEquals("-1.0", model.getValueAt(0, 1));
 		run(activity, R.id.action_write, true, R.string.message_notice_write_completed);
 		assertEquals(-10, ecu.word(0x3800 + 2 * (20 * 32 + 1)));
+	}
+
+	@Test
+	public void ignitionCellsInACommaLocaleAreShownAndAddedToInTenths() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			for (Class<? extends AbstractActivity> screen : Arrays.asList(IgnitionFullActivity.class, IgnitionSubActivity.class)) {
+				AbstractActivity activity = Robolectric.buildActivity(screen).setup().get();
+				InjectionDataModel model = (InjectionDataModel) activity.getInOutData();
+				model.setValueAt("2.5", 0, 1);
+				TableView table = activity.findViewById(R.id.jetTableView);
+				tap(table, 0, 1);
+				enter(table, "1.5", R.id.action_inc);
+				assertEquals("4.0", model.getValueAt(0, 1));
+			}
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
+	public void aWriteWhoseValuesEndInTheSecondRegionCommitsBothRegionsAndCompletes() {
+		InjectionSubActivity activity = EcuLinkJobsTest.open(ecu, 0, InjectionSubActivity.class).get();
+		stopPolling(activity);
+		// 8 values past the first region's 672, and a header that ends before the region does
+		InjectionSubDataModel data = new InjectionSubDataModel(activity, (BaseApplication) activity.getApplication()) {
+			@Override
+			public int getCount() {
+				return 680;
+			}
+
+			@Override
+			public int getByteDataCount() {
+				return 16;
+			}
+		};
+		data.setInjectionWithIndex(-100, 5);
+		data.setInjectionWithIndex(60, 675);
+		boolean[] completed = { false };
+		InjectionWriter writer = new InjectionWriter(new SocketStringTransmit(activity.getBluetoothConnection()),
+				(DeviceTransmitCallback) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { DeviceTransmitCallback.class },
+						(proxy, method, args) -> completed[0] |= method.getName().equals("onCompleted")),
+				activity.getConnectionSocketNo());
+		writer.setInjectionData(data);
+		writer.start();
+		EcuStandIn.runUntil(() -> completed[0]);
+		assertEquals(-100, ecu.word(0x2800 + 2 * 5));
+		assertEquals(60, ecu.word(0x6800 + 2 * 3));
 	}
 
 	@Test

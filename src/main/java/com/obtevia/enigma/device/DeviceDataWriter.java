@@ -418,7 +418,9 @@ public abstract class DeviceDataWriter  extends AbstractDeviceTransmit {
                     writeToRom(valueDataAddress);
                 }
                 return;
-            } else if (address >= end2ndDataAddress) {
+            } else if (address >= end2ndDataAddress || (address > endDataAddress && writenToBom)) {
+                // The second region is committed once its blocks end, at end2ndDataAddress or
+                // partway when the values run out.
                 if (writenToBom) {
 
                     completed();
@@ -472,9 +474,10 @@ public abstract class DeviceDataWriter  extends AbstractDeviceTransmit {
             if (currentIndex >= endDataAddress
                     && currentIndex < end2ndDataAddress) {
                 // The second region continues value numbering where the first region stopped.
-                // Address 0x800 maps to value 0x540 / 2 = 672.
+                // Address 0x800 maps to value 0x540 / 2 = 672. Its first block waits for the
+                // initialize reply, so a first region whose data ends early is committed first.
                 int offset = (currentIndex - endDataAddress + dwellDataAddress) / 2;
-                if (offset < deviceData.getCount()) {
+                if (offset < deviceData.getCount() && (currentIndex > endDataAddress || inRewiting)) {
                     writeToBuffer(offset, MAX_ELEMENT_IN_BUFFER);
                 } else {
                     // If no second-region block was written (currentIndex is still

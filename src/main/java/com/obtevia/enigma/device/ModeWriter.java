@@ -73,13 +73,11 @@ public class ModeWriter extends AbstractDeviceTransmit {
         } else if(s.startsWith("S")){
             // status notification, ignored
         } else {
-            // lastWriten is non-null here only if start() has run. The substring requires the
-            // reply to be at least 4 characters long.
-            Logger.v(LOG_TAG, "onDataArrived, write command compare - "+lastWriten.toUpperCase()+ "\n" +"with" + "\n" + s.substring(0, lastWriten.length()));
+            Logger.v(LOG_TAG, "onDataArrived, write command compare - "+lastWriten+ "\n" +"with" + "\n" + s);
             // The letter is compared case-sensitively. A mismatch resends the same mode rather
             // than failing at once.
-            if (!RESULT_WRITE.equals(s.substring(0, 1))) {
-                Logger.e(LOG_TAG, "return command->" + s.substring(0, 1) + ",Fix command ->" + RESULT_WRITE);
+            if (!s.startsWith(RESULT_WRITE)) {
+                Logger.e(LOG_TAG, "return command->" + s + ",Fix command ->" + RESULT_WRITE);
                 if (retry < MAX_RETRY) {
                     retry++;
                     writeMode();

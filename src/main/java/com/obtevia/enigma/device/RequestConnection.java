@@ -28,12 +28,13 @@ public class RequestConnection extends AbstractDeviceTransmit {
 	private int maxVersion;
 
 	/**
-	 * This constructor stores neither models nor maxVersion, so a later reply would hit a null
-	 * models array in isAvailableModel.
+	 * Without a callback the result is left in the public fields only.
 	 */
 	public RequestConnection(SocketStringTransmit transmit,
 			String connectSocketNo, String[] models, int maxVersion) {
 		super(transmit, connectSocketNo);
+		this.models = models;
+		this.maxVersion = maxVersion;
 	}
 
 	public RequestConnection(SocketStringTransmit transmit,
@@ -72,23 +73,23 @@ public class RequestConnection extends AbstractDeviceTransmit {
 	public void onDataArrived(String val) {
 		Logger.v(LOG_TAG, "onDataArrived = " + val);
 		if (val.startsWith("E2")) {
-			callback.onErrored(this, new DeviceTransmitError(3));
+			if (callback != null) callback.onErrored(this, new DeviceTransmitError(3));
 			return;
 		}
 
 		if (val.startsWith("E1")) {
-			callback.onErrored(this, new DeviceTransmitError(4));
+			if (callback != null) callback.onErrored(this, new DeviceTransmitError(4));
 			return;
 		}
 		if (val.startsWith("V")) {
 
 			if (!parseResult(val)) {
-				callback.onErrored(this, new DeviceTransmitError(2));
+				if (callback != null) callback.onErrored(this, new DeviceTransmitError(2));
 				return;
 			}
 			if (!isAvailableModel(this.model)) {
 				if (!canChangeModel) {
-					callback.onErrored(this, new DeviceTransmitError(5));
+					if (callback != null) callback.onErrored(this, new DeviceTransmitError(5));
 					return;
 				} else {
 					modelChanged = true;
@@ -97,18 +98,18 @@ public class RequestConnection extends AbstractDeviceTransmit {
 			// Version and minor version are combined as version*100+minor, so 02.15 gives 215,
 			// which is then compared with maxVersion.
 			if (((this.version * 100) + this.minorVersion) > this.maxVersion) {
-				callback.onErrored(this, new DeviceTransmitError(6));
+				if (callback != null) callback.onErrored(this, new DeviceTransmitError(6));
 			} else {
 				// The spark mode check runs only when an explicit model list was given; mode "E"
 				// then goes to onIgnoreMode instead of onCompleted.
 				if (isModeCheck() && this.sparkMode.equals("E")) {
-					callback.onIgnoreMode(this);
+					if (callback != null) callback.onIgnoreMode(this);
 				} else {
-					callback.onCompleted(this);
+					if (callback != null) callback.onCompleted(this);
 				}
 			}
 		} else {
-			callback.onErrored(this, new DeviceTransmitError(2));
+			if (callback != null) callback.onErrored(this, new DeviceTransmitError(2));
 		}
 	}
 

@@ -158,6 +158,7 @@ public abstract class DataManager implements Serializable {
             FileInputStream in = new FileInputStream(currentNameFile());
             BufferedReader r = new BufferedReader(new InputStreamReader(in));
             String s = r.readLine();
+            r.close();
             if(s != null) {return s;}
             else {return DEFAULT_DATA;}
         }
@@ -206,16 +207,16 @@ public abstract class DataManager implements Serializable {
     }
 
     /**
-     * Argument order is destination first, then source. The destination is opened, and so
-     * truncated, before the source; a missing source leaves an empty destination.
+     * Argument order is destination first, then source. The source is opened first, so a missing
+     * source throws and leaves the destination as it was.
      */
     public void copyData(String dst, String src) throws IOException {
         InputStream in = null;
         OutputStream out = null;
         this.getFileExt(); this.getFileExt();
         try {
-            out = new FileOutputStream(dataFile(dst));
             in = new FileInputStream(dataFile(src));
+            out = new FileOutputStream(dataFile(dst));
             this.copyStream(out, in);
         } finally {
             if(in != null) in.close();

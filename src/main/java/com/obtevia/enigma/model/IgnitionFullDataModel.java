@@ -17,7 +17,9 @@ import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 public class IgnitionFullDataModel extends InjectionDataModel {
@@ -31,7 +33,7 @@ public class IgnitionFullDataModel extends InjectionDataModel {
 
     // MathContext sets precision
     MathContext _mathContext = new MathContext(4, RoundingMode.HALF_EVEN);
-    DecimalFormat _format = new DecimalFormat("###0.0");
+    DecimalFormat _format = new DecimalFormat("###0.0", DecimalFormatSymbols.getInstance(Locale.US));
     BigDecimal ten = new BigDecimal("10.0");
 
     private int NUM_ENGINE_SPEED_PER_ROW_ON_DEVICE = 32;
@@ -181,9 +183,8 @@ public class IgnitionFullDataModel extends InjectionDataModel {
 
     @Override
     public String getAxisYName(int value) {
-        // value / 10 is integer division and runs before the float cast, so 125 is shown as
-        // "12.0".
-        return String.format("%1$-3.1f", (float) (value / 10));
+        // The value is in tenths, so 125 is shown as "12.5".
+        return String.format("%1$-3.1f", value / 10f);
     }
 
     @Override
@@ -367,14 +368,13 @@ public class IgnitionFullDataModel extends InjectionDataModel {
     public Object adjustValue(Object value, int column, int row) {
         try {
             // Limits are kept in tenths, so the typed value is scaled by 10 before the comparison.
-            // An out-of-range entry is replaced by the limit converted back to whole units through
-            // integer division, so a maximum of 455 comes back as 45, not 45.5. Input that does
-            // not parse is returned as is.
+            // An out-of-range entry is replaced by the limit converted back to units, so a maximum
+            // of 455 comes back as 45.5. Input that does not parse is returned as is.
             int intValue = (int)(Float.valueOf(value.toString()) * 10f);
             if (intValue > maxInjection()) {
-                return maxInjection() / 10;
+                return maxInjection() / 10f;
             } else if (intValue < minInjection()) {
-                return minInjection() / 10;
+                return minInjection() / 10f;
             } else {
                 return value;
             }

@@ -17,7 +17,9 @@ import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 public class IgnitionSubDataModel extends InjectionDataModel{
@@ -45,7 +47,7 @@ public class IgnitionSubDataModel extends InjectionDataModel{
 	public IgnitionSubDataModel(Context context, BaseApplication application){
 		super(context, application);
 		_mathContext = new MathContext(4, RoundingMode.HALF_EVEN);
-		_format = new DecimalFormat("###0.0");
+		_format = new DecimalFormat("###0.0", DecimalFormatSymbols.getInstance(Locale.US));
 		ten = new BigDecimal("10.0");
 		dataProperties = new DeviceDataProperty();
 		dataType = "IGNITION ADJUST";
@@ -146,9 +148,8 @@ public class IgnitionSubDataModel extends InjectionDataModel{
 
 	@Override
 	public String getAxisYName(int value) {
-		// The integer division happens before the cast, so the tenth is dropped: 25 shows as
-		// "2.0".
-		return String.format("%1$-3.1f", (float) (value / 10));
+		// The value is in tenths, so 25 shows as "2.5".
+		return String.format("%1$-3.1f", value / 10f);
 	}
 
 	@Override
@@ -338,13 +339,13 @@ public class IgnitionSubDataModel extends InjectionDataModel{
 	public Object adjustValue(Object value, int column, int row) {
 		try{
 			// The entered value is compared in tenths against the limits, which are also held in
-			// tenths. A value over the limit comes back in display units, maxInjection() / 10, and
-			// is cut off by integer division, so a limit of 305 gives 30.
+			// tenths. A value over the limit comes back in display units, maxInjection() / 10f, so
+			// a limit of 305 gives 30.5.
 			int intValue = (int)(Float.valueOf(value.toString()) * 10);
 			if (intValue > maxInjection())
-				return maxInjection() / 10;
+				return maxInjection() / 10f;
 			else if(intValue < minInjection())
-				return minInjection() / 10; 
+				return minInjection() / 10f;
 		} catch(Exception e){
 			
 		}

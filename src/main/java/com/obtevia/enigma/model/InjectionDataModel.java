@@ -686,9 +686,9 @@ public class InjectionDataModel extends AbstractInOutData
 		} catch (Exception e) {
 		}
 
-		// Listeners are notified with stored (unflipped) coordinates, even when values.set threw.
+		// Listeners are notified with display rows, as setRunningAt does, even when values.set threw.
 		for (TableModelListener listener : tableModelListeners) {
-			listener.tableChanged(new com.obtevia.android.event.TableModelEvent(this, row, column));
+			listener.tableChanged(new com.obtevia.android.event.TableModelEvent(this, getRowCount() - row - 1, column));
 		}
 	}
 

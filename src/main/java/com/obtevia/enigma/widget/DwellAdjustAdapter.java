@@ -15,6 +15,7 @@ import com.obtevia.enigma.entity.DwellData;
 import com.obtevia.enigma.model.DwellAdjustModel;
 
 import java.math.BigDecimal;
+import java.util.Locale;
 
 /**
  * ドウェル値をエンジン回転値に応じて表示するアダプター
@@ -63,6 +64,7 @@ public class DwellAdjustAdapter extends PumpAdapter<DwellData> {
 		public void setPercentEditText(EditText editText, int tagInt) {
 			this.percentEditText = editText;
 			this.percentEditText.setTag(tagInt);
+			if (watcher != null) this.percentEditText.removeTextChangedListener(watcher);
 			watcher = new Watcher(editText);
 			this.percentEditText.addTextChangedListener(watcher);
 		}
@@ -111,7 +113,7 @@ public class DwellAdjustAdapter extends PumpAdapter<DwellData> {
 
 		// ドウェル値表示用エディットテキスト
 		// % で表す場合
-		holder.percentEditText.setText(String.format("%.1f", data.percent / 10.0f));
+		holder.percentEditText.setText(String.format(Locale.US, "%.1f", data.percent / 10.0f));
 
 		// The holder is stored on the view so that a recycled row gets it back.
 		convertView.setTag(holder);

@@ -15,6 +15,7 @@ import com.obtevia.enigma.entity.DwellData;
 import com.obtevia.enigma.model.DwellSettingModel;
 
 import java.math.BigDecimal;
+import java.util.Locale;
 
 /**
  * ドウェル値をエンジン回転値に応じて設定するアダプター
@@ -63,6 +64,7 @@ public class DwellSettingAdapter extends PumpAdapter<DwellData> {
 		public void setPercentEditText(EditText editText, int tagInt) {
 			this.percentEditText = editText;
 			this.percentEditText.setTag(tagInt);
+			if (watcher != null) this.percentEditText.removeTextChangedListener(watcher);
 			watcher = new Watcher(editText);
 			this.percentEditText.addTextChangedListener(watcher);
 		}
@@ -112,7 +114,7 @@ public class DwellSettingAdapter extends PumpAdapter<DwellData> {
 
 		// ドウェル値表示用エディットテキスト
 		// mSec で表す場合
-		holder.percentEditText.setText(String.format("%.1f", data.percent / 10.0f));
+		holder.percentEditText.setText(String.format(Locale.US, "%.1f", data.percent / 10.0f));
 		// The unit label is set on every bind because the value is shown in milliseconds.
 		holder.unitTextView.setText(R.string.unit_million_second);
 

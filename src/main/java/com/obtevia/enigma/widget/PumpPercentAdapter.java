@@ -61,6 +61,7 @@ public class PumpPercentAdapter extends PumpAdapter<PumpPercentData> {
 		public void setPercentEditText(EditText editText, int tagInt) {
 			this.percentEditText = editText;
 			this.percentEditText.setTag(tagInt);
+			if (watcher != null) this.percentEditText.removeTextChangedListener(watcher);
 			watcher = new Watcher(editText);
 			this.percentEditText.addTextChangedListener(watcher);
 		}

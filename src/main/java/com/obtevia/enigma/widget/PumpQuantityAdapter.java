@@ -54,6 +54,7 @@ public class PumpQuantityAdapter extends PumpAdapter<PumpQuantityData> {
 		public void setQuentityEditText(EditText editText, int tagInt) {
 			this.quantityEditText = editText;
 			this.quantityEditText.setTag(tagInt);
+			if (watcher != null) this.quantityEditText.removeTextChangedListener(watcher);
 			watcher = new Watcher(editText);
 			this.quantityEditText.addTextChangedListener(watcher);
 		}
