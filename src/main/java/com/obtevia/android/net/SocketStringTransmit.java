@@ -57,9 +57,9 @@ public class SocketStringTransmit implements SocketTransmitCallback
 	@Override
 	public boolean onDataArrived( int len , byte[] bytes )
 	{
-		String str = new String(bytes);
-		// Only the first len bytes of the buffer hold data from this read.
-		str = str.substring(0, len);
+		// Only the first len bytes of the buffer hold data from this read; they are decoded as
+		// bytes, since a multibyte character makes the text shorter than len.
+		String str = new String(bytes, 0, len);
 		if( str.contains(endWith)  )
 		{
 			response.append(str.substring(0,str.indexOf(endWith)));

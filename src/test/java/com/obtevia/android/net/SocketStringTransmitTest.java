@@ -10,12 +10,13 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Replies may reach the reading thread in several pieces; the device classes need each whole.
+ * Replies may reach the reading thread in several pieces, or hold characters of several bytes;
+ * the device classes need each whole.
  */
 public class SocketStringTransmitTest {
 
 	@Test
-	public void aReplySplitAcrossReadsIsHandedOnWhole() {
+	public void aReplySplitOrOfMultibyteTextIsHandedOnWhole() {
 		List<String> replies = new ArrayList<>();
 		SocketStringTransmit transmit = new SocketStringTransmit(new SocketWriter() {
 			@Override
@@ -41,6 +42,10 @@ public class SocketStringTransmitTest {
 			byte[] bytes = piece.getBytes(StandardCharsets.US_ASCII);
 			transmit.onDataArrived(bytes.length, bytes);
 		}
-		assertEquals(Arrays.asList("M0001,0000"), replies);
+		// A character of two bytes leaves the text one shorter than the bytes read.
+		transmit.write("m02");
+		byte[] bytes = "25\u00b0\n".getBytes(StandardCharsets.UTF_8);
+		transmit.onDataArrived(bytes.length, bytes);
+		assertEquals(Arrays.asList("M0001,0000", "25\u00b0"), replies);
 	}
 }
