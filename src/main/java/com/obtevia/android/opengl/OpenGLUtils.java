@@ -30,9 +30,10 @@ public class OpenGLUtils {
         vtx[1] = (float) y;
         vtx[2] = 0.0f;
         for (int n = 1; n < (polygon_count*2+1); n+=2) {
-            // n is always odd here, so the angle is n*2π/polygon_count. For polygon_count 4, n=1
-            // gives π/2 and n=3 gives 3π/2.
-            double rad = (float) (n * 2 * Math.PI / polygon_count);
+            // n counts rim and centre vertices, so rim points lie 2π/(polygon_count-1) apart and
+            // the last one meets the first, closing the strip. For polygon_count 4, n=1, 3, 5, 7
+            // give π/3, π, 5π/3 and 7π/3.
+            double rad = (float) (n * Math.PI / (polygon_count - 1));
             vtx[n*3    ]=(float) (x + radius * Math.cos(rad));
             vtx[n*3 + 1]=(float) (y + radius * Math.sin(rad));
             vtx[n*3 + 2]= 0.0f;
@@ -101,9 +102,9 @@ public class OpenGLUtils {
         gl.glVertexPointer(3, GL10.GL_FLOAT, 0, makeFloatBuffer(vtx));
         gl.glColorPointer(4, GL10.GL_FLOAT, 0, makeFloatBuffer(clr));
         gl.glPushMatrix();
-        // The fan pivots on vertex 0, the centre. The interleaved centre copies add degenerate
-        // triangles that cover no area.
-        gl.glDrawArrays(GL10.GL_TRIANGLE_FAN,0, count*2+1);
+        // As in drawFillCircle, the strip's triangles between two rim vertices and the centre
+        // fill the sector; those with the centre twice cover no area.
+        gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP,0, count*2+1);
         gl.glPopMatrix();
         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
         gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
@@ -193,7 +194,7 @@ public class OpenGLUtils {
 	public static void drawCircle(GL10 gl,
 			final float global_x, final float global_y, float radius,
 			int polygon_count, int line_wide, float[] rgb) {
-		gl.glLineWidthx(line_wide);
+		gl.glLineWidth(line_wide);
 		
 		float[] vtx = new float[polygon_count*3];
 		float[] clr = new float[rgb.length *polygon_count];
@@ -244,8 +245,8 @@ public class OpenGLUtils {
         buffer.position(0);
         
         for (int i=0; i<line_count; i++) {
-        	float x = diff_x * line_count;
-        	float y = diff_y * line_count;
+        	float x = diff_x * i;
+        	float y = diff_y * i;
         	buffer.put(global_start_x + x);
         	buffer.put(global_start_y + y);
 	    	buffer.put(0f);
@@ -255,12 +256,12 @@ public class OpenGLUtils {
         }
         // put advanced the position, so it is rewound before GL reads the buffer.
         buffer.position(0);
-        color_buffer.position(9);
+        color_buffer.position(0);
         gl.glPushMatrix();
         gl.glVertexPointer(3, GL10.GL_FLOAT, 0, buffer);
         gl.glColorPointer(4, GL10.GL_FLOAT, 0, color_buffer);
         for (int i = 0; i < line_count; i++) {
-        	gl.glDrawArrays(GL10.GL_LINE_STRIP, line_count*2, 2);
+        	gl.glDrawArrays(GL10.GL_LINE_STRIP, i*2, 2);
         }
         gl.glPopMatrix();
 		
