@@ -125,9 +125,9 @@ public class AnalogMeter implements GLSurfaceView.Renderer {
         gl.glViewport(0, 0, width, height);
         gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
-        // Height is divided into width, so y spans height/width times the x range and circles stay
+        // Width is divided into height, so y spans height/width times the x range and circles stay
         // round.
-        float ratio = (float) width / height;
+        float ratio = (float) height / width;
         gl.glOrthof( -1.0f , 1.0f , -ratio , ratio , -100 , 100 );
 
 	}
@@ -163,6 +163,11 @@ public class AnalogMeter implements GLSurfaceView.Renderer {
 		OpenGLUtils.drawFillCircle( gl, 0, 0, FRAME_LINE_RADIUS, 150, frameLineColor);
 		OpenGLUtils.drawFillCircle( gl, 0, 0, METER_RADIUS, 150, value == null ? inactiveMeterColor : activeMeterColor);
 		OpenGLUtils.drawCircle( gl, 0, 0, METER_SCALE_LINE_RADIUS, 250, scaleLineWeight, this.drawnRatio, largeScaleColor );
+		// Labels and ticks wait for params, as drawValue does; a frame can come before them.
+		if( params == null )
+		{
+			return;
+		}
 
 		drawTextTextures(gl);
 		
@@ -197,7 +202,10 @@ public class AnalogMeter implements GLSurfaceView.Renderer {
 		OpenGLUtils.drawNeedleInCircle( gl, 0, 0 , value == null ? 0 : value ,
 				params.getMaxValue() - params.getMinValue(), this.needleLength, this.needleCoreLength,
 				this.drawnRatio , this.needleWeight, this.needleColor );
-		drawValueText( gl , value != null ? value.intValue() : 0 );
+		if( value != null )
+		{
+			drawValueText( gl , value.intValue() );
+		}
 	}
 	
 	private void drawOther( GL10 gl )
@@ -247,8 +255,8 @@ public class AnalogMeter implements GLSurfaceView.Renderer {
 		Logger.v( LOG_TAG , "scale text - text size (px) - " + fontSize );
 		for( int value = params.getMinValue(); value <= params.getMaxValue(); value=value+ params.scaleTextInterval() )
 		{
-			// The span passed here is max - min + 1, while the ticks use max - min.
-			float radian = OpenGLUtils.getRadianForCircle( value , params.getMaxValue() - params.getMinValue() + 1, drawnRatio );
+			// The span passed here is max - min, as the ticks and the needle use.
+			float radian = OpenGLUtils.getRadianForCircle( value , params.getMaxValue() - params.getMinValue(), drawnRatio );
 			float x = OpenGLUtils.getXOfCircle( radian , METER_SCALE_LINE_RADIUS- this.largeScaleLength - margin);
 			float y = OpenGLUtils.getYOfCircle( radian , METER_SCALE_LINE_RADIUS- this.largeScaleLength - margin);
 			drawText( gl , params.getScaleText(value) , x, y , fontSize , fontColor , 0 , false );
@@ -258,23 +266,24 @@ public class AnalogMeter implements GLSurfaceView.Renderer {
 	private float pxWidthToOpenGLWidth( float px )
 	{
 		float width = (float)this.width;
-		// The full GL width is 2 units. Converting with the width/height factor here makes the
-		// scale match 2/height px per unit, for example 2/800 on an 800 px tall view.
-		float fwidth = 2f * ( width / height );
+		// The full GL width is 2 units, so a px is 2/width units, for example 2/400 on a 400 px
+		// wide view; y has the same scale.
+		float fwidth = 2f;
 		float openGLWidth = fwidth / width * px;
 		return openGLWidth;
 	}
 	private float pxHeightToOpenGLHeight( float px )
 	{
 		float height = (float)this.height;
-		float fheight = 2f ;
+		// The full GL height is 2 * ratio units (see onSurfaceChanged).
+		float fheight = 2f * ( height / this.width );
 		float openGLHeight = fheight / height * px;
 		return openGLHeight;
 	}
 	private int openGLWidthToPx( float width )
 	{
 		float lwidth = (float)this.width ;
-		float fwidth = 2f * ( lwidth / height );
+		float fwidth = 2f;
 		int px = (int)( lwidth / fwidth * width );
 		return px;
 	}

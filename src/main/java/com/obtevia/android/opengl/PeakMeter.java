@@ -257,6 +257,8 @@ public class PeakMeter implements GLSurfaceView.Renderer {
 		for (float scale : scales) {
 			OpenGLUtils.drawLine(gl, x(scale), topOfMeter(scale), x(scale), bottomOfMeter(scale), 1, scaleColor);
 		}
+		// The labels come from params, which may be unset for the first frames, as in drawValue.
+		if (params == null) return;
 
 		gl.glEnable(GL10.GL_TEXTURE_2D);
 		// Colour array is off while textured quads are drawn and re-enabled after, because
