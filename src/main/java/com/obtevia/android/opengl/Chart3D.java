@@ -78,6 +78,7 @@ public class Chart3D implements GLSurfaceView.Renderer, Chart3DModelListener {
 	}
 
     public void setModel(Chart3DModel model) {
+        this.model.removeChart3DModelListener(this);
         this.model = model;
         model.addChart3DModelListener(this);
 	}
@@ -455,10 +456,10 @@ public class Chart3D implements GLSurfaceView.Renderer, Chart3DModelListener {
         int yValue;
 
         // This builds one 4-vertex strip per grid cell, in the order (x,z), (x,z+s), (x+s,z),
-        // (x+s,z+s). The loops use < max, so a cell never starts on the last row or column. The
-        // model must still answer getY() for xi+s and zi+s.
-        for(int xi = model.getAxisXMin(); xi < model.getAxisXMax(); xi += model.getAxisXScaleForValue()){
-			for(int zi = model.getAxisZMin(); zi < model.getAxisZMax(); zi += model.getAxisZScaleForValue()){
+        // (x+s,z+s). A cell is built only where its far edge xi+s, zi+s is within max, so a range
+        // that is not a multiple of s ends at the last grid point, as the count* methods do.
+        for(int xi = model.getAxisXMin(); xi + model.getAxisXScaleForValue() <= model.getAxisXMax(); xi += model.getAxisXScaleForValue()){
+			for(int zi = model.getAxisZMin(); zi + model.getAxisZScaleForValue() <= model.getAxisZMax(); zi += model.getAxisZScaleForValue()){
 				yValue = model.getY(xi, zi);
 				vertex[0] = xAxisToPoint(xi);
 				// The surface is pushed down by SUB_FROM_TRIAGLE_Y. With depth testing on, this
@@ -514,7 +515,7 @@ public class Chart3D implements GLSurfaceView.Renderer, Chart3DModelListener {
         
         // These are the grid lines along X at each Z. zi uses <= so that the far edge row is
         // included.
-        for(int xi = model.getAxisXMin(); xi < model.getAxisXMax(); xi += model.getAxisXScaleForValue()){
+        for(int xi = model.getAxisXMin(); xi + model.getAxisXScaleForValue() <= model.getAxisXMax(); xi += model.getAxisXScaleForValue()){
 			for(int zi = model.getAxisZMin(); zi <= model.getAxisZMax(); zi += model.getAxisZScaleForValue()){
 				vertex[0] = xAxisToPoint(xi);
 				vertex[1] = yAxisToPoint(model.getY(xi, zi));
@@ -530,7 +531,7 @@ public class Chart3D implements GLSurfaceView.Renderer, Chart3DModelListener {
 		}
         
         // These are the grid lines along Z at each X. xi uses <= for the same reason.
-        for(int zi = model.getAxisZMin(); zi < model.getAxisZMax(); zi += model.getAxisZScaleForValue()){
+        for(int zi = model.getAxisZMin(); zi + model.getAxisZScaleForValue() <= model.getAxisZMax(); zi += model.getAxisZScaleForValue()){
 			for(int xi = model.getAxisXMin(); xi <= model.getAxisXMax(); xi += model.getAxisXScaleForValue()){
 				vertex[0] = xAxisToPoint(xi);
 				vertex[1] = yAxisToPoint(model.getY(xi, zi));
@@ -595,8 +596,8 @@ public class Chart3D implements GLSurfaceView.Renderer, Chart3DModelListener {
         gl.glPushMatrix();     
 		// These loop bounds must repeat those in addValueVertex(), or first will point into the
 		// wrong section.
-		for(int xi = model.getAxisXMin(); xi < model.getAxisXMax(); xi += model.getAxisXScaleForValue()){
-			for(int zi = model.getAxisZMin(); zi < model.getAxisZMax(); zi += model.getAxisZScaleForValue()){
+		for(int xi = model.getAxisXMin(); xi + model.getAxisXScaleForValue() <= model.getAxisXMax(); xi += model.getAxisXScaleForValue()){
+			for(int zi = model.getAxisZMin(); zi + model.getAxisZScaleForValue() <= model.getAxisZMax(); zi += model.getAxisZScaleForValue()){
 		        gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, first, 4); 
 		       	first += 4;
 			}
@@ -604,14 +605,14 @@ public class Chart3D implements GLSurfaceView.Renderer, Chart3DModelListener {
 		gl.glPopMatrix();
 		gl.glPushMatrix();
 		
-		for(int xi = model.getAxisXMin(); xi < model.getAxisXMax(); xi += model.getAxisXScaleForValue()){
+		for(int xi = model.getAxisXMin(); xi + model.getAxisXScaleForValue() <= model.getAxisXMax(); xi += model.getAxisXScaleForValue()){
 			for(int zi = model.getAxisZMin(); zi <= model.getAxisZMax(); zi += model.getAxisZScaleForValue()){
 		       	gl.glDrawArrays(GL10.GL_LINES, first, 2);
 		       	first += 2;
 			}
 		}
 		
-		for(int zi = model.getAxisZMin(); zi < model.getAxisZMax(); zi += model.getAxisZScaleForValue()){
+		for(int zi = model.getAxisZMin(); zi + model.getAxisZScaleForValue() <= model.getAxisZMax(); zi += model.getAxisZScaleForValue()){
 			for(int xi = model.getAxisXMin(); xi <= model.getAxisXMax(); xi += model.getAxisXScaleForValue()){
 		       	gl.glDrawArrays(GL10.GL_LINES, first, 2);
 		       	first += 2;
