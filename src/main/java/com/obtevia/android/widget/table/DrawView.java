@@ -20,6 +20,8 @@ public class DrawView extends FrameLayout {
 	public DrawView(Context context, boolean canSelectByDrag) {
 		super(context);
 		this.canSelectByDrag = canSelectByDrag;
+		// A FrameLayout skips onDraw unless told otherwise, and the outlines are drawn there.
+		setWillNotDraw(false);
 	}
 
 	public void addRect(Rect rect) {
