@@ -273,9 +273,8 @@ public class EnigmaBasicApplication extends BaseApplication {
   public int getMinInjectionSubForColor() {
     SharedPreferences preferences = PreferenceManager
         .getDefaultSharedPreferences(this);
-    // The fallback is the positive value 2500, the same as the maximum.
     return Integer.parseInt(preferences.getString(
-        "injectionSubMinForColor", "2500"));
+        "injectionSubMinForColor", "-2500"));
   }
 
   // VVAがあるか

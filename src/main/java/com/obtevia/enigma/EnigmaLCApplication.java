@@ -242,9 +242,8 @@ public class EnigmaLCApplication extends BaseApplication {
   public int getMinInjectionSubForColor() {
     SharedPreferences preferences = PreferenceManager
         .getDefaultSharedPreferences(this);
-    // The fallback is the positive value 2500, equal to the maximum.
     return Integer.parseInt(preferences.getString(
-        "injectionSubMinForColor", "2500"));
+        "injectionSubMinForColor", "-2500"));
   }
 
   // VVAがあるか

@@ -175,9 +175,7 @@ public class EnigmatypeVApplication extends BaseApplication {
 	
 	@Override
 	public int getMinInjectionSubForColor() {
-		// The default here is positive 2500, not -2500 as for getMinInjectionSub. Callers that
-		// color by range get min equal to max unless the model data sets this key.
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(EnigmatypeVApplication.this).getString("injectionSubMinForColor", "2500"));
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(EnigmatypeVApplication.this).getString("injectionSubMinForColor", "-2500"));
 	}
 
 	@Override

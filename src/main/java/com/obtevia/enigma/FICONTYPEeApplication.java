@@ -180,9 +180,7 @@ public class FICONTYPEeApplication extends BaseApplication {
 
 	@Override
 	public int getMinInjectionSubForColor() {
-		// The default is positive 2500, the same as the max default, unlike getMinInjectionSub's
-		// -2500.
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(FICONTYPEeApplication.this).getString("injectionSubMinForColor", "2500"));
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(FICONTYPEeApplication.this).getString("injectionSubMinForColor", "-2500"));
 	}
 
 	@Override

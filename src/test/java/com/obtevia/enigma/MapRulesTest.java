@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Color;
 
 import com.obtevia.android.widget.TableView;
 import com.obtevia.enigma.host.EcuStandIn;
@@ -90,6 +91,13 @@ public class MapRulesTest {
 		dialog.findViewById(R.id.action_dec).performClick();
 		assertFalse(dialog.isShowing());
 		assertEquals(model.maxInjection() - 300, model.getValueAt(0, 0));
+	}
+
+	@Test
+	@Config(application = EnigmaBasicApplication.class)
+	public void withoutColorLimitsInTheModelDataAZeroCellTakesTheMiddleColor() {
+		BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
+		assertEquals(Color.GREEN, (int) new InjectionSubDataModel(app, app).colorFor(0, 0));
 	}
 
 	@Test
