@@ -114,10 +114,9 @@ public class MapDetailActivity extends AppCompatActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.action_update) {
-			// The activity closes even if saving failed; any error dialog is shown against a
-			// finishing activity.
+			// saveData closes the activity once the data is written; when saving fails it stays
+			// open with the error dialog and the edits.
 			update(getInOutData());
-			finish();
 		}
 		return true;
 	}
@@ -259,6 +258,7 @@ public class MapDetailActivity extends AppCompatActivity {
 			return;
 		try {
 			dataManager.writeCurrentData(getInOutData());
+			finish();
 		} catch (Exception e) {
 			Logger.e("Activity", "failed in writing current data", e);
 			error(getString(R.string.message_error_save));

@@ -1,6 +1,7 @@
 package com.obtevia.enigma;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Timer;
 
@@ -139,6 +141,7 @@ public class MapJobsTest {
 		MapDetailActivity detail = Robolectric.buildActivity(MapDetailActivity.class, detailIntent).setup().get();
 		((EditText) detail.findViewById(R.id.dataComment)).setText("wet roads");
 		detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_update));
+		assertTrue(detail.isFinishing());
 		controller.resume();
 		assertEquals("wet roads", sheet.injectionSubDataModel.getComment());
 		assertEquals(30, sheet.injectionSubDataModel.getInjecton(50, 4000));
@@ -170,6 +173,19 @@ public class MapJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, listView.getCount());
 		assertEquals(0, new InjectionSubDataManager(list, (BaseApplication) list.getApplication()).dataList().size());
+	}
+
+	@Test
+	public void aDetailThatCannotBeSavedStaysOpenWithTheError() {
+		BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(app, MapDetailActivity.class)
+				.putExtra(MapDetailActivity.DATA_MANAGER, InjectionSubDataManager.class);
+		MapDetailActivity detail = Robolectric.buildActivity(MapDetailActivity.class, intent).setup().get();
+		File current = new File(app.getApplicationInfo().dataDir, app.getModel() + "/INJECTIONSUB/current.ebd");
+		assertTrue(current.delete() && current.mkdir());    // the current data can't be written
+		detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_update));
+		assertFalse(detail.isFinishing());
+		assertEquals(detail.getString(R.string.message_error_save), EcuLinkJobsTest.latestMessage());
 	}
 
 	/**
