@@ -191,6 +191,8 @@ public class DataListActivity extends AppCompatActivity implements AdapterView.O
 	@Override
 	public boolean onItemLongClick(AdapterView<?> adapter, View v,
 			int position, long id) {
+		// The header clears the selection, so its context menu deletes nothing.
+		this.selectedIndex = null;
 		if (position == 0)
 			return false;
 		position = position - 1;

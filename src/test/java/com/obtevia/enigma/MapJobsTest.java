@@ -2,6 +2,7 @@ package com.obtevia.enigma;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,6 +167,11 @@ public class MapJobsTest {
 		assertEquals(30, opened.injectionSubDataModel.getInjecton(50, 4000));
 		assertEquals("wet roads", opened.injectionSubDataModel.getComment());
 
+		list.onItemLongClick(listView, null, 1, 0);
+		list.onItemLongClick(listView, null, 0, 0);    // a row, then the header
+		listView.showContextMenu();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertNotEquals(list.getString(R.string.message_confirm_delete_data), EcuLinkJobsTest.latestMessage());
 		list.onItemLongClick(listView, null, 1, 0);
 		listView.showContextMenu();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
