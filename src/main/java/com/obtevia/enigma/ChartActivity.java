@@ -392,6 +392,7 @@ public class ChartActivity extends AbstractActivity implements
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
 		// Each completed read schedules one new one-shot read, giving a chain with TIMER_PERIOD
 		// between reads rather than a fixed-rate timer.
+		if (timer != null) timer.cancel();
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 			@Override

@@ -379,6 +379,7 @@ public class GraphActivity extends AbstractActivity implements GestureDetector.O
 	private void scheduleToReadDeviceStatus(boolean immediate) {
 		Logger.v("GraphActivity", "scheduleToReadDeviceStatus");
 		// A non-daemon Timer thread runs readStatusFromDevice, not the main thread.
+		if (timer != null) timer.cancel();
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 			@Override

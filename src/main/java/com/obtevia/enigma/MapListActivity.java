@@ -567,12 +567,12 @@ public class MapListActivity extends AbstractActivity
 
 	/**
 	 * The timer is one-shot: each status read schedules the next, so polling runs as a chain with
-	 * TIMER_PERIOD between reads. A new Timer replaces the field, so callers cancel the old one
-	 * first.
+	 * TIMER_PERIOD between reads. A new Timer replaces the field after the old one is cancelled.
 	 */
 	private void scheduleToReadDeviceStatus(boolean immediate){
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
 		// Not a daemon thread; onPause cancels it so no reads fire while the screen is hidden.
+		if (this.timer != null) this.timer.cancel();
 		this.timer = new Timer(false);
 		this.timer.schedule(new TimerTask() {
 			@Override

@@ -431,10 +431,11 @@ public class MeterActivity extends AbstractActivity  implements
     }
 
     /**
-     * Every call makes a new Timer and replaces the field without cancelling the old one, so only
-     * the latest timer can be cancelled from onPause or disconnectDevice.
+     * Every call cancels the old Timer and makes a new one in the field, which onPause or
+     * disconnectDevice cancels.
      */
     private void scheduleToReadDeviceStatus(boolean immeditate) {
+        if (timer != null) timer.cancel();
         timer = new Timer(false);
         timer.schedule(new TimerTask() {
             @Override
@@ -445,6 +446,7 @@ public class MeterActivity extends AbstractActivity  implements
     }
 
     private void scheduleToReadDeviceStatus(int waitTime) {
+        if (timer != null) timer.cancel();
         timer = new Timer(false);
         timer.schedule(new TimerTask() {
             @Override
