@@ -675,10 +675,11 @@ public abstract class AbstractActivity extends AppCompatActivity implements
 
 	@Override
 	public void onFailedToOpenConnection() {
-		// Drops the device and the connection from the application, so the next attempt starts
-		// again from device selection, then reports the failure.
+		// Unlocks the orientation and drops the device and the connection from the application, so
+		// the next attempt starts again from device selection, then reports the failure.
 		Logger.v(LOG_TAG, "onFailedToOpenConnection");
 
+		unfixScreenOrientation();
 		hideProgress();
 
 		setCurrentDevice( null );
@@ -1795,7 +1796,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements
 		// Single-button informational dialog. The empty listener only lets the button close it.
 		new AlertDialog.Builder(this)
 				.setIcon(android.R.drawable.ic_dialog_info)
-				.setTitle(R.string.title_confirm_delete)
+				.setTitle(R.string.title_alert)
 				.setMessage(message)
 				.setPositiveButton(getResources().getString(R.string.action_ok), new DialogInterface.OnClickListener() {
 					@Override

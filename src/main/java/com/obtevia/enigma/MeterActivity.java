@@ -226,7 +226,7 @@ public class MeterActivity extends AbstractActivity  implements
             StatusReader next = new StatusReader(delegate, this, getConnectionSocketNo());
             next.start();
             LinearLayout l = findViewById(R.id.waterTemperatureLayout);
-            l.setVisibility(showTemperature()? View.VISIBLE: View.GONE);
+            l.setVisibility(showTemperature() && whichTemperature() != TemperatureConstant.NO_TEMPERATURE? View.VISIBLE: View.GONE);
         } else if (device instanceof StatusReader) {
             unfixScreenOrientation();
             onStatusRead((StatusReader)device);

@@ -105,7 +105,7 @@ public class ModelListActivity extends AppCompatActivity implements
             // reset
             final String[] makers = ((BaseApplication)getApplication()).getMakers();
             adapter = new ArrayAdapter<String>(
-                    this, R.layout.row, R.id.row_textview1, makers);
+                    this, R.layout.parent_row, R.id.row_textview1, makers);
             listView.setAdapter(adapter);
             // Reset to null so the next tap is taken as a maker choice again.
             models = null;
