@@ -181,7 +181,7 @@ public class BluetoothListDialog extends Dialog implements BluetoothCallback,
 	protected void alert(String message) {
 		new AlertDialog.Builder(getContext())
 				.setIcon(android.R.drawable.ic_dialog_info)
-				.setTitle(R.string.title_confirm_delete).setMessage(message)
+				.setTitle(R.string.title_alert).setMessage(message)
 				.setPositiveButton(
 						getContext().getResources().getString(
 								R.string.action_ok),
