@@ -563,6 +563,7 @@ public class DwellActivity extends AbstractActivity implements ObservableScrollV
     private void scheduleToReadDeviceStatus(boolean isImmediately){
         Logger.v(LOG_TAG,"scheduleToReadDeviceStatus");
         long delay = isImmediately ? 0 : TIMER_PERIOD;
+        if (timer != null) timer.cancel();
         timer = new Timer(false);
 
         timer.schedule(new TimerTask(){

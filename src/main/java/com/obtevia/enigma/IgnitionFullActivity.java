@@ -674,7 +674,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 			public void onDismiss(DialogInterface dialog) {
 				IgnitionFullActivity.this.unfixScreenOrientation();
 			}});
-	    readStatusFromDevice();
+	    scheduleToReadDeviceStatus(false);
 	}
 
 	/**
@@ -716,7 +716,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 				IgnitionFullActivity.this.unfixScreenOrientation();
 			}});
 		}
-		readStatusFromDevice();
+		scheduleToReadDeviceStatus(false);
 	}
 
 	/**
@@ -763,6 +763,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 	}
 
 	private void scheduleToReadDeviceStatus(int delay) {
+		if (this.timer != null) this.timer.cancel();
 		this.timer = new Timer(false);
         this.timer.schedule(new TimerTask() {
             @Override
@@ -794,12 +795,12 @@ public class IgnitionFullActivity extends AbstractActivity {
 
 						@Override
 						public Object convert(Object org, Object factor) {
-							int ret;
+							float ret;
 							try {
-								// The cell value is multiplied and then truncated toward zero,
-								// e.g. 25 × 1.3 = 32.5 becomes 32. A value that does not parse as
-								// an integer becomes 0.
-								ret = (int)(Integer.valueOf(org.toString()) * Float.valueOf(factor.toString()));
+								// The cell value, in units with a tenth, is multiplied and the
+								// model keeps the tenths: 12.5 × 1.3 = 16.25 becomes 16.2. A value
+								// that does not parse as a number becomes 0.
+								ret = Float.valueOf(org.toString()) * Float.valueOf(factor.toString());
 							} catch (Exception e) {
 								ret = 0;
 							}

@@ -615,9 +615,9 @@ public class IgnitionSubActivity  extends AbstractActivity {
                         unfixScreenOrientation();
                     }
                 });
-        // A status read is issued directly here. Completing the read also schedules another poll
-        // through onCompleted.
-        readStatusFromDevice();
+        // A status read is scheduled here. Completing the read schedules the poll again through
+        // onCompleted, which replaces this timer, so one polling loop runs.
+        scheduleToReadDeviceStatus(false);
     }
 
     private void onInjectionVerify(InjectionVerifyer verifyer, boolean same){
@@ -668,7 +668,7 @@ public class IgnitionSubActivity  extends AbstractActivity {
                     });
         }
 
-        readStatusFromDevice();
+        scheduleToReadDeviceStatus(false);
     }
 
     private void onStatusRead(StatusReader reader) {
@@ -706,6 +706,7 @@ public class IgnitionSubActivity  extends AbstractActivity {
      * TIMER_PERIOD used between polls.
      */
     private void scheduleToReadDeviceStatus(int delay){
+        if (timer != null) timer.cancel();
         timer = new Timer(false);
         timer.schedule(new TimerTask() {
             @Override
@@ -734,18 +735,18 @@ public class IgnitionSubActivity  extends AbstractActivity {
                         tableView.setValue(factor, new CellValueConverter() {
                             @Override
                             public Object convert(Object current, Object factor) {
-                                int value;
+                                float value;
                                 try {
-                                    // Each selected cell is multiplied by the chosen factor and
-                                    // truncated toward zero, not rounded: 37 * 1.3 = 48.1 becomes
-                                    // 48, and -37 * 0.5 = -18.5 becomes -18. A cell whose text is
-                                    // not an integer, such as "12.5" or an empty string, fails to
-                                    // parse and is set to 0 instead of being left alone.
-                                    value = (int) (Integer.valueOf(current.toString()) * Float.valueOf(factor.toString()));
+                                    // Each selected cell, in units with a tenth such as "3.7", is
+                                    // multiplied by the chosen factor; the model keeps the tenths
+                                    // and cuts the rest toward zero: 3.7 * 1.3 = 4.81 becomes 4.8.
+                                    // A cell whose text is not a number, such as an empty string,
+                                    // fails to parse and is set to 0 instead of being left alone.
+                                    value = Float.valueOf(current.toString()) * Float.valueOf(factor.toString());
                                 } catch (Exception e){
                                     value = 0;
                                 }
-                                return Integer.valueOf(value);
+                                return Float.valueOf(value);
                             }
                         });
                         closeContextMenu();

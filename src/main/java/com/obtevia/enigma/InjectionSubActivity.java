@@ -641,9 +641,9 @@ public class InjectionSubActivity extends AbstractActivity {
             }
         });
         
-        // Restarts status polling right away after a read. This is in addition to the delayed
-        // reschedule in onCompleted.
-        readStatusFromDevice();
+        // Restarts status polling after a read. The reschedule in onCompleted replaces this timer,
+        // so one polling loop runs.
+        scheduleToReadDeviceStatus(false);
     }
 
     private void onInjectionVerify(InjectionVerifyer dtv, boolean result) {
@@ -679,7 +679,7 @@ public class InjectionSubActivity extends AbstractActivity {
             });
         }
         
-        readStatusFromDevice();
+        scheduleToReadDeviceStatus(false);
     }
 
     private void onStatusRead(StatusReader dtr) {
@@ -718,6 +718,7 @@ public class InjectionSubActivity extends AbstractActivity {
      * time to settle.
      */
     private void scheduleToReadDeviceStatus(int millsecond) {
+        if (timer != null) timer.cancel();
         timer = new Timer(false);
         timer.schedule(new TimerTask() {@Override public void run() {InjectionSubActivity.this.readStatusFromDevice();}}, millsecond);
 

@@ -615,8 +615,12 @@ public class LimiterSettingActivity extends AbstractActivity {
 			revLimit = Integer.valueOf(((EditText) findViewById(R.id.revLimitEditText)).getText().toString()) * 100;
 		} catch (NumberFormatException e) {
 		}
-		// getDeviceParameters() must be non-null here. It is filled by onParametersRead, and
-		// writing is reached only after a read succeeded on this connection.
+		// getDeviceParameters() is filled by onParametersRead. A save tapped before a read has
+		// succeeded on this connection reads the parameters instead, as a status reply does.
+		if (getDeviceParameters() == null) {
+			readParameters();
+			return;
+		}
 		getDeviceParameters().setLimiterCut(((CheckBox) findViewById(R.id.limiterCutOnCheckBox)).isChecked());
 		if (revLimit != null) {
 			getDeviceParameters().setRevLimit(revLimit);
@@ -858,6 +862,7 @@ public class LimiterSettingActivity extends AbstractActivity {
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
 
 		// A non-daemon Timer runs its task on its own background thread, not on the main thread.
+		if (timer != null) timer.cancel();
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 				@Override

@@ -496,8 +496,8 @@ public class ModeChangeActivity extends AbstractActivity {
 
     private void scheduleToReadDeviceStatus(boolean isImmidiate) {
         Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
-        // Each call makes a new one-shot timer and overwrites the field without cancelling the old
-        // one.
+        // Each call makes a new one-shot timer and replaces the field, cancelling the old one.
+        if (timer != null) timer.cancel();
         timer = new Timer(false);
         timer.schedule(new TimerTask() {
             @Override

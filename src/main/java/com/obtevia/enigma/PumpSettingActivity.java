@@ -1058,6 +1058,7 @@ public class PumpSettingActivity extends AbstractActivity
 
         // A new non-daemon Timer runs one task, which reads status on the timer's thread after 0
         // ms or TIMER_PERIOD.
+        if (timer != null) timer.cancel();
         timer = new Timer(false);
         timer.schedule(new TimerTask() {
             @Override

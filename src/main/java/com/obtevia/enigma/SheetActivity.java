@@ -619,8 +619,8 @@ public class SheetActivity extends AbstractActivity {
                 SheetActivity.this.unfixScreenOrientation();
             }
         });
-        // After the read, a status read is started immediately so the running position reappears.
-        this.readStatusFromDevice();
+        // After the read, a status read is scheduled so the running position reappears.
+        this.scheduleToReadDeviceStatus(false);
     }
 
     private void onInjectionVerify(InjectionVerifyer task, boolean isCompleted) {
@@ -657,7 +657,7 @@ public class SheetActivity extends AbstractActivity {
             });
         }
         // A status read follows every verify, whether it passed or failed.
-        this.readStatusFromDevice();
+        this.scheduleToReadDeviceStatus(false);
     }
 
     private void onStatusRead(StatusReader task) {
@@ -699,6 +699,7 @@ public class SheetActivity extends AbstractActivity {
      * resume.
      */
     private void scheduleToReadDeviceStatus(int ms) {
+        if (this.timer != null) this.timer.cancel();
         this.timer = new Timer(false);
         this.timer.schedule(new TimerTask() {
             @Override

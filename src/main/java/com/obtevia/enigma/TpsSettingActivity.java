@@ -685,6 +685,7 @@ public class TpsSettingActivity extends AbstractActivity {
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
 		// Each call schedules one run and replaces the timer field. The next read is scheduled
 		// from the completion callback, so reads never overlap.
+		if (timer != null) timer.cancel();
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 			@Override
