@@ -180,6 +180,16 @@ public class EcuLinkJobsTest {
 	}
 
 	@Test
+	public void aLimiterSaveBeforeItsParametersAreReadReadsThemAndWritesNothing() {
+		ecu.setWord(0x2002, 10000);
+		LimiterSettingActivity limiter = open(ecu, R.id.action_limiter_setting, LimiterSettingActivity.class).get();
+		limiter.findViewById(R.id.saveLimiterCutButton).performClick();
+		EditText revLimit = limiter.findViewById(R.id.revLimitEditText);
+		EcuStandIn.runUntil(() -> revLimit.getText().toString().equals("100"));
+		assertEquals(10000, ecu.word(0x2002));
+	}
+
+	@Test
 	public void mapSlotSelectionIsWrittenAndVerified() {
 		ecu.setWord(0x2010, 2);
 
