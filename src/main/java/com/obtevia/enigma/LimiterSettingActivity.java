@@ -855,8 +855,7 @@ public class LimiterSettingActivity extends AbstractActivity {
 	/**
 	 * Each call schedules a single run, not a repeating one: the next status read is queued again
 	 * from onStatusRead, which gives one read every TIMER_PERIOD ms while the screen is active. A
-	 * previous timer is replaced without being cancelled, so callers cancel it first where that
-	 * matters.
+	 * previous timer is cancelled and replaced.
 	 */
 	private void scheduleToReadDeviceStatus(boolean immediate) {
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");

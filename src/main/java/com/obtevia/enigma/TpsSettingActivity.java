@@ -683,8 +683,8 @@ public class TpsSettingActivity extends AbstractActivity {
 
 	private void scheduleToReadDeviceStatus(boolean immediates) {
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
-		// Each call schedules one run and replaces the timer field. The next read is scheduled
-		// from the completion callback, so reads never overlap.
+		// Each call schedules one run and replaces the timer field, cancelling the old timer. The
+		// next read is scheduled from the completion callback, so reads never overlap.
 		if (timer != null) timer.cancel();
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {

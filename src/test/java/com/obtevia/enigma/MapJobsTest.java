@@ -48,6 +48,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 
@@ -123,6 +124,32 @@ public class MapJobsTest {
 		assertEquals("-1.0", model.getValueAt(0, 1));
 		run(activity, R.id.action_write, true, R.string.message_notice_write_completed);
 		assertEquals(-10, ecu.word(0x3800 + 2 * (20 * 32 + 1)));
+	}
+
+	@Test
+	public void aFinishedReadOrVerifyLeavesOneStatusReadUnderWayOnASlowLink() {
+		ecu.slow('s', 250);    // the S reply comes after the next poll falls due
+		for (Class<? extends AbstractActivity> screen : Arrays.asList(InjectionSubActivity.class,
+				IgnitionFullActivity.class, IgnitionSubActivity.class, SheetActivity.class)) {
+			ActivityController<? extends AbstractActivity> map = Robolectric.buildActivity(screen).setup();
+			run(map.get(), R.id.action_read, true, R.string.message_notice_read_completed);
+			assertEquals(screen.getSimpleName(), 1, statusReadsSinceTheLastR());
+			run(map.get(), R.id.action_verify, false, R.string.message_notice_verify_completed);
+			assertEquals(screen.getSimpleName(), 1, statusReadsSinceTheLastR());
+			stopPolling(map.get());
+			map.pause();
+		}
+	}
+
+	/** Lets 300 ms pass and counts the s commands sent since the transfer's last r. */
+	private int statusReadsSinceTheLastR() {
+		EcuStandIn.settle();
+		List<String> commands = ecu.commands();
+		int count = 0;
+		for (int i = commands.size() - 1; i >= 0 && !commands.get(i).startsWith("r"); i--) {
+			if (commands.get(i).startsWith("s")) count++;
+		}
+		return count;
 	}
 
 	@Test

@@ -13,6 +13,7 @@
  *   EcuStandIn.settle();                             // idles 300 ms: a reply under way arrives
  *   ecu.word(0x2002); ecu.commands();                // what the app wrote, what it sent
  *   ecu.failNext('r', EcuStandIn.Fault.CHECKSUM, 1); // the next r reply carries a bad checksum
+ *   ecu.slow('s', 250);                              // replies to s come 250 ms late
  * Screens whose onResume calls connectDevice forget the device and show the device list: connect
  * on MeterActivity first, the link is shared (EcuLinkJobsTest.open). Each pair() replaces the
  * previous stand-in, which goes silent.
@@ -84,6 +85,8 @@ public class EcuStandIn {
 	private int base;
 	private String socketNo;
 	private final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
+	private volatile char slowCommand;
+	private volatile int slowMillis;
 	private char faultCommand;
 	private Fault fault;
 	private int faultCount;
@@ -163,6 +166,15 @@ public class EcuStandIn {
 		this.faultCommand = command;
 		this.fault = fault;
 		this.faultCount = times;
+	}
+
+	/**
+	 * Delays the replies to commands starting with the letter, as over a slow link; later replies
+	 * wait behind them. 0 ms ends it.
+	 */
+	public void slow(char command, int millis) {
+		slowCommand = command;
+		slowMillis = millis;
 	}
 
 	/**
@@ -260,12 +272,14 @@ public class EcuStandIn {
 			public void write(byte[] b, int off, int len) {
 				final String reply = answer(new String(b, off, len, StandardCharsets.US_ASCII));
 				if (reply == null) return;
+				final int wait = b[off] == slowCommand ? slowMillis : 0;
 				sender.execute(() -> {
 					try {
+						Thread.sleep(wait);
 						toApp.write((reply + "\n").getBytes(StandardCharsets.US_ASCII));
 						toApp.flush();
-					} catch (IOException e) {
-						// the app has closed the link
+					} catch (IOException | InterruptedException e) {
+						// the app has closed the link, or the stand-in stops
 					}
 				});
 			}
