@@ -268,8 +268,10 @@ public class LimiterSettingActivity extends AbstractActivity {
 		super.showConnectionStatus();
 
 		findViewById(R.id.saveLimiterCutButton).setVisibility(View.VISIBLE);
+		// Save is offered once parameters have been read on the open link; writeParameters sends
+		// them back.
 		((Button) findViewById(R.id.saveLimiterCutButton)).setVisibility(
-				getBluetoothConnection() != null && getBluetoothConnection().isOpened() ? View.VISIBLE : View.INVISIBLE);
+				getBluetoothConnection() != null && getBluetoothConnection().isOpened() && getDeviceParameters() != null ? View.VISIBLE : View.INVISIBLE);
 
 		showAlertNotLoading(getBluetoothConnection() == null || !getBluetoothConnection().isOpened());
 	}
@@ -615,12 +617,8 @@ public class LimiterSettingActivity extends AbstractActivity {
 			revLimit = Integer.valueOf(((EditText) findViewById(R.id.revLimitEditText)).getText().toString()) * 100;
 		} catch (NumberFormatException e) {
 		}
-		// getDeviceParameters() is filled by onParametersRead. A save tapped before a read has
-		// succeeded on this connection reads the parameters instead, as a status reply does.
-		if (getDeviceParameters() == null) {
-			readParameters();
-			return;
-		}
+		// getDeviceParameters() must be non-null here. It is filled by onParametersRead, and
+		// writing is reached only after a read succeeded on this connection.
 		getDeviceParameters().setLimiterCut(((CheckBox) findViewById(R.id.limiterCutOnCheckBox)).isChecked());
 		if (revLimit != null) {
 			getDeviceParameters().setRevLimit(revLimit);

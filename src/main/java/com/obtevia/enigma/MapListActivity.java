@@ -498,11 +498,7 @@ public class MapListActivity extends AbstractActivity
 		ParameterWriter writer =
 				new ParameterWriter(socketTransmit, this, this.getConnectionSocketNo());
 		// The device values read earlier are kept and only the fields edited on this screen are
-		// overwritten before sending. An OK tapped before they are read reads them instead.
-		if (this.getDeviceParameters() == null) {
-			this.readParameters();
-			return;
-		}
+		// overwritten before sending.
 		this.getDeviceParameters().setMap(getSelectedMap());
 		this.getDeviceParameters().setSubFullSWRpm(getSubFullSWRpm());
 		this.getDeviceParameters().setSubFullSWHis(getSubFullSWHis());

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -165,9 +166,14 @@ public class EcuLinkJobsTest {
 		ecu.setWord(0x2000, 0x01);
 		ecu.setWord(0x2002, 10000);
 
+		ecu.slow('r', 1000);
 		LimiterSettingActivity limiter = open(ecu, R.id.action_limiter_setting, LimiterSettingActivity.class).get();
+		View save = limiter.findViewById(R.id.saveLimiterCutButton);
+		assertEquals(View.INVISIBLE, save.getVisibility());    // no parameters read yet to write
+		ecu.slow('r', 0);
 		EditText revLimit = limiter.findViewById(R.id.revLimitEditText);
 		EcuStandIn.runUntil(() -> revLimit.getText().toString().equals("100"));
+		assertEquals(View.VISIBLE, save.getVisibility());
 
 		revLimit.setText("120");
 		MapJobsTest.stopPolling(limiter);
@@ -177,16 +183,6 @@ public class EcuLinkJobsTest {
 		assertEquals(12000, ecu.word(0x2002));
 		assertEquals(0x01, ecu.word(0x2000));
 		assertEquals(app.getSubFullSWRpm(null), ecu.word(0x2008));
-	}
-
-	@Test
-	public void aLimiterSaveBeforeItsParametersAreReadReadsThemAndWritesNothing() {
-		ecu.setWord(0x2002, 10000);
-		LimiterSettingActivity limiter = open(ecu, R.id.action_limiter_setting, LimiterSettingActivity.class).get();
-		limiter.findViewById(R.id.saveLimiterCutButton).performClick();
-		EditText revLimit = limiter.findViewById(R.id.revLimitEditText);
-		EcuStandIn.runUntil(() -> revLimit.getText().toString().equals("100"));
-		assertEquals(10000, ecu.word(0x2002));
 	}
 
 	@Test
