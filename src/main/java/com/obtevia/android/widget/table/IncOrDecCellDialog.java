@@ -249,13 +249,15 @@ public class IncOrDecCellDialog extends Dialog {
 		EditText incOrDecValue = (EditText) findViewById(R.id.input_inc_or_dec);
 		String oldValueStr = incOrDecValue.getText().toString();
 		int oldValue = 0;
+		BigDecimal oldDecimal = BigDecimal.ZERO;
 		if (valueFilter != null) {
 			// The filter's own parsing is used here without a catch, so its exceptions reach the
 			// click handler.
 			oldValue = valueFilter.fromDisplayValue(oldValueStr);
 		} else {
 			try {
-				oldValue = Integer.valueOf(oldValueStr);
+				// Decimal text, which the input filter allows, keeps its fraction.
+				oldDecimal = new BigDecimal(oldValueStr);
 			} catch (Exception e) {
 			}
 		}
@@ -264,7 +266,7 @@ public class IncOrDecCellDialog extends Dialog {
 		if (valueFilter != null) {
 			incOrDecValue.setText(valueFilter.toDisplayValue(newValue));
 		} else {
-			incOrDecValue.setText(String.valueOf(newValue));
+			incOrDecValue.setText(oldDecimal.add(BigDecimal.valueOf(amount)).toPlainString());
 		}
 		incOrDecValue.setSelection(incOrDecValue.getText().toString().length());
 	}
