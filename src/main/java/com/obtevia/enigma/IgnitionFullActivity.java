@@ -123,7 +123,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 		Logger.v(LOG_TAG, "onResume start readStatusFromDevice()?");
 		if (getCurrentDevice() != null && getBluetoothConnection() != null && getBluetoothConnection().isOpened()) {
 			Logger.v(LOG_TAG, "start readStatusFromDevice()");
-			cmdTargetBlutooth = 11;
+			cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 			// The first status read is delayed 500 ms after resume. cmdTargetBlutooth is set to 11
 			// first, so a later executeDeviceCmd does not match any of the 2/3/8 transfer
 			// branches.
@@ -391,7 +391,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 	protected void showDeviceList() {
 		this.disconnectDevice();
 		setCurrentDevice(null);
-		cmdTargetBlutooth = 11;
+		cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 		startConnectingToDevice();
 	}
 
@@ -399,7 +399,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 	protected void connectDevice() {
 		fixScreenOrientation();
 		this.disconnectDevice();
-		cmdTargetBlutooth = 11;
+		cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 		startConnectingToDevice();
 	}
 
@@ -424,13 +424,13 @@ public class IgnitionFullActivity extends AbstractActivity {
  		// Each branch resets cmdTargetBlutooth to 0 so a later connection completion does not
  		// repeat the same transfer. A plain verify clears writeAfterVerifyFlg, so the verifier
  		// reports a verify result and not a write result.
- 		if (cmdTargetBlutooth == 2) {
+ 		if (cmdTargetBlutooth == CMD_BLUETOOTH_WRITE) {
 			onPrepareWriting();
 			cmdTargetBlutooth = 0;
-		} else if (cmdTargetBlutooth == 3) {
+		} else if (cmdTargetBlutooth == CMD_BLUETOOTH_READ) {
 			onPrepareReading();
 			cmdTargetBlutooth = 0;
-		} else if (cmdTargetBlutooth == 8) {
+		} else if (cmdTargetBlutooth == CMD_BLUETOOTH_VERIFY) {
 			writeAfterVerifyFlg = false;
 			onPrepareVerifying();
 			cmdTargetBlutooth = 0;
@@ -451,7 +451,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 		BaseApplication app = (BaseApplication)getApplication();
 		// Only a read under multi-model may let the device switch the model. A write or verify
 		// must match the current model.
-		if (app.isMultiModel() && cmdTargetBlutooth == 3)
+		if (app.isMultiModel() && cmdTargetBlutooth == CMD_BLUETOOTH_READ)
 		{
 			// 読み込みの場合、モデルを変更してもよい。
 			requestConnection.canChangeModel = true;
@@ -977,16 +977,16 @@ public class IgnitionFullActivity extends AbstractActivity {
 
     @Override
 	protected int getDeviceReadCMD() {
-		return 3;
+		return CMD_BLUETOOTH_READ;
 	}
 
 	@Override
 	protected int getDeviceVerifyCMD() {
-		return 8;
+		return CMD_BLUETOOTH_VERIFY;
 	}
 
 	@Override
 	protected int getDeviceWriteCMD() {
-		return 2;
+		return CMD_BLUETOOTH_WRITE;
 	}
  }

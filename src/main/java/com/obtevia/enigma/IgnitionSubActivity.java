@@ -101,7 +101,7 @@ public class IgnitionSubActivity  extends AbstractActivity {
             Logger.v(LOG_TAG, "start readStatusFromDevice()");
             // This is the same target value that connectDevice and showDeviceList set before
             // connecting. executeDeviceCmd takes no read, write or verify branch for it.
-            cmdTargetBlutooth = 11;
+            cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
             scheduleToReadDeviceStatus(500);
             // The result of this comparison is discarded, so it has no effect.
             prevActivityClass().equals(this.getClass());
@@ -338,15 +338,15 @@ public class IgnitionSubActivity  extends AbstractActivity {
      */
     @Override
     protected int getDeviceReadCMD(){
-        return 3;
+        return CMD_BLUETOOTH_READ;
     }
     @Override
     protected int getDeviceVerifyCMD(){
-        return 8;
+        return CMD_BLUETOOTH_VERIFY;
     }
     @Override
     protected int getDeviceWriteCMD(){
-        return 2;
+        return CMD_BLUETOOTH_WRITE;
     }
 
     // Start verify data from device
@@ -364,7 +364,7 @@ public class IgnitionSubActivity  extends AbstractActivity {
     protected void showDeviceList(){
         disconnectDevice();
         setCurrentDevice(null);
-        cmdTargetBlutooth = 11;
+        cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
         startConnectingToDevice();
     }
 
@@ -372,7 +372,7 @@ public class IgnitionSubActivity  extends AbstractActivity {
     protected void connectDevice() {
         fixScreenOrientation();
         disconnectDevice();
-        cmdTargetBlutooth = 11;
+        cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
         startConnectingToDevice();
     }
 
@@ -390,13 +390,13 @@ public class IgnitionSubActivity  extends AbstractActivity {
         if (getBluetoothConnection() != null && getBluetoothConnection().isOpened()) {
             super.executeDeviceCmd();
             hideProgress();
-            if (cmdTargetBlutooth == 2) {
+            if (cmdTargetBlutooth == CMD_BLUETOOTH_WRITE) {
                 onPrepareWriting();
                 cmdTargetBlutooth = 0;
-            }  else if (cmdTargetBlutooth == 3) {
+            }  else if (cmdTargetBlutooth == CMD_BLUETOOTH_READ) {
                 onPrepareReading();
                 cmdTargetBlutooth = 0;
-            }  else if (cmdTargetBlutooth == 8) {
+            }  else if (cmdTargetBlutooth == CMD_BLUETOOTH_VERIFY) {
                 // A verify started here is a plain verify, not the check that follows a write.
                 writeAfterVerifyFlg = false;
                 onPrepareVerifying();
@@ -414,7 +414,7 @@ public class IgnitionSubActivity  extends AbstractActivity {
             BaseApplication app = (BaseApplication)getApplication();
             // Only a read in a multi-model app may let the device switch the model. A write or
             // verify must match the model that is currently loaded.
-            if(app.isMultiModel() && cmdTargetBlutooth == 3) {
+            if(app.isMultiModel() && cmdTargetBlutooth == CMD_BLUETOOTH_READ) {
                 connection.canChangeModel = true;
             }
 

@@ -120,7 +120,7 @@ public class InjectionSubActivity extends AbstractActivity {
             Logger.v(LOG_TAG, "start readStatusFromDevice()");
             // 11 marks a plain connect-and-poll state with no pending write, read or verify
             // command.
-            cmdTargetBlutooth = 11;
+            cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
             scheduleToReadDeviceStatus(500);
             prevActivityClass().equals(getClass());
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -304,17 +304,17 @@ public class InjectionSubActivity extends AbstractActivity {
 
     @Override
     protected int getDeviceWriteCMD(){
-        return 2;
+        return CMD_BLUETOOTH_WRITE;
     }
 
     @Override
     protected int getDeviceReadCMD(){
-        return 3;
+        return CMD_BLUETOOTH_READ;
     }
 
     @Override
     protected int getDeviceVerifyCMD(){
-        return 8;
+        return CMD_BLUETOOTH_VERIFY;
     }
     
     @Override
@@ -391,7 +391,7 @@ public class InjectionSubActivity extends AbstractActivity {
         // before connecting.
         disconnectDevice();
         setCurrentDevice(null);
-        cmdTargetBlutooth = 11;
+        cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
         startConnectingToDevice();
     }
 
@@ -401,7 +401,7 @@ public class InjectionSubActivity extends AbstractActivity {
         // activity partway through the handshake.
         fixScreenOrientation();
         disconnectDevice();
-        cmdTargetBlutooth = 11;
+        cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
         startConnectingToDevice();
     }
 
@@ -423,13 +423,13 @@ public class InjectionSubActivity extends AbstractActivity {
         // These values match getDeviceWriteCMD (2), getDeviceReadCMD (3) and getDeviceVerifyCMD
         // (8). Resetting to 0 afterwards stops a later completed connection from repeating the
         // command. 11 means connect and poll status only, so no branch here runs for it.
-        if(cmdTargetBlutooth == 2){
+        if(cmdTargetBlutooth == CMD_BLUETOOTH_WRITE){
             onPrepareWriting();
             cmdTargetBlutooth = 0;
-        } else if(cmdTargetBlutooth == 3){
+        } else if(cmdTargetBlutooth == CMD_BLUETOOTH_READ){
             onPrepareReading();
             cmdTargetBlutooth = 0;
-        } else if(cmdTargetBlutooth == 8){
+        } else if(cmdTargetBlutooth == CMD_BLUETOOTH_VERIFY){
             // A verify chosen on its own from the menu must clear the flag, or a write earlier in
             // the session would leave it set.
             writeAfterVerifyFlg = false;
@@ -447,7 +447,7 @@ public class InjectionSubActivity extends AbstractActivity {
         RequestConnection dct = new RequestConnection(transmit, this, this.getConnectionSocketNo(), new String[] {getModel()}, getMaxAvailableVersion());
         // Only a read may let the device switch this screen's model. A write or verify has to
         // match the model already loaded.
-        if (((BaseApplication)getApplication()).isMultiModel() && cmdTargetBlutooth == 3) {
+        if (((BaseApplication)getApplication()).isMultiModel() && cmdTargetBlutooth == CMD_BLUETOOTH_READ) {
             dct.canChangeModel = true;
         }
         dct.start();

@@ -523,13 +523,13 @@ public class PumpSettingActivity extends AbstractActivity
         // getDeviceWriteCMD and getDeviceVerifyCMD; each is reset to 0 once started, so the next
         // completed connection only resumes status polling.
         if (getBluetoothConnection() != null && getBluetoothConnection().isOpened()) {
-            if(cmdTargetBlutooth == 7) {
+            if(cmdTargetBlutooth == CMD_BLUETOOTH_READ_PUMP) {
                 onPreparedReadingPump();
                 cmdTargetBlutooth = 0;
-            } else if(cmdTargetBlutooth == 6) {
+            } else if(cmdTargetBlutooth == CMD_BLUETOOTH_WRITE_PUMP) {
                 onPreparedWritingPump();
                 cmdTargetBlutooth = 0;
-            } else if(cmdTargetBlutooth == 10) {
+            } else if(cmdTargetBlutooth == CMD_BLUETOOTH_VERIFY_PUMP) {
                 // A verify the user asked for is not part of a write, so it must report the verify
                 // message rather than the write message.
                 writeAfterVerifyFlg = false;
@@ -547,19 +547,19 @@ public class PumpSettingActivity extends AbstractActivity
     @Override
     protected int getDeviceReadCMD() {
         // Must stay equal to the read branch in executeDeviceCmd.
-        return 7;
+        return CMD_BLUETOOTH_READ_PUMP;
     }
 
     @Override
     protected int getDeviceWriteCMD() {
         // Must stay equal to the write branch in executeDeviceCmd.
-        return 6;
+        return CMD_BLUETOOTH_WRITE_PUMP;
     }
 
     @Override
     protected int getDeviceVerifyCMD() {
         // Must stay equal to the verify branch in executeDeviceCmd.
-        return 10;
+        return CMD_BLUETOOTH_VERIFY_PUMP;
     }
 
     @Override

@@ -96,7 +96,7 @@ public class SheetActivity extends AbstractActivity {
                 && this.getBluetoothConnection()!=null 
                 && getBluetoothConnection().isOpened()) {
             Logger.v(LOG_TAG,"start readStatusFromDevice()");
-            this.cmdTargetBlutooth = 11;
+            this.cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
             // The first status read after resume is delayed by 500 ms. Later reads are chained at
             // TIMER_PERIOD (100 ms) from each completion.
             scheduleToReadDeviceStatus(500);
@@ -357,7 +357,7 @@ public class SheetActivity extends AbstractActivity {
         // 接続中の場合、いったん切断。
         this.disconnectDevice();
         this.setCurrentDevice(null);
-        this.cmdTargetBlutooth = 11;
+        this.cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
         this.startConnectingToDevice();
     }
 
@@ -369,7 +369,7 @@ public class SheetActivity extends AbstractActivity {
 
         // 接続中の場合、いったん切断。
         this.disconnectDevice();
-        this.cmdTargetBlutooth = 11;
+        this.cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
         this.startConnectingToDevice();
     }
 
@@ -397,13 +397,13 @@ public class SheetActivity extends AbstractActivity {
         // The codes 2, 3 and 8 are the values returned by getDeviceWriteCMD, getDeviceReadCMD and
         // getDeviceVerifyCMD. Resetting to 0 afterwards means a later call, such as the one after
         // the model-change notice, does not start the same transfer again.
-        if(this.cmdTargetBlutooth==2) {
+        if(this.cmdTargetBlutooth==CMD_BLUETOOTH_WRITE) {
             this.onPrepareWriting();
             this.cmdTargetBlutooth = 0;
-        } else if(this.cmdTargetBlutooth==3) {
+        } else if(this.cmdTargetBlutooth==CMD_BLUETOOTH_READ) {
             this.onPrepareReading();
             this.cmdTargetBlutooth = 0;
-        } else if(this.cmdTargetBlutooth==8) {
+        } else if(this.cmdTargetBlutooth==CMD_BLUETOOTH_VERIFY) {
             // A verify started directly is not part of a write, so the flag is cleared. The
             // completion notice then reports verify rather than write.
             this.writeAfterVerifyFlg = false;
@@ -427,7 +427,7 @@ public class SheetActivity extends AbstractActivity {
         if(((BaseApplication)getApplication()).isMultiModel()) {
             // In a multi-model setup, only a read request may let the device switch the model.
             // Write and verify keep the current model.
-            if(this.cmdTargetBlutooth==3) {
+            if(this.cmdTargetBlutooth==CMD_BLUETOOTH_READ) {
                 // マルチモデル構成では、読み込み(のみ)許可する。
                 c.canChangeModel = true;
             }
@@ -817,17 +817,17 @@ public class SheetActivity extends AbstractActivity {
 
     @Override
     protected int getDeviceWriteCMD() {
-        return 2;
+        return CMD_BLUETOOTH_WRITE;
     }
 
     @Override
     protected int getDeviceReadCMD() {
-        return 3;
+        return CMD_BLUETOOTH_READ;
     }
 
     @Override
     protected int getDeviceVerifyCMD() {
-        return 8;
+        return CMD_BLUETOOTH_VERIFY;
     }
 
     private final ActivityResultLauncher<Intent> activityResultLauncher =  registerForActivityResult(
