@@ -185,7 +185,7 @@ public class IgnitionFullActivity extends AbstractActivity {
     @Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		Logger.v("activity", "onCreateContextMenu");
-		TableView tableView = (TableView)findViewById(R.id.jetTableView);
+		TableView tableView = findViewById(R.id.jetTableView);
 		tableView.addContextMenuItem(menu);
 	}
 

@@ -147,7 +147,7 @@ public class PumpSettingActivity extends AbstractActivity
 
         getSupportActionBar().setTitle(R.string.title_pump_setting);
 
-        Spinner pumpTimeSpinner = (Spinner)findViewById(R.id.pumpTimeSpinner);
+        Spinner pumpTimeSpinner = findViewById(R.id.pumpTimeSpinner);
         pumpTimeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -186,8 +186,8 @@ public class PumpSettingActivity extends AbstractActivity
         ((ObservableScrollView)findViewById(R.id.pumpSettingScrollView)).setOnScrollViewListener(this);
 
         // Kept in fields because the value callbacks and the read-completion path redraw them.
-        pumpQuantityChartView = (LineChartView)findViewById(R.id.pumpQuantityChartView);
-        pumpPercentChartView = (LineChartView)findViewById(R.id.pumpPercentChartView);
+        pumpQuantityChartView = findViewById(R.id.pumpQuantityChartView);
+        pumpPercentChartView = findViewById(R.id.pumpPercentChartView);
 
         // グラフのモデルを作成して、ビューに設定する。
         pumpQuantityModel = new PumpQuantityModel(pumpData.getQuantities());
@@ -240,13 +240,13 @@ public class PumpSettingActivity extends AbstractActivity
         // built afterwards so they show the loaded values.
         loadData();
 
-        GridView pumpQuantityGridView = (GridView)findViewById(R.id.pumpQuantityGridView);
+        GridView pumpQuantityGridView = findViewById(R.id.pumpQuantityGridView);
         // New adapters are created on every resume so the grids match the arrays just loaded.
         PumpQuantityAdapter pumpQuantityAdapter = new PumpQuantityAdapter(this,R.layout.edit_pump,pumpData.getQuantities());
         pumpQuantityAdapter.setOnValueChanged(this);
         pumpQuantityGridView.setAdapter(pumpQuantityAdapter);
 
-        GridView pumpPercentGridView = (GridView)findViewById(R.id.pumpPercnetGridView);
+        GridView pumpPercentGridView = findViewById(R.id.pumpPercnetGridView);
         PumpPercentAdapter pumpPercentAdapter = new PumpPercentAdapter(this,R.layout.edit_pump_percent,pumpData.getPercentDatas());
         pumpPercentAdapter.setOnValueChanged(this);
         pumpPercentGridView.setAdapter(pumpPercentAdapter);
@@ -317,10 +317,10 @@ public class PumpSettingActivity extends AbstractActivity
         // Runs on the first focus gain after a resume, when the scroll view and charts have real
         // sizes to measure.
         if(hasFocus && !isLayouted) {
-            GridView gridView = (GridView)findViewById(R.id.pumpQuantityGridView);
+            GridView gridView = findViewById(R.id.pumpQuantityGridView);
             layoutGridView(gridView,(PumpQuantityAdapter)gridView.getAdapter());
 
-            gridView = (GridView)findViewById(R.id.pumpPercnetGridView);
+            gridView = findViewById(R.id.pumpPercnetGridView);
             layoutGridView(gridView,(PumpPercentAdapter)gridView.getAdapter());
 
             // Both charts are sized from their own measured width.
@@ -484,14 +484,14 @@ public class PumpSettingActivity extends AbstractActivity
         // entry when the list contains one.
         pumpData.setTime(500);
 
-        GridView pumpQuantityGirdView = (GridView)findViewById(R.id.pumpQuantityGridView);
+        GridView pumpQuantityGirdView = findViewById(R.id.pumpQuantityGridView);
         // The grids get adapters over the reset arrays, with this activity as their change
         // listener again.
         PumpQuantityAdapter pumpQuantityAdapter = new PumpQuantityAdapter(this,R.layout.edit_pump,pumpData.getQuantities());
         pumpQuantityAdapter.setOnValueChanged(this);
         pumpQuantityGirdView.setAdapter(pumpQuantityAdapter);
 
-        GridView pumpPercentGirdView = (GridView)findViewById(R.id.pumpPercnetGridView);
+        GridView pumpPercentGirdView = findViewById(R.id.pumpPercnetGridView);
         PumpPercentAdapter pumpPercentAdapter = new PumpPercentAdapter(this,R.layout.edit_pump_percent,pumpData.getPercentDatas());
         pumpPercentAdapter.setOnValueChanged(this);
         pumpPercentGirdView.setAdapter(pumpPercentAdapter);
@@ -877,10 +877,10 @@ public class PumpSettingActivity extends AbstractActivity
                 pumpQuantityChartView.invalidate();
                 pumpPercentChartView.invalidate();
 
-                GridView pumpQuantityGirdView = (GridView)(PumpSettingActivity.this.findViewById(R.id.pumpQuantityGridView));
+                GridView pumpQuantityGirdView = PumpSettingActivity.this.findViewById(R.id.pumpQuantityGridView);
                 pumpQuantityGirdView.setAdapter(quantityAdapter);
 
-                GridView pumpPercentGirdView = (GridView)(PumpSettingActivity.this.findViewById(R.id.pumpPercnetGridView));
+                GridView pumpPercentGirdView = PumpSettingActivity.this.findViewById(R.id.pumpPercnetGridView);
                 pumpPercentGirdView.setAdapter(percentAdapter);
 
                 // Listeners are attached after the adapters are set, from within the posted task,
@@ -951,7 +951,7 @@ public class PumpSettingActivity extends AbstractActivity
      * divisor.
      */
     private void layoutGridView(GridView gridView,PumpAdapter pumpAdapter) {
-        ScrollView scrollView = (ScrollView)findViewById(R.id.pumpSettingScrollView);
+        ScrollView scrollView = findViewById(R.id.pumpSettingScrollView);
         int height = scrollView.getHeight();
         int width = scrollView.getWidth();
 
@@ -1021,8 +1021,8 @@ public class PumpSettingActivity extends AbstractActivity
      * stop after one step.
      */
     private void onChangePumpSwitch(CheckBox checkBox, boolean isNewOnOn) {
-        CheckBox onCheckBox = (CheckBox)findViewById(R.id.pumpOnCheckBox);
-        CheckBox offCheckBox = (CheckBox)findViewById(R.id.pumpOffCheckBox);
+        CheckBox onCheckBox = findViewById(R.id.pumpOnCheckBox);
+        CheckBox offCheckBox = findViewById(R.id.pumpOffCheckBox);
 
         if(checkBox == onCheckBox) {
             if (offCheckBox.isChecked() == isNewOnOn) {
@@ -1069,13 +1069,13 @@ public class PumpSettingActivity extends AbstractActivity
     }
 
     private int getPumpTime() {
-        Spinner spinner = (Spinner)findViewById(R.id.pumpTimeSpinner);
+        Spinner spinner = findViewById(R.id.pumpTimeSpinner);
         // Spinner items are seconds held as Float; 0.5 becomes 500 ms, rounded so 0.7 gives 700.
         return (int)Math.round(((Float)(spinner.getSelectedItem())).floatValue() * 1000.0);
     }
 
     private void setPumpTime(int time) {
-        Spinner spinner = (Spinner)findViewById(R.id.pumpTimeSpinner);
+        Spinner spinner = findViewById(R.id.pumpTimeSpinner);
 
         // Starts from the default entry, then keeps the last entry whose millisecond value is not
         // above time. With entries 250, 500 and 1000 and a time of 700, entry 500 is selected; a
@@ -1098,7 +1098,7 @@ public class PumpSettingActivity extends AbstractActivity
         }
 
         ArrayAdapter<Float> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, values);
-        Spinner pumpTimeSpinner = (Spinner)findViewById(R.id.pumpTimeSpinner);
+        Spinner pumpTimeSpinner = findViewById(R.id.pumpTimeSpinner);
         pumpTimeSpinner.setAdapter(adapter);
         // The default entry is selected at creation; onResume later selects the one matching the
         // loaded time.

@@ -59,7 +59,7 @@ public class SheetActivity extends AbstractActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        tableView = (TableView)findViewById(R.id.jetTableView);
+        tableView = findViewById(R.id.jetTableView);
         TableView.LayoutParams param = this.getTableLayoutParams();
         tableView.setLayoutParams(param);
 
@@ -166,7 +166,7 @@ public class SheetActivity extends AbstractActivity {
     public void onCreateContextMenu(ContextMenu menu, View v,
             ContextMenu.ContextMenuInfo menuInfo) {
         Logger.v("activity","onCreateContextMenu");
-        TableView tableView = (TableView)findViewById(R.id.jetTableView);
+        TableView tableView = findViewById(R.id.jetTableView);
         tableView.addContextMenuItem(menu);
     }
 
