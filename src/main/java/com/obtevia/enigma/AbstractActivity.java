@@ -1815,14 +1815,14 @@ public abstract class AbstractActivity extends AppCompatActivity implements
 				})
 				.show();
 	}
-	protected void notice(String gotoNext, DialogInterface.OnDismissListener listener) {
+	protected void notice(String message, DialogInterface.OnDismissListener listener) {
 
 		// Built with create so the dismiss listener can be attached before showing. The listener
 		// fires on any dismissal, including back, not only on OK.
 		AlertDialog dialog = new AlertDialog.Builder(this)
 				.setIcon(android.R.drawable.ic_dialog_info)
 				.setTitle(R.string.title_notice)
-				.setMessage( gotoNext )
+				.setMessage( message )
 				.setPositiveButton(getResources().getString(R.string.action_ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) { }
@@ -1832,13 +1832,13 @@ public abstract class AbstractActivity extends AppCompatActivity implements
 		dialog.show();
 	}
 
-	protected void error(String gotoNext, DialogInterface.OnDismissListener listener) {
+	protected void error(String message, DialogInterface.OnDismissListener listener) {
 		// Same as the two-argument notice but with the error title, so callers can continue once
 		// the user closes it.
 		AlertDialog dialog = new AlertDialog.Builder(this)
 				.setIcon(android.R.drawable.ic_dialog_info)
 				.setTitle(R.string.title_error)
-				.setMessage( gotoNext )
+				.setMessage( message )
 				.setPositiveButton(getResources().getString(R.string.action_ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) { }
@@ -1848,14 +1848,14 @@ public abstract class AbstractActivity extends AppCompatActivity implements
 		dialog.show();
 	}
 
-	protected void error(String gotoNext) {
+	protected void error(String message) {
 		// Showing a dialog after the window is gone throws BadTokenException. It is ignored, so an
 		// error reported after the screen has closed does not crash the app.
 		try {
 			new AlertDialog.Builder( this )
 					.setIcon( android.R.drawable.ic_dialog_info )
 					.setTitle( R.string.title_error )
-					.setMessage( gotoNext )
+					.setMessage( message )
 					.setPositiveButton( getResources().getString( R.string.action_ok ), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick( DialogInterface dialog, int which ) {

@@ -629,10 +629,10 @@ public class IgnitionFullActivity extends AbstractActivity {
 	private void onPrepareVerifying() {
 		showHorizontalProgress(getString(R.string.message_progress_verify_from_device));
 		SocketStringTransmit transmit = new SocketStringTransmit(this.getBluetoothConnection());
-		InjectionVerifyer reader = new InjectionVerifyer(transmit, this, getConnectionSocketNo());
+		InjectionVerifyer verifyer = new InjectionVerifyer(transmit, this, getConnectionSocketNo());
 		Logger.v(LOG_TAG, "InjectionVerifyer start");
-		reader.setInjectionData(ignitionFullDataModel, writeAfterVerifyFlg);
-		reader.start();
+		verifyer.setInjectionData(ignitionFullDataModel, writeAfterVerifyFlg);
+		verifyer.start();
 	}
 
 	/**
@@ -790,8 +790,8 @@ public class IgnitionFullActivity extends AbstractActivity {
 			.setTitle(R.string.title_times).setView(spin)
 			.setPositiveButton(getResources().getString(R.string.action_ok),new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					Object moduleVersion = spin.getSelectedItem();
-					tableView.setValue(moduleVersion, new CellValueConverter() {
+					Object factor = spin.getSelectedItem();
+					tableView.setValue(factor, new CellValueConverter() {
 
 						@Override
 						public Object convert(Object org, Object factor) {

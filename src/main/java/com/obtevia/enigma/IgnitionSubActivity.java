@@ -540,8 +540,8 @@ public class IgnitionSubActivity  extends AbstractActivity {
     }
 
     @Override
-    public void onStatus(AbstractDeviceTransmit transmit, int status){
-        valueProgress(status);
+    public void onStatus(AbstractDeviceTransmit transmit, int percent){
+        valueProgress(percent);
     }
 
     @Override
@@ -575,10 +575,10 @@ public class IgnitionSubActivity  extends AbstractActivity {
     private void onPrepareVerifying(){
         showHorizontalProgress(getString(R.string.message_progress_verify_from_device));
         SocketStringTransmit transmit =  new SocketStringTransmit(getBluetoothConnection());
-        InjectionVerifyer transmitInjectionData = new InjectionVerifyer(transmit, this, this.getConnectionSocketNo());
+        InjectionVerifyer verifyer = new InjectionVerifyer(transmit, this, this.getConnectionSocketNo());
         Logger.v(LOG_TAG, "InjectionVerifyer start");
-        transmitInjectionData.setInjectionData(ignitionSubDataModel, writeAfterVerifyFlg);
-        transmitInjectionData.start();
+        verifyer.setInjectionData(ignitionSubDataModel, writeAfterVerifyFlg);
+        verifyer.start();
     }
     private void onInjectionWriten(InjectionWriter writer){
         hideProgress();
@@ -765,29 +765,29 @@ public class IgnitionSubActivity  extends AbstractActivity {
     public boolean onTouchEvent(MotionEvent event) {
 
         int action = event.getAction();
-        String ev;
+        String actionName;
         switch( action ) {
             case MotionEvent.ACTION_CANCEL:
-                ev = "ACTION_CANCEL";
+                actionName = "ACTION_CANCEL";
                 break;
 
             case MotionEvent.ACTION_DOWN:
-                ev = "ACTION_DOWN";
+                actionName = "ACTION_DOWN";
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                ev = "ACTION_MOVE";
+                actionName = "ACTION_MOVE";
                 break;
 
             case MotionEvent.ACTION_UP:
-                ev = "ACTION_UP";
+                actionName = "ACTION_UP";
                 break;
 
             default:
-                ev = "";
+                actionName = "";
         }
 
-        Logger.v("activity - MotionEvent", "action = " + ev + ", x = " + String.valueOf(event.getX()) + ", y = " + String.valueOf(event.getY()) );
+        Logger.v("activity - MotionEvent", "action = " + actionName + ", x = " + String.valueOf(event.getX()) + ", y = " + String.valueOf(event.getY()) );
 
         return false;
     }

@@ -444,13 +444,13 @@ public class InjectionSubActivity extends AbstractActivity {
             return;
         }
         SocketStringTransmit transmit = new SocketStringTransmit(getBluetoothConnection());
-        RequestConnection dct = new RequestConnection(transmit, this, this.getConnectionSocketNo(), new String[] {getModel()}, getMaxAvailableVersion());
+        RequestConnection connection = new RequestConnection(transmit, this, this.getConnectionSocketNo(), new String[] {getModel()}, getMaxAvailableVersion());
         // Only a read may let the device switch this screen's model. A write or verify has to
         // match the model already loaded.
         if (((BaseApplication)getApplication()).isMultiModel() && cmdTargetBlutooth == CMD_BLUETOOTH_READ) {
-            dct.canChangeModel = true;
+            connection.canChangeModel = true;
         }
-        dct.start();
+        connection.start();
     }
 
     @Override
@@ -465,14 +465,14 @@ public class InjectionSubActivity extends AbstractActivity {
         Logger.v(LOG_TAG, "onComplete!!");
         if(transmit instanceof RequestConnection){
             hideProgress();
-            RequestConnection dct = (RequestConnection)transmit;
+            RequestConnection connection = (RequestConnection)transmit;
             BaseApplication baseApplication = (BaseApplication)getApplication();
             // When the device reports a different model, the pending command is deferred until the
             // user dismisses the notice. The app model and the data model are switched right away,
             // so that command runs against the new model.
-            if (dct.modelChanged) {
+            if (connection.modelChanged) {
                 fixScreenOrientation();
-                notice(getString(R.string.message_alert_model_changed, baseApplication.getModelName(), baseApplication.modelToModelName(dct.model)), new DialogInterface.OnDismissListener() {
+                notice(getString(R.string.message_alert_model_changed, baseApplication.getModelName(), baseApplication.modelToModelName(connection.model)), new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         BaseApplication baseApplication = (BaseApplication)getApplication();
@@ -480,8 +480,8 @@ public class InjectionSubActivity extends AbstractActivity {
                         executeDeviceCmd();
                     }
                 });
-                baseApplication.setModel(dct.model);
-                injectionSubDataModel.setModel(dct.model);
+                baseApplication.setModel(connection.model);
+                injectionSubDataModel.setModel(connection.model);
                 setBarTitle(getString(R.string.title_injectionSub));
                 return;
             } else {
@@ -554,7 +554,7 @@ public class InjectionSubActivity extends AbstractActivity {
         // A failed status read ends polling and forgets the device, so the next command has to
         // pick and connect a device again.
         if(transmit instanceof StatusReader){
-            StatusReader dtr = (StatusReader)transmit;
+            StatusReader reader = (StatusReader)transmit;
             if (this.timer != null) {
                 this.timer.cancel();
                 this.timer = null;
@@ -579,38 +579,38 @@ public class InjectionSubActivity extends AbstractActivity {
         showHorizontalProgress(getString(R.string.message_progress_write_to_device));
         valueProgress(0);
         SocketStringTransmit transmit = new SocketStringTransmit(getBluetoothConnection());
-        InjectionWriter dtw = new InjectionWriter(transmit, this, this.getConnectionSocketNo());
+        InjectionWriter writer = new InjectionWriter(transmit, this, this.getConnectionSocketNo());
         Logger.v(LOG_TAG, "InjectionWriter start");
-        dtw.setInjectionData(injectionSubDataModel);
-        dtw.start();
+        writer.setInjectionData(injectionSubDataModel);
+        writer.start();
     }
 
     private void onPrepareReading() {
         showHorizontalProgress(getString(R.string.message_progress_read_from_device));
         SocketStringTransmit transmit = new SocketStringTransmit(getBluetoothConnection());
-        InjectionReader dtr = new InjectionReader(transmit, this, this.getConnectionSocketNo());
+        InjectionReader reader = new InjectionReader(transmit, this, this.getConnectionSocketNo());
         Logger.v(LOG_TAG, "InjectionReader start");
-        dtr.setInjectionData(injectionSubDataModel);
-        dtr.start();
+        reader.setInjectionData(injectionSubDataModel);
+        reader.start();
     }
 
     private void onPrepareVerifying() {
         showHorizontalProgress(getString(R.string.message_progress_verify_from_device));
         SocketStringTransmit transmit = new SocketStringTransmit(getBluetoothConnection());
-        InjectionVerifyer dtr = new InjectionVerifyer(transmit, this, this.getConnectionSocketNo());
+        InjectionVerifyer verifyer = new InjectionVerifyer(transmit, this, this.getConnectionSocketNo());
         Logger.v(LOG_TAG, "InjectionVerifyer start");
-        dtr.setInjectionData(injectionSubDataModel, writeAfterVerifyFlg);
-        dtr.start();
+        verifyer.setInjectionData(injectionSubDataModel, writeAfterVerifyFlg);
+        verifyer.start();
     }
 
-    private void onInjectionWriten(InjectionWriter dtw) {
+    private void onInjectionWriten(InjectionWriter writer) {
         hideProgress();
         Logger.v(LOG_TAG, "onCompleted writing to device.");
         // Records the save time the device reports for the data just written.
-        getInOutData().setSavedTime(dtw.getDaticeData().getDeviceSavedTime());
+        getInOutData().setSavedTime(writer.getDaticeData().getDeviceSavedTime());
     }
 
-    private void onInjectionRead(InjectionReader dtr) {
+    private void onInjectionRead(InjectionReader reader) {
         hideProgress();
         
         tableView.setWillNotDraw(false);
@@ -646,7 +646,7 @@ public class InjectionSubActivity extends AbstractActivity {
         scheduleToReadDeviceStatus(false);
     }
 
-    private void onInjectionVerify(InjectionVerifyer dtv, boolean result) {
+    private void onInjectionVerify(InjectionVerifyer verifyer, boolean result) {
         hideProgress();
         
         tableView.setWillNotDraw(false);
@@ -682,8 +682,8 @@ public class InjectionSubActivity extends AbstractActivity {
         scheduleToReadDeviceStatus(false);
     }
 
-    private void onStatusRead(StatusReader dtr) {
-        RunningStatusAttribute runningStatusAttribute = dtr.getRunningStatusAttribute();
+    private void onStatusRead(StatusReader reader) {
+        RunningStatusAttribute runningStatusAttribute = reader.getRunningStatusAttribute();
         // Places the live running marker on the table, from the throttle position and the engine
         // speed reported by the device.
         injectionSubDataModel.setRunningAt(runningStatusAttribute.getScaledThrottlePosition(), runningStatusAttribute.getScaledEngineSpeed250());
@@ -741,12 +741,12 @@ public class InjectionSubActivity extends AbstractActivity {
                 // Multiplies each selected cell value by the chosen factor
                 tableView.setValue(selectedItem, new CellValueConverter() {
                     @Override
-                    public Object convert(Object val, Object obj){
+                    public Object convert(Object value, Object factor){
                         try{
                             // Truncates toward zero after multiplying; for example 25 × 1.3 gives
                             // 32.5, stored as 32. A cell value or factor that does not parse
                             // becomes 0.
-                            return (Integer)((int)((Integer.valueOf(val.toString())) * (Float.valueOf(obj.toString()))));
+                            return (Integer)((int)((Integer.valueOf(value.toString())) * (Float.valueOf(factor.toString()))));
                         } catch(Exception ex){
                             return (Integer)0;
                         }

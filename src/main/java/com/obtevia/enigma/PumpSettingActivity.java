@@ -433,7 +433,7 @@ public class PumpSettingActivity extends AbstractActivity
                 .setMessage(message)
                 .setPositiveButton(getResources().getString(R.string.action_ok), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface field, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         PumpSettingActivity.this.doInitData();
                     }
                 })
@@ -573,7 +573,7 @@ public class PumpSettingActivity extends AbstractActivity
                 .setMessage(message)
                 .setPositiveButton(getResources().getString(R.string.action_continue), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface field, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         PumpSettingActivity.this.startToWriteDataToDevice();
                     }
                 })
@@ -609,7 +609,7 @@ public class PumpSettingActivity extends AbstractActivity
                 .setMessage(message)
                 .setPositiveButton(getResources().getString(R.string.action_continue), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface field, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         PumpSettingActivity.this.startToReadDataFromDevice();
                     }
                 })

@@ -270,11 +270,11 @@ public class SheetActivity extends AbstractActivity {
 
     @Override
     protected void beforeStartToWriteDataToDevice() {
-        String m = this.getString(R.string.message_confirm_write_data);
+        String message = this.getString(R.string.message_confirm_write_data);
         new AlertDialog.Builder(this)
         .setIcon(android.R.drawable.ic_dialog_info)
         .setTitle(R.string.title_confirm_write)
-        .setMessage(m)
+        .setMessage(message)
         .setPositiveButton(getResources().getString(R.string.action_continue),
                 new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,
@@ -307,11 +307,11 @@ public class SheetActivity extends AbstractActivity {
 
     @Override
     protected void beforeStartToReadDataFromDevice() {
-        String m = this.getString(R.string.message_confirm_read_data);
+        String message = this.getString(R.string.message_confirm_read_data);
         new AlertDialog.Builder(this)
         .setIcon(android.R.drawable.ic_dialog_info)
         .setTitle(R.string.title_confirm_read)
-        .setMessage(m)
+        .setMessage(message)
         .setPositiveButton(getResources().getString(R.string.action_continue),
                 new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,
@@ -419,7 +419,7 @@ public class SheetActivity extends AbstractActivity {
         }
         SocketStringTransmit transmit = new SocketStringTransmit(this.getBluetoothConnection());
         String[] models = {this.getModel()};
-        RequestConnection c = new RequestConnection(transmit,
+        RequestConnection connection = new RequestConnection(transmit,
                 this,
                 this.getConnectionSocketNo(),
                 models,
@@ -429,10 +429,10 @@ public class SheetActivity extends AbstractActivity {
             // Write and verify keep the current model.
             if(this.cmdTargetBlutooth==CMD_BLUETOOTH_READ) {
                 // マルチモデル構成では、読み込み(のみ)許可する。
-                c.canChangeModel = true;
+                connection.canChangeModel = true;
             }
         }
-        c.start();
+        connection.start();
     }
 
     @Override
@@ -451,17 +451,17 @@ public class SheetActivity extends AbstractActivity {
         if(task instanceof RequestConnection) {
             this.hideProgress();
             // 接続要求の場合。
-            RequestConnection t = (RequestConnection)task;
+            RequestConnection connection = (RequestConnection)task;
             BaseApplication app = (BaseApplication)getApplication();
             // When the device reports a different model, the pending command waits until the
             // notice is dismissed. The early return skips executeDeviceCmd and
             // showConnectionStatus for now.
-            if(t.modelChanged) {
+            if(connection.modelChanged) {
                 // 車種が変わった！
                 this.fixScreenOrientation();
                 notice(this.getString(R.string.message_alert_model_changed,
                         app.getModelName(),
-                        app.modelToModelName(t.model)),
+                        app.modelToModelName(connection.model)),
                         new DialogInterface.OnDismissListener(){
                     @Override
                     public void onDismiss(
@@ -473,8 +473,8 @@ public class SheetActivity extends AbstractActivity {
                 });
                 // The new model is stored in both the application and the data model before the
                 // deferred command runs, so the transfer uses the device's model.
-                app.setModel(t.model);
-                dataModel.setModel(t.model);
+                app.setModel(connection.model);
+                dataModel.setModel(connection.model);
                 this.setBarTitle(this.getString(R.string.title_injection));
                 return;
             }
@@ -857,11 +857,11 @@ public class SheetActivity extends AbstractActivity {
                 DialogFragment dialog = selectTemplateDialogFragment.newInstance(this.getDataManager().extractList("template"));
                 dialog.show(getSupportFragmentManager(), "templateSelect");
             } else {
-                String m = this.getString(R.string.message_confirm_init_data);
+                String message = this.getString(R.string.message_confirm_init_data);
                 new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setTitle(R.string.title_confirm_delete)
-                .setMessage(m)
+                .setMessage(message)
                 .setPositiveButton(getResources().getString(R.string.action_ok),
                         new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
