@@ -413,7 +413,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 
 	@Override
 	protected void executeDeviceCmd() {
-		if (getBluetoothConnection() == null || getBluetoothConnection().isOpened() == false) {
+		if (getBluetoothConnection() == null || !getBluetoothConnection().isOpened()) {
 			return;
 		}
 
@@ -440,7 +440,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 	@Override
 	protected void sendRequestConnectionCmd() {
 
-		if (getBluetoothConnection() == null || getBluetoothConnection().isOpened() == false) {
+		if (getBluetoothConnection() == null || !getBluetoothConnection().isOpened()) {
 			return;
 		}
 

@@ -295,7 +295,7 @@ public class InjectionSubActivity extends AbstractActivity {
     
     @Override
     protected DataManager getDataManager() {
-        return new InjectionSubDataManager(InjectionSubActivity.this, (BaseApplication)getApplication());
+        return new InjectionSubDataManager(this, (BaseApplication)getApplication());
     }
     @Override
     protected InOutData getInOutData() {
@@ -726,7 +726,7 @@ public class InjectionSubActivity extends AbstractActivity {
 
     private void showTimesDialog() {
         final Spinner spinner = new Spinner(this);
-        spinner.setAdapter(new ArrayAdapter<Float>(InjectionSubActivity.this, android.R.layout.simple_spinner_item, times));
+        spinner.setAdapter(new ArrayAdapter<Float>(this, android.R.layout.simple_spinner_item, times));
         // The array is sorted ascending, so binarySearch finds 1.0 at index 5 and the spinner
         // opens on "no change".
         spinner.setSelection(Arrays.binarySearch(times, (float)1.0));
@@ -864,7 +864,6 @@ public class InjectionSubActivity extends AbstractActivity {
             // Resets to the default data name. Any IO failure is ignored.
             dataManager.setCurrentDataName("default");
         } catch (IOException e) {
-            ;
         }
         
         // Reads the model before super.loadData, which may overwrite it. The model is then put

@@ -69,7 +69,7 @@ public class SheetActivity extends AbstractActivity {
         dataModel.setModel(this.getModel());
         tableView.setScaleFactor(getScaleFactor());
         tableView.setSelectedSet(getSelectedSet());
-        tableView.setIncOrDec(getIncOrDec());;
+        tableView.setIncOrDec(getIncOrDec());
         TableAdapter tableAdapter = new TableAdapter(this, dataModel, param.getTextSize());
         tableAdapter.addValidator(dataModel);
         tableView.setAdapter(tableAdapter);
@@ -129,7 +129,7 @@ public class SheetActivity extends AbstractActivity {
         // survive this activity being recreated.
         this.saveScaleFactor(tableView.getScaleFactor());
         this.saveSelectedSet(tableView.getSelectedSet());
-        this.saveIncOrDec(tableView.getIncOrDec());;
+        this.saveIncOrDec(tableView.getIncOrDec());
         super.onPause();
     }
 
