@@ -53,8 +53,8 @@ public abstract class DeviceDataReader extends AbstractDeviceTransmit {
 
     protected DeviceData getDeviceData() { return deviceData; }
 
-    public DeviceDataReader(SocketStringTransmit ss, DeviceTransmitCallback callback, String chkAddr) {
-        super(ss, callback, chkAddr);
+    public DeviceDataReader(SocketStringTransmit ss, DeviceTransmitCallback callback, String socketNo) {
+        super(ss, callback, socketNo);
     }
     
     @Override
@@ -69,14 +69,14 @@ public abstract class DeviceDataReader extends AbstractDeviceTransmit {
 
     private boolean requestToRom(int index) {
         currentIndex = index;
-        String add = deviceData.getEEpromAddress(index);
-        lastWriten  = add;
+        String address = deviceData.getEEpromAddress(index);
+        lastWriten  = address;
         // Progress is the current byte offset against the total byte count. This divides by zero
         // if every count in deviceData is zero.
         callback.onStatus(this, currentIndex * 100 / getTotalCount());
         // lastWriten holds the address string that was just sent, so the reply echo can be
         // compared against it.
-        return write(REQUEST_READ_ROM + connectionSocketNo + ":" + add);
+        return write(REQUEST_READ_ROM + connectionSocketNo + ":" + address);
     }
     
     

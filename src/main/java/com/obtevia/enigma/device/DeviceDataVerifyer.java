@@ -58,8 +58,8 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
 
     protected DeviceData getDeviceData() { return deviceData; }
 
-    public DeviceDataVerifyer(SocketStringTransmit ss, DeviceTransmitCallback callback, String chkAddr) {
-        super(ss, callback, chkAddr);
+    public DeviceDataVerifyer(SocketStringTransmit ss, DeviceTransmitCallback callback, String socketNo) {
+        super(ss, callback, socketNo);
     }
     
     @Override
@@ -72,12 +72,12 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
 
     private boolean requestToRom(int index) {
         currentIndex = index;
-        String add = deviceData.getEEpromAddress(index);
-        lastWriten  = add;
+        String address = deviceData.getEEpromAddress(index);
+        lastWriten  = address;
         // Progress is the byte offset divided by the total byte count. It fails with division by
         // zero if every count is zero.
         callback.onStatus(this, currentIndex * 100 / getTotalCount());
-        return write(REQUEST_READ_ROM + connectionSocketNo + ":" + add);
+        return write(REQUEST_READ_ROM + connectionSocketNo + ":" + address);
     }
     
     

@@ -182,10 +182,10 @@ public abstract class DeviceDataWriter  extends AbstractDeviceTransmit {
         // Here length is a byte count rather than a value count. substring(0, length*2) takes 2
         // characters per byte, so the data must already be at least that long.
         buffer.append(String.format("%1$02x", length) + ":");
-        byte[] byteDate;
+        byte[] byteData;
         try {
-            byteDate = deviceData.getByteValueWithOffset(offset, length);
-            buffer.append(new String(byteDate, "ISO8859_1").substring(0, length*2));
+            byteData = deviceData.getByteValueWithOffset(offset, length);
+            buffer.append(new String(byteData, "ISO8859_1").substring(0, length*2));
         } catch (UnsupportedEncodingException e) {
             return false;
         }

@@ -106,49 +106,49 @@ public class DeviceDataProperty {
 
 	private void setBytesFromString(String src, int offset, int length) {
 
-		byte[] tmp = null;
+		byte[] encoded = null;
 
 		if (src == null)
 			src = "";
 
-		tmp = stringToBytes(src, length);
+		encoded = stringToBytes(src, length);
 
-		for (int i = 0; i < tmp.length; i++) {
+		for (int i = 0; i < encoded.length; i++) {
 
 			// Negative bytes give eight hex digits, such as "ffffffe3"; only the last two
 			// characters are copied, which keeps "e3".
-			String tmp2 = Integer.toHexString(tmp[i]);
-			tmp2 = StringUtils.leftPad(tmp2, 2, '0');
+			String hex = Integer.toHexString(encoded[i]);
+			hex = StringUtils.leftPad(hex, 2, '0');
 
-			byte[] tmp3 = tmp2.getBytes();
+			byte[] hexBytes = hex.getBytes();
 
 			if ((offset + i)*2 > bytes.length - 2)
 				break;
 
-			System.arraycopy(tmp3, tmp3.length - 2, bytes, (offset + i) * 2, 2);
+			System.arraycopy(hexBytes, hexBytes.length - 2, bytes, (offset + i) * 2, 2);
 		}
 	}
 
 	private String getStringFromBytes(int offset, int length) {
-		byte[] tmp = new byte[length*2];
-		System.arraycopy(bytes, offset*2, tmp, 0, length*2);
+		byte[] hexBytes = new byte[length*2];
+		System.arraycopy(bytes, offset*2, hexBytes, 0, length*2);
 		byte target[] = new byte[length];
 		// Works on two bytes per loop (four hex characters); "ffff" is read as two spaces, and
 		// text that is not hex is also replaced with spaces.
 		for (int i = 0; i < length; i = i + 2){
-			byte[] value = { tmp[(i * 2)], tmp[(i * 2) + 1], tmp[(i * 2) + 2], tmp[(i * 2) + 3]};
-			String tmpStr = "";
+			byte[] value = { hexBytes[(i * 2)], hexBytes[(i * 2) + 1], hexBytes[(i * 2) + 2], hexBytes[(i * 2) + 3]};
+			String hexText = "";
 			try {
-				tmpStr = new String(value, "UTF-8");
-				if ("ffff".equalsIgnoreCase(tmpStr)) {
-					tmpStr = "2020";
+				hexText = new String(value, "UTF-8");
+				if ("ffff".equalsIgnoreCase(hexText)) {
+					hexText = "2020";
 				}
-				target[i] = (byte)Integer.parseInt(tmpStr.substring(0, 2), 16);
-				target[i+1] = (byte)Integer.parseInt(tmpStr.substring(2, 4), 16);
+				target[i] = (byte)Integer.parseInt(hexText.substring(0, 2), 16);
+				target[i+1] = (byte)Integer.parseInt(hexText.substring(2, 4), 16);
 			} catch (UnsupportedEncodingException e) {
 
 			} catch (NumberFormatException e) {
-				Logger.e("DeviceDataProperty", "format error - offset/length/s - " + offset + "/" + length + "/" + tmpStr);
+				Logger.e("DeviceDataProperty", "format error - offset/length/s - " + offset + "/" + length + "/" + hexText);
 				target[i] = (byte)Integer.parseInt("20", 16);
 				target[i+1] = (byte)Integer.parseInt("2020".substring(2, 4), 16);
 			}
@@ -192,15 +192,15 @@ public class DeviceDataProperty {
 	}
 
 	protected byte[] swapBytes(byte[] src) {
-		byte[] tmp = new byte[src.length];
+		byte[] swapped = new byte[src.length];
 
 		// An odd final byte is never copied, so it stays zero in the result.
 		for (int i = 0; i < src.length - 1; i = i + 2) {
-			tmp[i] = src[i + 1];
-			tmp[i + 1] = src[i];
+			swapped[i] = src[i + 1];
+			swapped[i + 1] = src[i];
 		}
 
-		return tmp;
+		return swapped;
 	}
 
 	public int length() {

@@ -156,9 +156,9 @@ public class DeviceParameters implements DeviceData {
 		return (parameters[IDX_LIMITER_CUT] & 0x02) != 0;
 	}
 
-	public void setPitInLimitter(boolean limiterCut) {
+	public void setPitInLimitter(boolean pitInLimitter) {
 
-		if (limiterCut) {
+		if (pitInLimitter) {
 			parameters[IDX_LIMITER_CUT] |= 0x02;
 		} else {
 			parameters[IDX_LIMITER_CUT] &= ~0x02;
