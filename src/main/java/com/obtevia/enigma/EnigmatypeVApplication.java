@@ -58,39 +58,39 @@ public class EnigmatypeVApplication extends BaseApplication {
 
 	@Override
 	public Boolean showPitInLimit() {
-		return PreferenceManager.getDefaultSharedPreferences(EnigmatypeVApplication.this).getString("hasPitInLimit", "NO").equals("YES");
+		return PreferenceManager.getDefaultSharedPreferences(this).getString("hasPitInLimit", "NO").equals("YES");
 	}
 
 	@Override
 	public int getTPS_LowDefault() {
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(EnigmatypeVApplication.this).getString("tps_low_default", "0"));
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("tps_low_default", "0"));
 	}
 
 	@Override
 	public int getTPS_HiDefault() {
 		// The default high range (2048 to 4092) sits directly above the default low range (0 to
 		// 1023). Both are used when no model data supplies its own bounds.
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(EnigmatypeVApplication.this).getString("tps_hi_default", "2048"));
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("tps_hi_default", "2048"));
 	}
 
 	@Override
 	public int getTPS_LowUnder() {
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(EnigmatypeVApplication.this).getString("tps_low_under", "0"));
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("tps_low_under", "0"));
 	}
 
 	@Override
 	public int getTPS_LowUpper() {
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(EnigmatypeVApplication.this).getString("tps_low_upper", "1023"));
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("tps_low_upper", "1023"));
 	}
 
 	@Override
 	public int getTPS_HiUnder() {
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(EnigmatypeVApplication.this).getString("tps_hi_under", "2048"));
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("tps_hi_under", "2048"));
 	}
 
 	@Override
 	public int getTPS_HiUpper() {
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(EnigmatypeVApplication.this).getString("tps_hi_upper", "4092"));
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("tps_hi_upper", "4092"));
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class EnigmatypeVApplication extends BaseApplication {
 		// The "hasReplacerVersion" value is parsed but never used, yet a non-numeric value still
 		// throws before the type check runs. Only "ALL" and "VERSION" enable the replacer;
 		// "VERSION" defers to the user's boolean "replacer" setting.
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(EnigmatypeVApplication.this);
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		String type = sp.getString("hasReplacer", "NONE");
 		Integer version = Integer.valueOf(Integer.parseInt(sp.getString("hasReplacerVersion", "0")));
 		if (type.equals("ALL")) {
@@ -128,7 +128,7 @@ public class EnigmatypeVApplication extends BaseApplication {
 
 	@Override
 	public int whichTemperature() {
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(EnigmatypeVApplication.this);
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		String type = sp.getString("hasWaterTemperature", "NONE");
 		Integer version = Integer.valueOf(Integer.parseInt(sp.getString("hasTemperatureVersion", "0")));
 		// The gating here differs from showTemperature: version 0 does not require a selected
@@ -160,27 +160,27 @@ public class EnigmatypeVApplication extends BaseApplication {
 
 	@Override
 	public int getMaxInjectionSub() {
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(EnigmatypeVApplication.this).getString("injectionSubMax", "2500"));
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("injectionSubMax", "2500"));
 	}
 	
 	@Override
 	public int getMinInjectionSub() {
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(EnigmatypeVApplication.this).getString("injectionSubMin", "-2500"));
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("injectionSubMin", "-2500"));
 	}
 	
 	@Override
 	public int getMaxInjectionSubForColor() {
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(EnigmatypeVApplication.this).getString("injectionSubMaxForColor", "2500"));
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("injectionSubMaxForColor", "2500"));
 	}
 	
 	@Override
 	public int getMinInjectionSubForColor() {
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(EnigmatypeVApplication.this).getString("injectionSubMinForColor", "-2500"));
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("injectionSubMinForColor", "-2500"));
 	}
 
 	@Override
 	public Boolean showVVA() {
-		return PreferenceManager.getDefaultSharedPreferences(EnigmatypeVApplication.this).getString("hasVVA", "NO").equals("YES");
+		return PreferenceManager.getDefaultSharedPreferences(this).getString("hasVVA", "NO").equals("YES");
 	}
 	
 	@Override
@@ -190,32 +190,32 @@ public class EnigmatypeVApplication extends BaseApplication {
 	
 	@Override
 	public int getMinVVA() {
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(EnigmatypeVApplication.this).getString("minVVASwitch", "5000"));
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("minVVASwitch", "5000"));
 	}
 	
 	@Override
 	public int getMaxVVA() {
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(EnigmatypeVApplication.this).getString("maxVVASwitch", "8000"));
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("maxVVASwitch", "8000"));
 	}
 	
 	@Override
 	public int getRPMWarning() {
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(EnigmatypeVApplication.this).getString("RPMWarning", "0"));
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("RPMWarning", "0"));
 	}
 	
 	@Override
 	public Boolean showLoopback() {
-		return PreferenceManager.getDefaultSharedPreferences(EnigmatypeVApplication.this).getString("hasLoopback", "NO").equals("YES");
+		return PreferenceManager.getDefaultSharedPreferences(this).getString("hasLoopback", "NO").equals("YES");
 	}
 
 	@Override
 	public Boolean showInjectionRate() {
-		return PreferenceManager.getDefaultSharedPreferences(EnigmatypeVApplication.this).getString("hasInjectionRate", "NO").equals("YES");
+		return PreferenceManager.getDefaultSharedPreferences(this).getString("hasInjectionRate", "NO").equals("YES");
 	}
 	
 	@Override
 	public Boolean showReplacerSync() {
-		return PreferenceManager.getDefaultSharedPreferences(EnigmatypeVApplication.this).getString("idleSync", "NO").equals("YES");
+		return PreferenceManager.getDefaultSharedPreferences(this).getString("idleSync", "NO").equals("YES");
 	}
 
 

@@ -65,39 +65,39 @@ public class FICONTYPEeApplication extends BaseApplication {
 
 	@Override
 	public Boolean showPitInLimit() {
-		return PreferenceManager.getDefaultSharedPreferences(FICONTYPEeApplication.this).getString("hasPitInLimit", "NO").equals("YES");
+		return PreferenceManager.getDefaultSharedPreferences(this).getString("hasPitInLimit", "NO").equals("YES");
 	}
 
 	@Override
 	public int getTPS_LowDefault() {
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(FICONTYPEeApplication.this).getString("tps_low_default", "0"));
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("tps_low_default", "0"));
 	}
 
 	@Override
 	public int getTPS_HiDefault() {
 		// The defaults split the throttle range into low 0 to 1023 and high 2048 to 4092. Model
 		// data may override either bound.
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(FICONTYPEeApplication.this).getString("tps_hi_default", "2048"));
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("tps_hi_default", "2048"));
 	}
 
 	@Override
 	public int getTPS_LowUnder() {
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(FICONTYPEeApplication.this).getString("tps_low_under", "0"));
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("tps_low_under", "0"));
 	}
 
 	@Override
 	public int getTPS_LowUpper() {
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(FICONTYPEeApplication.this).getString("tps_low_upper", "1023"));
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("tps_low_upper", "1023"));
 	}
 
 	@Override
 	public int getTPS_HiUnder() {
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(FICONTYPEeApplication.this).getString("tps_hi_under", "2048"));
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("tps_hi_under", "2048"));
 	}
 
 	@Override
 	public int getTPS_HiUpper() {
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(FICONTYPEeApplication.this).getString("tps_hi_upper", "4092"));
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("tps_hi_upper", "4092"));
 	}
 
 	@Override
@@ -105,7 +105,7 @@ public class FICONTYPEeApplication extends BaseApplication {
 		// The parsed "hasReplacerVersion" value is unused, but a non-numeric value still throws.
 		// "VERSION" defers to the user's "replacer" boolean, and any other type disables the
 		// feature.
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(FICONTYPEeApplication.this);
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		String type = sp.getString("hasReplacer", "NONE");
 		Integer version = Integer.valueOf(Integer.parseInt(sp.getString("hasReplacerVersion", "0")));
 		if (type.equals("ALL")) {
@@ -134,7 +134,7 @@ public class FICONTYPEeApplication extends BaseApplication {
 
 	@Override
 	public int whichTemperature() {
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(FICONTYPEeApplication.this);
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		String type = sp.getString("hasWaterTemperature", "NONE");
 		Integer version = Integer.valueOf(Integer.parseInt(sp.getString("hasTemperatureVersion", "0")));
 		// Version 0 here does not require a selected model, unlike showTemperature. The codes are
@@ -165,57 +165,57 @@ public class FICONTYPEeApplication extends BaseApplication {
 
 	@Override
 	public int getMaxInjectionSub() {
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(FICONTYPEeApplication.this).getString("injectionSubMax", "2500"));
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("injectionSubMax", "2500"));
 	}
 
 	@Override
 	public int getMinInjectionSub() {
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(FICONTYPEeApplication.this).getString("injectionSubMin", "-2500"));
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("injectionSubMin", "-2500"));
 	}
 
 	@Override
 	public int getMaxInjectionSubForColor() {
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(FICONTYPEeApplication.this).getString("injectionSubMaxForColor", "2500"));
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("injectionSubMaxForColor", "2500"));
 	}
 
 	@Override
 	public int getMinInjectionSubForColor() {
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(FICONTYPEeApplication.this).getString("injectionSubMinForColor", "-2500"));
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("injectionSubMinForColor", "-2500"));
 	}
 
 	@Override
 	public Boolean showVVA() {
-		return PreferenceManager.getDefaultSharedPreferences(FICONTYPEeApplication.this).getString("hasVVA", "NO").equals("YES");
+		return PreferenceManager.getDefaultSharedPreferences(this).getString("hasVVA", "NO").equals("YES");
 	}
 
 	@Override
 	public int getMinVVA() {
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(FICONTYPEeApplication.this).getString("minVVASwitch", "5000"));
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("minVVASwitch", "5000"));
 	}
 
 	@Override
 	public int getMaxVVA() {
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(FICONTYPEeApplication.this).getString("maxVVASwitch", "8000"));
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("maxVVASwitch", "8000"));
 	}
 
 	@Override
 	public int getRPMWarning() {
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(FICONTYPEeApplication.this).getString("RPMWarning", "0"));
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("RPMWarning", "0"));
 	}
 
 	@Override
 	public Boolean showLoopback() {
-		return PreferenceManager.getDefaultSharedPreferences(FICONTYPEeApplication.this).getString("hasLoopback", "NO").equals("YES");
+		return PreferenceManager.getDefaultSharedPreferences(this).getString("hasLoopback", "NO").equals("YES");
 	}
 
 	@Override
 	public Boolean showInjectionRate() {
-		return PreferenceManager.getDefaultSharedPreferences(FICONTYPEeApplication.this).getString("hasInjectionRate", "NO").equals("YES");
+		return PreferenceManager.getDefaultSharedPreferences(this).getString("hasInjectionRate", "NO").equals("YES");
 	}
 
 	@Override
 	public Boolean showReplacerSync() {
-		return PreferenceManager.getDefaultSharedPreferences(FICONTYPEeApplication.this).getString("idleSync", "NO").equals("YES");
+		return PreferenceManager.getDefaultSharedPreferences(this).getString("idleSync", "NO").equals("YES");
 	}
 
 	@Override

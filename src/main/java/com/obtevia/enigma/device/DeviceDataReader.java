@@ -86,12 +86,12 @@ public abstract class DeviceDataReader extends AbstractDeviceTransmit {
         // and the reader keeps waiting.
         if (received.startsWith("E2")) {
             if (callback != null && !isCanceled()) {
-                callback.onErrored(DeviceDataReader.this, new DeviceTransmitError(3));
+                callback.onErrored(this, new DeviceTransmitError(3));
             }
             return;
         } else if (received.startsWith("E1")) {
             if (callback != null && !isCanceled()) {
-                callback.onErrored(DeviceDataReader.this, new DeviceTransmitError(4));
+                callback.onErrored(this, new DeviceTransmitError(4));
             }
             return;
         } else if (received.startsWith("S")) {
@@ -106,7 +106,7 @@ public abstract class DeviceDataReader extends AbstractDeviceTransmit {
                 s_retry = null;
                 requestToRom(currentIndex);
             } else if (callback != null && !isCanceled()) {
-                callback.onErrored(DeviceDataReader.this, new DeviceTransmitError(2));
+                callback.onErrored(this, new DeviceTransmitError(2));
             }
             return;
         } else if (received.length() != RESULT_READ_ROM_COUNT) {
@@ -115,7 +115,7 @@ public abstract class DeviceDataReader extends AbstractDeviceTransmit {
                 s_retry = null;
                 requestToRom(currentIndex);
             } else if (callback != null && !isCanceled()) {
-                callback.onErrored(DeviceDataReader.this, new DeviceTransmitError(8));
+                callback.onErrored(this, new DeviceTransmitError(8));
             }
             return;
         } else if (!received.substring(1, 5).equals(lastWriten)) {
@@ -124,7 +124,7 @@ public abstract class DeviceDataReader extends AbstractDeviceTransmit {
                 s_retry = null;
                 requestToRom(currentIndex);
             } else if (callback != null && !isCanceled()) {
-                callback.onErrored(DeviceDataReader.this, new DeviceTransmitError(7));
+                callback.onErrored(this, new DeviceTransmitError(7));
             }
             return;
         }
@@ -140,7 +140,7 @@ public abstract class DeviceDataReader extends AbstractDeviceTransmit {
             recChk = intValueFrom4HexString(received, RESULT_READ_ROM_COUNT - 4);
         } catch (NumberFormatException e) {
             if (callback != null && !isCanceled()) {
-                callback.onErrored(DeviceDataReader.this, new DeviceTransmitError(2));
+                callback.onErrored(this, new DeviceTransmitError(2));
             }
             return;
         }
@@ -151,7 +151,7 @@ public abstract class DeviceDataReader extends AbstractDeviceTransmit {
                 s_retry = null;
                 requestToRom(currentIndex);
             } else if (callback != null && !isCanceled()) {
-                callback.onErrored(DeviceDataReader.this, new DeviceTransmitError(11));
+                callback.onErrored(this, new DeviceTransmitError(11));
             }
             return;
         } 
@@ -175,7 +175,7 @@ public abstract class DeviceDataReader extends AbstractDeviceTransmit {
                         deviceData.setValueWithIndex(value, i);
                     } catch (NumberFormatException e) {
                         if (callback != null && !isCanceled()) {
-                            callback.onErrored(DeviceDataReader.this, new DeviceTransmitError(2));
+                            callback.onErrored(this, new DeviceTransmitError(2));
                         }
                         return;
                     }
@@ -192,7 +192,7 @@ public abstract class DeviceDataReader extends AbstractDeviceTransmit {
                         deviceData.setDwellValueWithIndex(value, i);
                     } catch (NumberFormatException e) {
                         if (callback != null && !isCanceled()) {
-                            callback.onErrored(DeviceDataReader.this, new DeviceTransmitError(2));
+                            callback.onErrored(this, new DeviceTransmitError(2));
                         }
                         return;
                     }
@@ -220,7 +220,7 @@ public abstract class DeviceDataReader extends AbstractDeviceTransmit {
                         deviceData.setValueWithIndex(value, i);
                     } catch (NumberFormatException e) {
                         if (callback != null && !isCanceled()) {
-                            callback.onErrored(DeviceDataReader.this, new DeviceTransmitError(2));
+                            callback.onErrored(this, new DeviceTransmitError(2));
                         }
                         return;
                     }
@@ -257,7 +257,7 @@ public abstract class DeviceDataReader extends AbstractDeviceTransmit {
         callback.onStatus(this, 100);
         deviceData.afterReadingFromDevice();
         if (callback != null && !isCanceled()) {
-            callback.onCompleted(DeviceDataReader.this);
+            callback.onCompleted(this);
         }
     }
 

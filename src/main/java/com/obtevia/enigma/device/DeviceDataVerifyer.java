@@ -87,12 +87,12 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
         // ignored.
         if (received.startsWith("E2")) {
             if (callback != null && !isCanceled()) {
-                callback.onErrored(DeviceDataVerifyer.this, new DeviceTransmitError(3));
+                callback.onErrored(this, new DeviceTransmitError(3));
             }
             return;
         } else if (received.startsWith("E1")) {
             if (callback != null && !isCanceled()) {
-                callback.onErrored(DeviceDataVerifyer.this, new DeviceTransmitError(4));
+                callback.onErrored(this, new DeviceTransmitError(4));
             }
             return;
         } else if (received.startsWith("S")) {
@@ -107,7 +107,7 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
                 s_retry = null;
                 requestToRom(currentIndex);
             } else if (callback != null && !isCanceled()) {
-                callback.onErrored(DeviceDataVerifyer.this, new DeviceTransmitError(2));
+                callback.onErrored(this, new DeviceTransmitError(2));
             }
             return;
         } else if (received.length() != RESULT_READ_ROM_COUNT) {
@@ -116,7 +116,7 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
                 s_retry = null;
                 requestToRom(currentIndex);
             } else if (callback != null && !isCanceled()) {
-                callback.onErrored(DeviceDataVerifyer.this, new DeviceTransmitError(8));
+                callback.onErrored(this, new DeviceTransmitError(8));
             }
             return;
         } else if (!received.substring(1, 5).equals(lastWriten)) {
@@ -125,7 +125,7 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
                 s_retry = null;
                 requestToRom(currentIndex);
             } else if (callback != null && !isCanceled()) {
-                callback.onErrored(DeviceDataVerifyer.this, new DeviceTransmitError(7));
+                callback.onErrored(this, new DeviceTransmitError(7));
             }
             return;
         }
@@ -141,7 +141,7 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
             recChk = intValueFrom4HexString(received, RESULT_READ_ROM_COUNT - 4);
         } catch (NumberFormatException e) {
             if (callback != null && !isCanceled()) {
-                callback.onErrored(DeviceDataVerifyer.this, new DeviceTransmitError(2));
+                callback.onErrored(this, new DeviceTransmitError(2));
             }
             return;
         }
@@ -152,7 +152,7 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
                 s_retry = null;
                 requestToRom(currentIndex);
             } else if (callback != null && !isCanceled()) {
-                callback.onErrored(DeviceDataVerifyer.this, new DeviceTransmitError(11));
+                callback.onErrored(this, new DeviceTransmitError(11));
             }
             return;
         } 
@@ -183,7 +183,7 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
                         }
                     } catch (NumberFormatException e) {
                         if (callback != null && !isCanceled()) {
-                            callback.onErrored(DeviceDataVerifyer.this, new DeviceTransmitError(2));
+                            callback.onErrored(this, new DeviceTransmitError(2));
                         }
                         return;
                     }
@@ -206,7 +206,7 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
                         }
                     } catch (NumberFormatException e) {
                         if (callback != null && !isCanceled()) {
-                            callback.onErrored(DeviceDataVerifyer.this, new DeviceTransmitError(2));
+                            callback.onErrored(this, new DeviceTransmitError(2));
                         }
                         return;
                     }
@@ -251,7 +251,7 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
                         }
                     } catch (NumberFormatException e) {
                         if (callback != null && !isCanceled()) {
-                            callback.onErrored(DeviceDataVerifyer.this, new DeviceTransmitError(2));
+                            callback.onErrored(this, new DeviceTransmitError(2));
                         }
                         return;
                     }
@@ -294,12 +294,12 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
             // callback.
             callback.onStatus(this, 100);
             if (callback != null && !isCanceled()) {
-                callback.onCompleted(DeviceDataVerifyer.this);
+                callback.onCompleted(this);
             }
         } else {
             callback.onStatus(this, 100);
             if (callback != null && !isCanceled()) {
-                callback.onInCompleted(DeviceDataVerifyer.this);
+                callback.onInCompleted(this);
             }
         }
     }
