@@ -100,7 +100,7 @@ public class EnigmatypeVApplication extends BaseApplication {
 		// "VERSION" defers to the user's boolean "replacer" setting.
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		String type = sp.getString("hasReplacer", "NONE");
-		Integer version = Integer.valueOf(Integer.parseInt(sp.getString("hasReplacerVersion", "0")));
+		int version = Integer.parseInt(sp.getString("hasReplacerVersion", "0"));
 		if (type.equals("ALL")) {
 			return true;
 		} else if (type.equals("VERSION")) {
@@ -130,7 +130,7 @@ public class EnigmatypeVApplication extends BaseApplication {
 	public int whichTemperature() {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		String type = sp.getString("hasWaterTemperature", "NONE");
-		Integer version = Integer.valueOf(Integer.parseInt(sp.getString("hasTemperatureVersion", "0")));
+		int version = Integer.parseInt(sp.getString("hasTemperatureVersion", "0"));
 		// The gating here differs from showTemperature: version 0 does not require a selected
 		// model. The codes 1 to 3 are the sensor types and 4 to 6 their "direct" variants. Note
 		// that water maps to 1 and 4 and oil to 2 and 5. Any unknown type, or a disabled feature,

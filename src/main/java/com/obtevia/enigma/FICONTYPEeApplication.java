@@ -107,7 +107,7 @@ public class FICONTYPEeApplication extends BaseApplication {
 		// feature.
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		String type = sp.getString("hasReplacer", "NONE");
-		Integer version = Integer.valueOf(Integer.parseInt(sp.getString("hasReplacerVersion", "0")));
+		int version = Integer.parseInt(sp.getString("hasReplacerVersion", "0"));
 		if (type.equals("ALL")) {
 			return true;
 		} else if (type.equals("VERSION")) {
@@ -136,7 +136,7 @@ public class FICONTYPEeApplication extends BaseApplication {
 	public int whichTemperature() {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		String type = sp.getString("hasWaterTemperature", "NONE");
-		Integer version = Integer.valueOf(Integer.parseInt(sp.getString("hasTemperatureVersion", "0")));
+		int version = Integer.parseInt(sp.getString("hasTemperatureVersion", "0"));
 		// Version 0 here does not require a selected model, unlike showTemperature. The codes are
 		// 1 to 3 for sensor types and 4 to 6 for direct variants, with water on 1/4 and oil on
 		// 2/5. Unknown types give 0.

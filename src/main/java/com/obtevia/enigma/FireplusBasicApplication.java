@@ -176,7 +176,7 @@ public class FireplusBasicApplication extends BaseApplication {
         // preference. Any other value, including the "NONE" fallback, returns false. The parsed
         // version is not used in the result.
         String chkHasReplacer = pref.getString("hasReplacer", "NONE");
-		Integer version = Integer.valueOf(Integer.parseInt(pref.getString("hasReplacerVersion", "0")));
+		int version = Integer.parseInt(pref.getString("hasReplacerVersion", "0"));
 		return chkHasReplacer.equals("ALL") ? true :
                chkHasReplacer.equals("VERSION") ? pref.getBoolean("replacer", false) :
                    false;
@@ -208,7 +208,7 @@ public class FireplusBasicApplication extends BaseApplication {
     public int whichTemperature() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         String hasWaterTemp = pref.getString("hasWaterTemperature", "NONE");
-		Integer version = Integer.valueOf(Integer.parseInt(pref.getString("hasTemperatureVersion", "0")));
+		int version = Integer.parseInt(pref.getString("hasTemperatureVersion", "0"));
 		// The condition is true for a nonzero version unless the version is positive and the
 		// "temperature" preference is set. Version 0 always goes on to the mapping, even when
 		// there is no model. Values that are not listed map to 0, which means none.
