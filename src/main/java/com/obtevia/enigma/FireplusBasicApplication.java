@@ -109,8 +109,7 @@ public class FireplusBasicApplication extends BaseApplication {
     public int getTPS_LowDefault() {
         // All TPS limits are kept as strings in preferences, and each getter throws
         // NumberFormatException if the model file stored a non-numeric value.
-        String default25 = PreferenceManager.getDefaultSharedPreferences(this).getString("tps_low_default", "0");
-        return Integer.parseInt(default25);
+        return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("tps_low_default", "0"));
     }
 
     /**
@@ -121,8 +120,7 @@ public class FireplusBasicApplication extends BaseApplication {
     public int getTPS_HiDefault() {
         // The fallbacks give a low window of 0..1023 and a high window of 2048..4092, so the two
         // windows do not overlap.
-        String default25 = PreferenceManager.getDefaultSharedPreferences(this).getString("tps_hi_default", "2048");
-        return Integer.parseInt(default25);
+        return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("tps_hi_default", "2048"));
     }
 
     /**
@@ -131,8 +129,7 @@ public class FireplusBasicApplication extends BaseApplication {
      */
     @Override
     public int getTPS_LowUnder() {
-        String default25 = PreferenceManager.getDefaultSharedPreferences(this).getString("tps_low_under", "0");
-        return Integer.parseInt(default25);
+        return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("tps_low_under", "0"));
     }
 
     /**
@@ -141,8 +138,7 @@ public class FireplusBasicApplication extends BaseApplication {
      */
     @Override
     public int getTPS_LowUpper() {
-        String default25 = PreferenceManager.getDefaultSharedPreferences(this).getString("tps_low_upper", "1023");
-        return Integer.parseInt(default25);
+        return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("tps_low_upper", "1023"));
     }
 
     /**
@@ -151,8 +147,7 @@ public class FireplusBasicApplication extends BaseApplication {
      */
     @Override
     public int getTPS_HiUnder() {
-        String default25 = PreferenceManager.getDefaultSharedPreferences(this).getString("tps_hi_under", "2048");
-        return Integer.parseInt(default25);
+        return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("tps_hi_under", "2048"));
     }
 
     /**
@@ -161,8 +156,7 @@ public class FireplusBasicApplication extends BaseApplication {
      */
     @Override
     public int getTPS_HiUpper() {
-        String default25 = PreferenceManager.getDefaultSharedPreferences(this).getString("tps_hi_upper", "4092");
-        return Integer.parseInt(default25);
+        return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("tps_hi_upper", "4092"));
     }
 
     /**

@@ -424,9 +424,7 @@ public class FireplusTypeVApplication extends BaseApplication {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences( this );
 
         // A value of 0 is the default when the model data supplies no warning RPM.
-        int ret = Integer.parseInt( pref.getString( "RPMWarning", "0" ) );
-
-        return ret;
+        return Integer.parseInt( pref.getString( "RPMWarning", "0" ) );
     }
 
     @Override

@@ -384,8 +384,7 @@ public abstract class DeviceDataWriter  extends AbstractDeviceTransmit {
                         return;
                     }
 
-                    int checkSum = lastCheckSum;
-                    if (resultChecksum != checkSum) {
+                    if (resultChecksum != lastCheckSum) {
                         if (retry < MAX_RETRY) {
                             retry++;
                             initialBuffer(0);

@@ -127,8 +127,7 @@ public class TemperatureConstant {
             while ((readSize = br.read(readBytes)) > 0) {
                 buffer.append(readBytes, 0, readSize);
             }
-            JSONObject obj = new JSONObject(buffer.toString());
-            return obj;
+            return new JSONObject(buffer.toString());
         }
         finally {
             if (br != null) br.close();

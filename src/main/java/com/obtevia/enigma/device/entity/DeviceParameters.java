@@ -256,8 +256,7 @@ public class DeviceParameters implements DeviceData {
 
 	protected String to4HexString(int offset) {
 		short s = (short)offset;
-		String result = String.format("%1$04x", s).toUpperCase();
-		return result;
+		return String.format("%1$04x", s).toUpperCase();
 	}
 
 	public void afterReadingFromDevice() {
