@@ -167,7 +167,7 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
         if ((currentIndex >= valueDataAddress)&&(currentIndex < dwellDataAddress)) {
             valueIndex = (currentIndex - valueDataAddress)/2;
             valueLength = deviceData.getCount();
-            if ((valueIndex < valueLength)) {
+            if (valueIndex < valueLength) {
                 // Each of the 16 values in the block is checked even past getCount(), so
                 // getValueWithIndex must handle those indices.
                 for(int i=valueIndex; i<valueIndex + MAX_ELEMENT_IN_BUFFER; i++) {
@@ -194,7 +194,7 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
             //dwell data
             valueIndex = (currentIndex - dwellDataAddress)/2;
             valueLength = deviceData.getDwellCount();
-            if ((valueIndex < valueLength)) {
+            if (valueIndex < valueLength) {
                 for(int i=valueIndex; i<valueIndex + MAX_ELEMENT_IN_BUFFER; i++) {
                     try {
                         value = intValueFrom4HexString(received, iStart);
@@ -218,7 +218,7 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
             if (checkNote) {
                 valueIndex = currentIndex - parameterDataAddress;
                 valueLength = deviceData.getByteDataCount();
-                if ((valueIndex < valueLength)) {
+                if (valueIndex < valueLength) {
                     // The 64 hex chars of the reply are compared case-insensitively with the
                     // stored bytes turned into a String, so the stored bytes are expected to hold
                     // hex text.
@@ -239,7 +239,7 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
             //value data, indices continue after the first value block
             valueIndex = (currentIndex - endDataAddress + dwellDataAddress)/2;
             valueLength = deviceData.getCount();
-            if ((valueIndex < valueLength)) {
+            if (valueIndex < valueLength) {
                 for(int i=valueIndex; i<valueIndex + MAX_ELEMENT_IN_BUFFER; i++) {
                     try {
                         value = intValueFrom4HexString(received, iStart);

@@ -55,7 +55,7 @@ public class TemperatureConstant {
         if (resistanceWhenThermistor25 <= 0 || thermistorB <= 0) return 0;
         // With the engine stopped and a positive stop resistance configured, that resistance
         // replaces the series resistor; the default of -1 means the running value is always used.
-        float resistanceBetweenSourceAndThermistor = (isEngineRunning == false && resistanceWhenEngineStop > 0)
+        float resistanceBetweenSourceAndThermistor = (!isEngineRunning && resistanceWhenEngineStop > 0)
                 ? resistanceWhenEngineStop
                 : this.resistanceBetweenSourceAndThermistor;
         // Voltage-divider solve: with series 1500 and full scale 4092, a reading of 2046 gives
