@@ -153,17 +153,17 @@ public class EnigmaBasicApplication extends BaseApplication {
   public Boolean showReplacer() {
     SharedPreferences preferences = PreferenceManager
         .getDefaultSharedPreferences(this);
-    String test = preferences.getString("hasReplacer", "NONE");
+    String replacerType = preferences.getString("hasReplacer", "NONE");
     // parseInt runs before the branch checks, so a non-numeric stored version throws even when
     // "hasReplacer" is "ALL".
     Integer hasVersion = Integer.parseInt(preferences.getString(
         "hasReplacerVersion", "0"));
     // "ALL" always shows the replacer. "VERSION" defers to the user's "replacer" switch. Any other
     // value, including a missing key, hides it.
-    if (test.equals("ALL")) {
+    if (replacerType.equals("ALL")) {
       return true;
     }
-    if (test.equals("VERSION")) {
+    if (replacerType.equals("VERSION")) {
       return preferences.getBoolean("replacer", false);
     }
     return false;
@@ -200,7 +200,7 @@ public class EnigmaBasicApplication extends BaseApplication {
   public int whichTemperature() {
     SharedPreferences preferences = PreferenceManager
         .getDefaultSharedPreferences(this);
-    String test = preferences.getString("hasWaterTemperature", "NONE");
+    String temperatureType = preferences.getString("hasWaterTemperature", "NONE");
     Integer temperatureVersion = Integer.parseInt(preferences.getString(
         "hasTemperatureVersion", "0"));
     // Version 0 skips the user switch entirely, so the sensor kind is reported without it. A
@@ -213,22 +213,22 @@ public class EnigmaBasicApplication extends BaseApplication {
     }
     // Maps the sensor name to a numeric kind: water 1, oil 2, engine 3, and the "direct" variants
     // 4, 5 and 6. Any other name, including the "NONE" default, gives 0.
-    if (test.equals("oilTemperature")) {
+    if (temperatureType.equals("oilTemperature")) {
       return 2;
     }
-    if (test.equals("waterTemperature")) {
+    if (temperatureType.equals("waterTemperature")) {
       return 1;
     }
-    if (test.equals("engineTemperature")) {
+    if (temperatureType.equals("engineTemperature")) {
       return 3;
     }
-    if (test.equals("directOilTemperature")) {
+    if (temperatureType.equals("directOilTemperature")) {
       return 5;
     }
-    if (test.equals("directWaterTemperature")) {
+    if (temperatureType.equals("directWaterTemperature")) {
       return 4;
     }
-    if (test.equals("directEngineTemperature")) {
+    if (temperatureType.equals("directEngineTemperature")) {
       return 6;
     }
     return 0;

@@ -138,16 +138,16 @@ public class EnigmaLCApplication extends BaseApplication {
   public Boolean showReplacer() {
     SharedPreferences preferences = PreferenceManager
         .getDefaultSharedPreferences(this);
-    String test = preferences.getString("hasReplacer", "NONE");
+    String replacerType = preferences.getString("hasReplacer", "NONE");
     // Parsed before the branches, so a non-numeric value throws even for "ALL".
     Integer hasVersion = Integer.parseInt(preferences.getString(
         "hasReplacerVersion", "0"));
     // "ALL" always shows the replacer. "VERSION" follows the user's "replacer" switch. Anything
     // else hides it.
-    if (test.equals("ALL")) {
+    if (replacerType.equals("ALL")) {
       return true;
     }
-    if (test.equals("VERSION")) {
+    if (replacerType.equals("VERSION")) {
       return preferences.getBoolean("replacer", false);
     }
     return false;
@@ -182,7 +182,7 @@ public class EnigmaLCApplication extends BaseApplication {
   public int whichTemperature() {
     SharedPreferences preferences = PreferenceManager
         .getDefaultSharedPreferences(this);
-    String test = preferences.getString("hasWaterTemperature", "NONE");
+    String temperatureType = preferences.getString("hasWaterTemperature", "NONE");
     Integer temperatureVersion = Integer.parseInt(preferences.getString(
         "hasTemperatureVersion", "0"));
     // Version 0 bypasses the user switch. A nonzero version requires the switch. A negative
@@ -194,10 +194,10 @@ public class EnigmaLCApplication extends BaseApplication {
     }
     // Only two kinds are recognised here: water 1 and oil 2. The "engine" and "direct" names used
     // by other model data give 0.
-    if (test.equals("oilTemperature")) {
+    if (temperatureType.equals("oilTemperature")) {
       return 2;
     }
-    if (test.equals("waterTemperature")) {
+    if (temperatureType.equals("waterTemperature")) {
       return 1;
     }
     return 0;

@@ -744,7 +744,7 @@ public class FireplusTypeVApplication extends BaseApplication {
     }
 
     @Override
-    public int getSubFullSWRpm(String bAddress) {
+    public int getSubFullSWRpm(String model) {
         return 8500;
     }
 
