@@ -47,7 +47,7 @@ public class ParameterWriter extends DeviceDataWriter {
         // the value to compare with the reply.
         lastWriten = buffer.toString().substring(connectionSocketNo.length() + 2);
         writenByteData = true;
-        Logger.v("ParameterWriter","write val - "+buffer.toString());
+        Logger.v(LOG_TAG,"write val - "+buffer.toString());
         return write(buffer.toString());
     }
 
