@@ -88,8 +88,8 @@ public class OpenGLUtils {
             vtx[n*3 + 2]= 0.0f;
             
             int k = n + 1;
-            vtx[k*3    ]=(float) (x);
-            vtx[k*3 + 1]=(float) (y);
+            vtx[k*3    ]=x;
+            vtx[k*3 + 1]=y;
             vtx[k*3 + 2]= 0.0f;
         }
         for (int n = 0; n < (count*2+1); n++) {

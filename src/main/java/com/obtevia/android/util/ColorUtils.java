@@ -17,9 +17,9 @@ public class ColorUtils {
 		i = (int)Math.floor((float)h / 60) % 6;
 		// Fractional position within the sector; e.g. h 90 gives sector 1 and f 0.5.
 		f = (float)h / 60 - (float)Math.floor((float)h / 60);
-		p = (int)Math.round((float)v * (1.0f - ((float)s / 255f)));
-		q = (int)Math.round((float)v * (1.0f - (float)s / 255f * f));
-		t = (int)Math.round((float)v * (1.0f - (float)s / 255f * (1.0f - f)));
+		p = Math.round((float)v * (1.0f - ((float)s / 255f)));
+		q = Math.round((float)v * (1.0f - (float)s / 255f * f));
+		t = Math.round((float)v * (1.0f - (float)s / 255f * (1.0f - f)));
 		switch (i) {
 		case 0:
 			rgb[0] = v;

@@ -80,7 +80,7 @@ public class BluetoothListDialog extends Dialog implements BluetoothCallback,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.bluetooth_list);
 
-		ListView listView = (ListView) this.findViewById(R.id.bluetooth_list_view);
+		ListView listView = this.findViewById(R.id.bluetooth_list_view);
 
 		bluetoothConnection = new BluetoothConnection(activity);
 		bluetoothConnection.setCallback(this);
@@ -197,7 +197,7 @@ public class BluetoothListDialog extends Dialog implements BluetoothCallback,
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.list_header, null);
 
-		TextView headerView = (TextView) view.findViewById(R.id.listview_header_text);
+		TextView headerView = view.findViewById(R.id.listview_header_text);
 		headerView.setText(getContext().getString(R.string.title_bluetooth_list));
 
 		return view;

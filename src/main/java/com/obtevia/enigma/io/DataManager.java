@@ -320,7 +320,7 @@ public abstract class DataManager implements Serializable {
                 return lValue - rValue;
             }
         });
-        String[] aList = (String[])list.toArray(new String[list.size()]);
+        String[] aList = list.toArray(new String[list.size()]);
         return aList;
     }
 

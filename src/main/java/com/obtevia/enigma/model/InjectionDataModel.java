@@ -678,7 +678,7 @@ public class InjectionDataModel extends AbstractInOutData
 		try {
 			// Parsing goes through Float, so "12.7" and 12.7f are both accepted and truncated
 			// toward zero (12; -12.7 gives -12). Text that cannot be parsed is stored as 0.
-			value = ((Float)Float.valueOf(aValue.toString())).intValue();
+			value = Float.valueOf(aValue.toString()).intValue();
 		} catch (Exception e) {
 		}
 		try {

@@ -138,7 +138,7 @@ public class InjectionSubDataModel extends InjectionDataModel {
     @Override
     public String getAxisXName(int value) {
         // This shows the speed in thousands, so 15750 is labelled "15".
-        return String.format("%1$2d", (int) (value / 1000));
+        return String.format("%1$2d", value / 1000);
     }
 
     @Override
@@ -194,7 +194,7 @@ public class InjectionSubDataModel extends InjectionDataModel {
         // keeps two halves of 32 columns each, stacked one after the other. For example, index 5
         // gives i=0, j=5, and index 700 gives i=21, j=28, which maps back to i=0, j=60.
         int j = index % (NUM_ENGINE_SPEED_PER_ROW_ON_DEVICE / 2);
-        int i = (int) (index / (NUM_ENGINE_SPEED_PER_ROW_ON_DEVICE / 2));
+        int i = index / (NUM_ENGINE_SPEED_PER_ROW_ON_DEVICE / 2);
         // The first 21*32=672 indices belong to the left half (columns 0-31). Any index past that
         // wraps to row 0 of the right half (columns 32-63).
         if (i >= NUM_THOROTTLE_PER_COLUMN_ON_DEVICE) {
@@ -220,7 +220,7 @@ public class InjectionSubDataModel extends InjectionDataModel {
         // The split must match getInjectionWithIndex exactly, or a write lands in a different cell
         // than the one later read back.
         int j = index % (NUM_ENGINE_SPEED_PER_ROW_ON_DEVICE / 2);
-        int i = (int) (index / (NUM_ENGINE_SPEED_PER_ROW_ON_DEVICE / 2));
+        int i = index / (NUM_ENGINE_SPEED_PER_ROW_ON_DEVICE / 2);
         if (i >= NUM_THOROTTLE_PER_COLUMN_ON_DEVICE) {
             j = j + NUM_ENGINE_SPEED_PER_ROW_ON_DEVICE / 2;
             i = i - NUM_THOROTTLE_PER_COLUMN_ON_DEVICE;
@@ -442,9 +442,9 @@ public class InjectionSubDataModel extends InjectionDataModel {
         // Index 2048 (32*64) is the split point. Indices below it are offset from 0x2800, and the
         // rest from 0x6000.
         if (row < 32 * 64) {
-            return to4HexString((int) (0x2800 + row));
+            return to4HexString(0x2800 + row);
         } else {
-            return to4HexString((int) (0x6000 + row));
+            return to4HexString(0x6000 + row);
         }
     }
 

@@ -95,17 +95,17 @@ public class DwellAdjustAdapter extends PumpAdapter<DwellData> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		DwellData data = (DwellData) getItem(position);
+		DwellData data = getItem(position);
 
 		// エンジン回転速度表示テキストビュー
-		holder.engineSpeedTextView = (TextView) convertView.findViewById(R.id.dwellEngineSpeedTextView);
+		holder.engineSpeedTextView = convertView.findViewById(R.id.dwellEngineSpeedTextView);
 
 		// The tag carries the row position, which the watcher later reports to the listener.
 		holder.setPercentEditText((EditText) convertView.findViewById(R.id.dwellPercentEditText), position);
 		// The limits come from the model in tenths and are divided by 10 to match the one-decimal
 		// text. For example, 1000 allows up to 100.0.
 		holder.percentEditText.setFilters(getInputFilters());
-		holder.unitTextView = (TextView) convertView.findViewById(R.id.dwellPercentUnitTextView);
+		holder.unitTextView = convertView.findViewById(R.id.dwellPercentUnitTextView);
 
 		setListeners(holder);
 		

@@ -95,10 +95,10 @@ public class DwellSettingAdapter extends PumpAdapter<DwellData> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		DwellData data = (DwellData) getItem(position);
+		DwellData data = getItem(position);
 
 		// エンジン回転速度表示テキストビュー
-		holder.engineSpeedTextView = (TextView) convertView.findViewById(R.id.dwellEngineSpeedTextView);
+		holder.engineSpeedTextView = convertView.findViewById(R.id.dwellEngineSpeedTextView);
 
 		// The tag carries the row position, which the watcher later reports to the listener.
 		holder.setPercentEditText((EditText) convertView.findViewById(R.id.dwellPercentEditText), position);
@@ -106,7 +106,7 @@ public class DwellSettingAdapter extends PumpAdapter<DwellData> {
 		// text. For example, 50 allows up to 5.0.
 		holder.percentEditText.setFilters(getInputFilters());
 		
-		holder.unitTextView = (TextView) convertView.findViewById(R.id.dwellPercentUnitTextView);
+		holder.unitTextView = convertView.findViewById(R.id.dwellPercentUnitTextView);
 
 		setListeners(holder);
 		

@@ -92,9 +92,9 @@ public class PumpPercentAdapter extends PumpAdapter<PumpPercentData> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		PumpPercentData data = (PumpPercentData) getItem(position);
+		PumpPercentData data = getItem(position);
 
-		holder.engineSpeedTextView = (TextView) convertView.findViewById(R.id.pumpEngineSpeedTextView);
+		holder.engineSpeedTextView = convertView.findViewById(R.id.pumpEngineSpeedTextView);
 
 		// The tag carries the row position, which the watcher later reports to the listener.
 		holder.setPercentEditText((EditText) convertView.findViewById(R.id.pumpPercentEditText), position);
@@ -102,7 +102,7 @@ public class PumpPercentAdapter extends PumpAdapter<PumpPercentData> {
 		// without scaling.
 		holder.percentEditText.setFilters(getInputFilters());
 		
-		holder.unitTextView = (TextView) convertView.findViewById(R.id.pumpPercentUnitTextView);
+		holder.unitTextView = convertView.findViewById(R.id.pumpPercentUnitTextView);
 
 		setListeners(holder);
 		

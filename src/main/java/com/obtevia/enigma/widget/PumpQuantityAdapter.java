@@ -84,9 +84,9 @@ public class PumpQuantityAdapter extends PumpAdapter<PumpQuantityData> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		PumpQuantityData data = (PumpQuantityData) getItem(position);
+		PumpQuantityData data = getItem(position);
 
-		holder.throttlePositionTextView = (TextView) convertView.findViewById(R.id.pumpThrottlePositionTextView);
+		holder.throttlePositionTextView = convertView.findViewById(R.id.pumpThrottlePositionTextView);
 
 		// The tag carries the row position, which the watcher later reports to the listener.
 		holder.setQuentityEditText((EditText) convertView.findViewById(R.id.pumpQuantityEditText), position);
@@ -94,7 +94,7 @@ public class PumpQuantityAdapter extends PumpAdapter<PumpQuantityData> {
 		// parsed without scaling.
 		holder.quantityEditText.setFilters(getInputFilters());
 		
-		holder.unitTextView = (TextView) convertView.findViewById(R.id.pumpQuantityUnitTextView);
+		holder.unitTextView = convertView.findViewById(R.id.pumpQuantityUnitTextView);
 
 		setListeners(holder);
 		

@@ -43,7 +43,7 @@ public class IncOrDecCellDialog extends Dialog {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		EditText incOrDecInput = (EditText) findViewById(R.id.input_inc_or_dec);
+		EditText incOrDecInput = findViewById(R.id.input_inc_or_dec);
 		incOrDecInput.setFilters(getInputFilters());
 		incOrDecInput.setInputType(InputType.TYPE_CLASS_NUMBER
 				| InputType.TYPE_NUMBER_FLAG_SIGNED
@@ -141,7 +141,7 @@ public class IncOrDecCellDialog extends Dialog {
 			((Button)findViewById(R.id.action_fifty)).setText(valueFilter.toDisplayValue(50));
 			((Button)findViewById(R.id.action_hundred)).setText(valueFilter.toDisplayValue(100));
 
-			Button btnFiveHundred = ((Button)findViewById(R.id.action_five_hundred));
+			Button btnFiveHundred = findViewById(R.id.action_five_hundred);
 			// Shortcut buttons whose amount is not below the maximum are hidden. INVISIBLE keeps
 			// their space in the layout.
 			if (valueFilter.getMaxValue() > 500) {
@@ -150,7 +150,7 @@ public class IncOrDecCellDialog extends Dialog {
 				btnFiveHundred.setVisibility(View.INVISIBLE);
 			}
 
-			Button btnThousand = ((Button)findViewById(R.id.action_thousand));
+			Button btnThousand = findViewById(R.id.action_thousand);
 			if (valueFilter.getMaxValue() > 1000) {
 				btnThousand.setText(valueFilter.toDisplayValue(1000));
 			} else {
@@ -220,7 +220,7 @@ public class IncOrDecCellDialog extends Dialog {
 	}
 
 	public void setValue(Integer value) {
-		EditText incOrDecValue = (EditText) findViewById(R.id.input_inc_or_dec);
+		EditText incOrDecValue = findViewById(R.id.input_inc_or_dec);
 		// A null value leaves the current text unchanged.
 		if (value != null) {
 			String str = valueFilter != null ? valueFilter.toDisplayValue(value) : value.toString();
@@ -246,7 +246,7 @@ public class IncOrDecCellDialog extends Dialog {
 	}
 
 	private void addValue(int amount) {
-		EditText incOrDecValue = (EditText) findViewById(R.id.input_inc_or_dec);
+		EditText incOrDecValue = findViewById(R.id.input_inc_or_dec);
 		String oldValueStr = incOrDecValue.getText().toString();
 		int oldValue = 0;
 		BigDecimal oldDecimal = BigDecimal.ZERO;
@@ -272,7 +272,7 @@ public class IncOrDecCellDialog extends Dialog {
 	}
 
 	private boolean applyIncValue(final boolean inc) {
-		EditText editText = ((EditText) findViewById(R.id.input_inc_or_dec));
+		EditText editText = findViewById(R.id.input_inc_or_dec);
 		String value = editText.getText().toString();
 		// Empty or non-numeric text is sent to the table as "0". Float.valueOf is used only as a
 		// check, and the text itself is passed on.
@@ -305,7 +305,7 @@ public class IncOrDecCellDialog extends Dialog {
 	}
 
 	private boolean applyValue() {
-		EditText editText = ((EditText) findViewById(R.id.input_inc_or_dec));
+		EditText editText = findViewById(R.id.input_inc_or_dec);
 		String value = editText.getText().toString();
 		if (value.length() == 0) {
 			value = "0";
