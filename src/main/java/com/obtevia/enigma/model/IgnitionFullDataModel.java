@@ -427,7 +427,7 @@ public class IgnitionFullDataModel extends InjectionDataModel {
     public int fromDisplayValue(String value) {
         try {
             // Input that does not parse becomes 0, not an error.
-            return (int)(Float.valueOf(value).floatValue() * 10.0f);
+            return (int)(Float.parseFloat(value) * 10.0f);
         } catch (Exception e) {
             return 0;
         }

@@ -149,7 +149,7 @@ public class InjectionDataModel extends AbstractInOutData
 
 	@Override
 	public int getInjecton(int tps, int rpm) {
-		return new Integer(this.getValue((tps - minThrottlePosition()) / scaleOfThrottlePosition(), (rpm - minEngineSpeed()) / scaleOfEngineSpeed()).toString()).intValue();
+		return Integer.parseInt(this.getValue((tps - minThrottlePosition()) / scaleOfThrottlePosition(), (rpm - minEngineSpeed()) / scaleOfEngineSpeed()).toString());
 	}
 
 	@Override
@@ -162,7 +162,7 @@ public class InjectionDataModel extends AbstractInOutData
         if (column >= getColumnCount()) {
             return 0;
         }
-        int ret = new Integer(this.getValue(row, column ).toString()).intValue();
+        int ret = Integer.parseInt(this.getValue(row, column ).toString());
         // Device values are in units of 0.5, so the stored value is multiplied by 2. A stored 10
         // is sent as 20.
         ret = ret * (int)(1.0f / UNIT_INJECTION_ON_DEVICE);
@@ -503,7 +503,7 @@ public class InjectionDataModel extends AbstractInOutData
 		try {
 			// Numbers are clamped to the application's injection range. Text that is not a number
 			// is returned unchanged, and the later validation decides about it.
-			int injection = new Integer(aValue.toString());
+			int injection = Integer.parseInt(aValue.toString());
 			if (injection > maxInjection()) {
 				return maxInjection();
 			}

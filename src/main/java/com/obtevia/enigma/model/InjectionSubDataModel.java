@@ -207,7 +207,7 @@ public class InjectionSubDataModel extends InjectionDataModel {
             return 0;
         // A device unit is 0.5, so 1/UNIT is 2 and the stored cell is doubled. A stored 10 reads
         // back as 20. The cell must parse as an integer, or this throws NumberFormatException.
-        return Integer.valueOf(getValue(i, j).toString()).intValue() * (int) (1 / UNIT_INJECTION_ON_DEVICE);
+        return Integer.parseInt(getValue(i, j).toString()) * (int) (1 / UNIT_INJECTION_ON_DEVICE);
     }
 
     @Override
