@@ -184,8 +184,7 @@ public class Chart3D implements GLSurfaceView.Renderer, Chart3DModelListener {
 		// methods divide by 3 to get the first vertex index, so every vertex must be exactly three
 		// floats.
 		colorBuffer.position(0);
-		int i = 0;
-		firstOfXYAxis = i;
+		firstOfXYAxis = 0;
 		// Each add* method returns where the next section starts, so the first index of each
 		// section is the end position of the one before it. The call order here must match the
 		// buffer layout the draw* methods read.

@@ -388,10 +388,9 @@ public class OpenGLUtils {
 			float begin_degrees) {
 		// Worked example: i=0, divide=4, begin=1 gives 4*2π/4 - (0.5/2)*2π = 3π/2. The division
 		// divide/begin is done in float, so begin=0 yields Infinity rather than an exception.
-		float rad = (float) ((float) (divide_of_all_degrees-i) * (2 * Math.PI) / (divide_of_all_degrees/begin_degrees))
+		return (float) ((float) (divide_of_all_degrees-i) * (2 * Math.PI) / (divide_of_all_degrees/begin_degrees))
 				  - (float) ((begin_degrees - 0.5f)/2 * (2 * Math.PI))
 				  ;
-		return rad;
 	}
 	
 	public static float getYOfCircle(float pos, float convergence) {
@@ -586,8 +585,7 @@ public class OpenGLUtils {
 	
 	public static float degreesToRadian(float begin_degrees) {
 		  // The factor is π/180.
-		  float rad = begin_degrees * 0.017453292f;
-		  return rad;
+		  return begin_degrees * 0.017453292f;
 		}
 	
 	public static float radianToDegrees(float rad) {

@@ -320,8 +320,7 @@ public abstract class DataManager implements Serializable {
                 return lValue - rValue;
             }
         });
-        String[] aList = list.toArray(new String[list.size()]);
-        return aList;
+        return list.toArray(new String[list.size()]);
     }
 
     protected File currentNameFile() {

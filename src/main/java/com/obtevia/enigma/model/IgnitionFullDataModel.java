@@ -407,8 +407,7 @@ public class IgnitionFullDataModel extends InjectionDataModel {
         float fvalue = ((Integer) getValue(getRowCount() - column - 1, row)).floatValue() / 10f;
         // A 4-digit MathContext rounds the tenths value half-even before the "###0.0" format is
         // applied. For example, 1234 becomes 123.4.
-        BigDecimal i = new BigDecimal(fvalue, _mathContext);
-        return _format.format(i);
+        return _format.format(new BigDecimal(fvalue, _mathContext));
     }
 
     public void setValueAt(Object object, int column, int row) {
@@ -420,8 +419,7 @@ public class IgnitionFullDataModel extends InjectionDataModel {
 
     public String toDisplayValue(int value) {
         // Exact division by ten, so any int converts without rounding and 1234 shows as "123.4".
-        BigDecimal i = new BigDecimal(value).divide(ten);
-        return _format.format(i);
+        return _format.format(new BigDecimal(value).divide(ten));
     }
 
     public int fromDisplayValue(String value) {

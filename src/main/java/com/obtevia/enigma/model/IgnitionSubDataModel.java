@@ -383,8 +383,7 @@ public class IgnitionSubDataModel extends InjectionDataModel{
 		// against the stored row. With 21 rows, view row 0 is stored row 20 (100%).
 		float value = (Integer)getValue(
 				getRowCount() - rowIndex - 1, columnIndex) / 10.0f;
-		BigDecimal num = new BigDecimal(value, _mathContext);
-		return _format.format(num);
+		return _format.format(new BigDecimal(value, _mathContext));
 	}
 
 	@Override
@@ -398,8 +397,7 @@ public class IgnitionSubDataModel extends InjectionDataModel{
 	@Override
 	public String toDisplayValue(int value) {
 		// The stored tenths are shown with one decimal: 125 shows as "12.5".
-		BigDecimal fuel = new BigDecimal(value).divide(ten);
-		return _format.format(fuel);
+		return _format.format(new BigDecimal(value).divide(ten));
 	}
 
 	@Override

@@ -633,8 +633,7 @@ public class InjectionDataModel extends AbstractInOutData
 		int min = (application.getMinInjectionSubForColor());
 		int max = application.getMaxInjectionSubForColor();
 		int[] rgb = ColorUtilsFirePlus.valueToRGBArray(max, min, injection, HUE_FOR_MIN_FIREPLUS, HUE_WIDTH_FIREPLUS);
-        DrawingColor ret = new DrawingColor(rgb[0]/255.0f, rgb[1]/255.0f, rgb[2]/255.0f);
-        return ret;
+        return new DrawingColor(rgb[0]/255.0f, rgb[1]/255.0f, rgb[2]/255.0f);
 	}
 
     @Override
@@ -642,8 +641,7 @@ public class InjectionDataModel extends AbstractInOutData
         int min = (application.getMinInjectionSubForColor());
         int max = application.getMaxInjectionSubForColor();
         int[] rgb = ColorUtilsFirePlus.valueToRGBArray(max, min, injection, HUE_FOR_MIN_FIREPLUS, HUE_WIDTH_FIREPLUS);
-        DrawingColor ret = new DrawingColor(rgb[0]/255.0f, rgb[1]/255.0f, rgb[2]/255.0f);
-        return ret;
+        return new DrawingColor(rgb[0]/255.0f, rgb[1]/255.0f, rgb[2]/255.0f);
     }
 
     /**
@@ -747,10 +745,7 @@ public class InjectionDataModel extends AbstractInOutData
 	}
 
 	public int rowWithThrottlePosition(int tps) {
-        {
-            int row = (tps - minThrottlePosition()) / this.scaleOfThrottlePosition();
-            return row;
-        }
+        return (tps - minThrottlePosition()) / this.scaleOfThrottlePosition();
 	}
 
 	public void setRunningAt(int tps, int rpm) {

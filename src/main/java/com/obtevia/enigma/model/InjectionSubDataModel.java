@@ -452,8 +452,7 @@ public class InjectionSubDataModel extends InjectionDataModel {
     protected String to4HexString(int value) {
         // The cast to short keeps the low 16 bits, so the text is always 4 hex digits. For
         // example, 0x2800+5 gives "2805".
-        String str = String.format("%1$04x", (short) value);
-        return str.toUpperCase();
+        return String.format("%1$04x", (short) value).toUpperCase();
     }
 
     public InjectionSubDataModel(Context context, BaseApplication application) {

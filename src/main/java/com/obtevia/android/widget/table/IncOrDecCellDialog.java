@@ -325,8 +325,7 @@ public class IncOrDecCellDialog extends Dialog {
 			public Object convert(Object oldValue, Object newValue) {
 				try {
 					// The existing cell value is ignored, so the typed value replaces it.
-					BigDecimal value = new BigDecimal(newValue.toString());
-					return value;
+					return new BigDecimal(newValue.toString());
 				} catch (Exception e) {
 					return 0;
 				}
