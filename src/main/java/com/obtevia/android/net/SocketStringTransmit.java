@@ -42,7 +42,7 @@ public class SocketStringTransmit implements SocketTransmitCallback
      */
     public String read()
 	{
-		if(arrivedCompleted == true)
+		if(arrivedCompleted)
 		{
 			return response.toString();
 		}

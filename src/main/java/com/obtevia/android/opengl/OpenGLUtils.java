@@ -550,7 +550,7 @@ public class OpenGLUtils {
 		paint.setTextSize(text_size);
 		int count = text.length();
         float[] widths = new float[count];
-        paint.getTextWidths(text.toString(), widths);
+        paint.getTextWidths(text, widths);
         int size = 0;
         for (int i = 0; i < count; i++) {
         	// The compound assignment casts back to int on every add, so each fraction is dropped.

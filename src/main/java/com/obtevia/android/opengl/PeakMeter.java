@@ -7,7 +7,6 @@ import android.opengl.GLUtils;
 
 import com.obtevia.enigma.Logger;
 
-import java.nio.Buffer;
 import java.nio.FloatBuffer;
 
 import javax.microedition.khronos.egl.EGLConfig;

@@ -36,7 +36,7 @@ public class DecimalRangeInputFilter implements InputFilter
 
         // Accepts an optional minus, digits, and at most one decimal digit; a lone "-" or a
         // trailing "." is rejected, so such partial input cannot be typed.
-        if (newVal.toString().matches("^\\-{0,1}[0-9]+(\\.{0,1}[0-9]{0,1}){0,1}?$")) {
+        if (newVal.matches("^\\-{0,1}[0-9]+(\\.{0,1}[0-9]{0,1}){0,1}?$")) {
         	try {
 	        	BigDecimal input = new BigDecimal(newVal);
 	            // Range is inclusive at both ends; returning source keeps the edit unchanged.

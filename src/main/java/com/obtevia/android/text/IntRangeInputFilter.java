@@ -55,7 +55,7 @@ public class IntRangeInputFilter implements InputFilter
 
         // The whole resulting text must be an optional minus followed by digits, so an empty field
         // or a lone "-" is rejected.
-        if (newVal.toString().matches("^-{0,1}[0-9]+$")) {
+        if (newVal.matches("^-{0,1}[0-9]+$")) {
         	try {
 	        	// Values beyond the int range throw NumberFormatException and are rejected like
 	        	// any other invalid input.

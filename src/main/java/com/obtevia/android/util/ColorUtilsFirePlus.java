@@ -77,7 +77,7 @@ public class ColorUtilsFirePlus {
 		// Unlike ColorUtils, this is range over offset, times brightsIndex. E.g. range 100, offset
 		// 50 and brightsIndex 60 give maxBrightsIndex - 120. Value at the minimum makes the
 		// quotient infinite and h clamps to 0.
-		int h = maxBrightsIndex - (int)((float)(maxValue - minValue) / (value - minValue) * (brightsIndex));
+		int h = maxBrightsIndex - (int)((float)(maxValue - minValue) / (value - minValue) * brightsIndex);
 		if (h < 0) {
 			h = 0;
 		}

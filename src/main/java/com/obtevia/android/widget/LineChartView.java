@@ -332,7 +332,7 @@ public class LineChartView extends View {
 		lPaint.setTextSize(textSize);
 		int count = text.length();
 		float[] lWidths = new float[count];
-		lPaint.getTextWidths(text.toString(), lWidths);
+		lPaint.getTextWidths(text, lWidths);
 		int lTextWidth = 0;
 		for (int i = 0; i < count; i++) {
 			// Each glyph width is added into an int, so its fraction is truncated at every step

@@ -89,7 +89,7 @@ public abstract class DataManager implements Serializable {
 
         try {
             File dataDir = new File(dataDirPath());
-            if (dataDir.exists() == false) {
+            if (!dataDir.exists()) {
                 File oldDataDir = oldDataDir();
                 if (oldDataDir != null && oldDataDir.exists()) {
                     dataDir.mkdirs();
@@ -119,12 +119,12 @@ public abstract class DataManager implements Serializable {
         try {
         // データが存在してなければ初期値からコピー
         file = dataFile(name);
-        if(file.exists() == false) {
+        if(!file.exists()) {
             copyDataFromAssets(file);
         }
         // もしカレントデータが存在しなかったら現在のデータから作る
         file = dataFile(CURRENT_DATA);
-        if(file.exists() == false) {
+        if(!file.exists()) {
             copyData(CURRENT_DATA, name);
             file = dataFile(CURRENT_DATA);
         }
@@ -325,7 +325,7 @@ public abstract class DataManager implements Serializable {
 
     protected File currentNameFile() {
         File file = new File(dataDirPath());
-        if (file.exists() == false) {
+        if (!file.exists()) {
             file.mkdirs();
         }
         return new File(currentNameFilePath());

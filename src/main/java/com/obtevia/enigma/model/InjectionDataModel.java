@@ -606,7 +606,7 @@ public class InjectionDataModel extends AbstractInOutData
 		}
 		// Colors use their own application range, which can differ from the edit range in
 		// minInjection()/maxInjection().
-		int min = (application.getMinInjectionSubForColor());
+		int min = application.getMinInjectionSubForColor();
 		int max = application.getMaxInjectionSubForColor();
 		return ColorUtilsFirePlus.valueToARGB(max, min,value, HUE_FOR_MIN_FIREPLUS, HUE_WIDTH_FIREPLUS);
 	}
@@ -630,7 +630,7 @@ public class InjectionDataModel extends AbstractInOutData
 
 	@Override
 	public DrawingColor colorForY(int injection) {
-		int min = (application.getMinInjectionSubForColor());
+		int min = application.getMinInjectionSubForColor();
 		int max = application.getMaxInjectionSubForColor();
 		int[] rgb = ColorUtilsFirePlus.valueToRGBArray(max, min, injection, HUE_FOR_MIN_FIREPLUS, HUE_WIDTH_FIREPLUS);
         return new DrawingColor(rgb[0]/255.0f, rgb[1]/255.0f, rgb[2]/255.0f);
@@ -638,7 +638,7 @@ public class InjectionDataModel extends AbstractInOutData
 
     @Override
     public DrawingColor colorInvisibledForY(int injection) {
-        int min = (application.getMinInjectionSubForColor());
+        int min = application.getMinInjectionSubForColor();
         int max = application.getMaxInjectionSubForColor();
         int[] rgb = ColorUtilsFirePlus.valueToRGBArray(max, min, injection, HUE_FOR_MIN_FIREPLUS, HUE_WIDTH_FIREPLUS);
         return new DrawingColor(rgb[0]/255.0f, rgb[1]/255.0f, rgb[2]/255.0f);
@@ -686,7 +686,7 @@ public class InjectionDataModel extends AbstractInOutData
 
 		// Listeners are notified with display rows, as setRunningAt does, even when values.set threw.
 		for (TableModelListener listener : tableModelListeners) {
-			listener.tableChanged(new com.obtevia.android.event.TableModelEvent(this, getRowCount() - row - 1, column));
+			listener.tableChanged(new TableModelEvent(this, getRowCount() - row - 1, column));
 		}
 	}
 

@@ -29,7 +29,7 @@ public class InjectionSubDataModel extends InjectionDataModel {
     private int NUM_THOROTTLE_PER_COLUMN_ON_DEVICE = 21;
 
     private int countOfEngineSpeed() {
-        return (NUM_ENGINE_SPEED_PER_ROW_ON_DEVICE);
+        return NUM_ENGINE_SPEED_PER_ROW_ON_DEVICE;
     }
 
     private int countOfThtottlePosision() {

@@ -27,19 +27,19 @@ public class DecimalInputFilter implements InputFilter {
 		// With scale 0 any number of decimal digits still passes, so only the integer part is
 		// limited.
 		if (scale == 0) {
-			if (newText.toString().matches("^-{0,1}[0-9]{0," + maxFigure + "}$")) {
+			if (newText.matches("^-{0,1}[0-9]{0," + maxFigure + "}$")) {
 				return source;
 			}
-			if (newText.toString().matches(
+			if (newText.matches(
 					"^-{0,1}[0-9]{0," + maxFigure + "}\\.[0-9]+$")) {
 				return source;
 			}
 			return "";
 		}
-		if (newText.toString().matches("^-{0,1}[0-9]{0," + maxFigure + "}$")) {
+		if (newText.matches("^-{0,1}[0-9]{0," + maxFigure + "}$")) {
 			return source;
 		}
-		if (newText.toString().matches(
+		if (newText.matches(
 				"^-{0,1}[0-9]{0," + maxFigure + "}\\.[0-9]{0," + scale + "}+$")) {
 			return source;
 		}

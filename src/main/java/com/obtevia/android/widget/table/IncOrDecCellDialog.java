@@ -226,7 +226,7 @@ public class IncOrDecCellDialog extends Dialog {
 			String str = valueFilter != null ? valueFilter.toDisplayValue(value) : value.toString();
 			incOrDecValue.setText(str);
 			// Puts the cursor after the last character so typing appends to the value.
-			incOrDecValue.setSelection(str.toString().length());
+			incOrDecValue.setSelection(str.length());
 		}
 	}
 
