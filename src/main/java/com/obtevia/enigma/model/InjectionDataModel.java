@@ -82,7 +82,7 @@ public class InjectionDataModel extends AbstractInOutData
 		models.put("H008",new ModelParams(MIN_INJECTION_FOR_COLOR, MAX_INJECTION_FOR_COLOR));
 
 		// This model allows a lower bound three times the common minimum, -7500. S000 starts at 0.
-		models.put("HE01",new ModelParams(-2500*3, MAX_INJECTION_FOR_COLOR));
+		models.put("HE01",new ModelParams(MIN_INJECTION_FOR_COLOR*3, MAX_INJECTION_FOR_COLOR));
 	};
 
     /**
