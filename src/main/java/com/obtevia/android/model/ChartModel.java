@@ -13,7 +13,7 @@ public interface ChartModel
 	public int getX( int index );
 	public int getYWithX( int x );
 	public int getYWithIndex( int index );
-	public void setYWithX( int x , int y );
+	public void setYWithX( int y , int x );
 	
 	/**
 	 * Zero unless an implementation overrides it.

@@ -388,15 +388,15 @@ public class AnalogMeter implements GLSurfaceView.Renderer {
         };   
         
         
-        float tmp = (float)power2num;
+        float bitmapWidth = (float)power2num;
         // The bitmap is taken to be square and power-of-two sized, as wide as it is tall. The text
         // occupies the top realTextHeight px, and this gives its lower texture edge.
-        float texturesSize = 1.0f * (tmp - realTextHeight )/tmp;
+        float texturesSize = 1.0f * (bitmapWidth - realTextHeight )/bitmapWidth;
         float	coords[] = {
         		  0.0f, 1.0f, 
         		  0.0f, texturesSize,
-        		  realTextSizePx/tmp, 1.0f,
-        		  realTextSizePx/tmp, texturesSize}; 
+        		  realTextSizePx/bitmapWidth, 1.0f,
+        		  realTextSizePx/bitmapWidth, texturesSize}; 
         textureVertexBuffer.position(0);
         textureVertexBuffer.put( vertices );
         textureVertexBuffer.position(0);
@@ -444,12 +444,12 @@ public class AnalogMeter implements GLSurfaceView.Renderer {
         		x+useTextSize, y+realTextHeightGL, 0.0f ,  // Right - Top 
         		x+useTextSize ,  y , 0.0f ,  // Right - Bottom  
         };   
-        float tmp = (float)power2num;
+        float bitmapWidth = (float)power2num;
         // The text is taken from the right edge of the bitmap, which right-aligns the digits.
-        float	coords[] = { 1.0f-realTextSizePx/tmp, 1.0f, 
-        		1.0f-realTextSizePx/tmp, (tmp-realTextHeight)/tmp,
+        float	coords[] = { 1.0f-realTextSizePx/bitmapWidth, 1.0f, 
+        		1.0f-realTextSizePx/bitmapWidth, (bitmapWidth-realTextHeight)/bitmapWidth,
         		1.0f, 1.0f,
-        		1.0f, (tmp-realTextHeight)/tmp
+        		1.0f, (bitmapWidth-realTextHeight)/bitmapWidth
         		}; 
         textureVertexBuffer.position(0);
         textureVertexBuffer.put( vertices );

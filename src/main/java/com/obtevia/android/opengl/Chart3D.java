@@ -801,7 +801,7 @@ public class Chart3D implements GLSurfaceView.Renderer, Chart3DModelListener {
 		vertices[10] = bottom;
 		vertices[11] = z;
 		
-		float[] textures = new float[]{
+		float[] texCoords = new float[]{
 			0f, 1f, 
 			0f, ((float)(bitmapWidth-bitmapHeight)) / bitmapWidth,
 			1f, 1f, 
@@ -815,7 +815,7 @@ public class Chart3D implements GLSurfaceView.Renderer, Chart3DModelListener {
 		
         gl.glEnableClientState (GL10.GL_VERTEX_ARRAY);
 
-        coordsBuffer = makeFloatBuffer(textures);
+        coordsBuffer = makeFloatBuffer(texCoords);
 		coordsBuffer.position(0);
         gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, coordsBuffer);
         gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);

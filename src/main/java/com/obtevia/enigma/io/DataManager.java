@@ -415,9 +415,9 @@ public abstract class DataManager implements Serializable {
             if(in != null) in.close();
             if(out != null) out.close();
         }
-        File srcFile2 = this.oldDataFile(dst);
-        if (srcFile2.exists()) {
-            srcFile2.delete();
+        File srcFile = this.oldDataFile(dst);
+        if (srcFile.exists()) {
+            srcFile.delete();
         }
     }
 

@@ -252,13 +252,13 @@ public class IgnitionFullDataModel extends InjectionDataModel {
         setInjectionWithIndex(value, index);
     }
 
-    public void setInjectionWithIndex(int i, int index) {
+    public void setInjectionWithIndex(int injection, int index) {
         int col = index % NUM_ENGINE_SPEED_PER_ROW_ON_DEVICE;
         int row = index / NUM_ENGINE_SPEED_PER_ROW_ON_DEVICE;
         if (col >= getColumnCount()) {
             return;
         }
-        setValue(i * UNIT_INJECTION_ON_DEVICE, row, col);
+        setValue(injection * UNIT_INJECTION_ON_DEVICE, row, col);
     }
 
     public byte[] getByteValueWithOffset(int offset, int count) {
@@ -365,7 +365,7 @@ public class IgnitionFullDataModel extends InjectionDataModel {
     }
 
     @Override
-    public Object adjustValue(Object value, int column, int row) {
+    public Object adjustValue(Object value, int row, int column) {
         try {
             // Limits are kept in tenths, so the typed value is scaled by 10 before the comparison.
             // An out-of-range entry is replaced by the limit converted back to units, so a maximum
@@ -481,8 +481,8 @@ public class IgnitionFullDataModel extends InjectionDataModel {
         }
     }
 
-    public Integer colorFor(int column, int row) {
-        Object valueAt = getValueAt(column, row);
+    public Integer colorFor(int row, int column) {
+        Object valueAt = getValueAt(row, column);
         Integer intValue = 0;
         try {
             intValue = (int)(Float.valueOf(valueAt.toString()) * 10f);
@@ -497,8 +497,8 @@ public class IgnitionFullDataModel extends InjectionDataModel {
     }
 
     @Override
-    public Integer activeCellColor(int column, int row) {
-        Object value = getValueAt(column, row);
+    public Integer activeCellColor(int row, int column) {
+        Object value = getValueAt(row, column);
         int intValue = 0;
         try {
             intValue = (int)(Float.valueOf(value.toString()) * 10.0f);

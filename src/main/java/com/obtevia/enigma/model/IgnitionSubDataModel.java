@@ -336,7 +336,7 @@ public class IgnitionSubDataModel extends InjectionDataModel{
 	}
 
 	@Override
-	public Object adjustValue(Object value, int column, int row) {
+	public Object adjustValue(Object value, int row, int column) {
 		try{
 			// The entered value is compared in tenths against the limits, which are also held in
 			// tenths. A value over the limit comes back in display units, maxInjection() / 10f, so

@@ -348,7 +348,7 @@ public class InjectionSubDataModel extends InjectionDataModel {
     private Integer runningPosition;
 
     @Override
-    public Object adjustValue(Object value, int column, int row) {
+    public Object adjustValue(Object value, int row, int column) {
         try {
             Integer val = Integer.valueOf(value.toString());
             // An over-range value returns the max right away, and an under-range value is replaced
@@ -391,9 +391,9 @@ public class InjectionSubDataModel extends InjectionDataModel {
     private static final int HUE_WIDTH = HUE_FOR_MIN - 0;
 
     @Override
-    public Integer colorFor(int column, int row) {
+    public Integer colorFor(int row, int column) {
         int val = 0;
-        Object valObj = getValueAt(column, row);
+        Object valObj = getValueAt(row, column);
         try {
             // A cell that cannot be parsed, or is null, is coloured as value 0.
             val = Integer.valueOf(valObj.toString());
@@ -410,10 +410,10 @@ public class InjectionSubDataModel extends InjectionDataModel {
     }
 
     @Override
-    public Integer activeCellColor(int column, int row) {
+    public Integer activeCellColor(int row, int column) {
         int val = 0;
 
-        Object valObj = getValueAt(column, row);
+        Object valObj = getValueAt(row, column);
 
         try {
             val = Integer.valueOf(valObj.toString());
@@ -438,13 +438,13 @@ public class InjectionSubDataModel extends InjectionDataModel {
     }
 
     @Override
-    public String getEEpromAddress(int row) {
+    public String getEEpromAddress(int index) {
         // Index 2048 (32*64) is the split point. Indices below it are offset from 0x2800, and the
         // rest from 0x6000.
-        if (row < 32 * 64) {
-            return to4HexString(0x2800 + row);
+        if (index < 32 * 64) {
+            return to4HexString(0x2800 + index);
         } else {
-            return to4HexString(0x6000 + row);
+            return to4HexString(0x6000 + index);
         }
     }
 
