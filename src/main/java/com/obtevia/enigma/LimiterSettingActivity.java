@@ -152,7 +152,7 @@ public class LimiterSettingActivity extends AbstractActivity {
 
 		Logger.v(LOG_TAG, "connect to device");
     	if (getBluetoothConnection() != null && getBluetoothConnection().isOpened()) {
-			cmdTargetBlutooth = 5;
+			cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
     		executeDeviceCmd();
 
     		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -225,7 +225,7 @@ public class LimiterSettingActivity extends AbstractActivity {
     	}
     	setCurrentDevice(null);
 
-    	cmdTargetBlutooth = 5;
+    	cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
     	startConnectingToDevice();
     }
     
@@ -233,7 +233,7 @@ public class LimiterSettingActivity extends AbstractActivity {
     protected void connectDevice() {
     	disconnectDevice();
 
-    	cmdTargetBlutooth = 5;
+    	cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
     	startConnectingToDevice();
     }
 
@@ -418,11 +418,11 @@ public class LimiterSettingActivity extends AbstractActivity {
 		findViewById(R.id.idleAdjustArea).setVisibility(showReplacer() ? View.VISIBLE : View.GONE);
 
 		// 5: read, 4: write, 9: verify
-		if (cmdTargetBlutooth == 5) {
+		if (cmdTargetBlutooth == CMD_BLUETOOTH_READ_PARAMETERS) {
 			readParameters();
-		} else if (cmdTargetBlutooth == 4) {
+		} else if (cmdTargetBlutooth == CMD_BLUETOOTH_WRITE_PARAMETERS) {
 			writeParameters();
-		} else if (cmdTargetBlutooth == 9) {
+		} else if (cmdTargetBlutooth == CMD_BLUETOOTH_VERIFY_PARAMETERS) {
 			verifyParameters();
 		}
 	}
@@ -604,7 +604,7 @@ public class LimiterSettingActivity extends AbstractActivity {
 			timer = null;
 		}
 
-		cmdTargetBlutooth = 4;
+		cmdTargetBlutooth = CMD_BLUETOOTH_WRITE_PARAMETERS;
     	startConnectingToDevice();
 	}
 

@@ -112,7 +112,7 @@ public class MapListActivity extends AbstractActivity
 		// reconnects with the read command queued.
 		if (this.getBluetoothConnection() != null && this.getBluetoothConnection().isOpened()) {
 			// read parameters over the open connection
-			cmdTargetBlutooth = 5;
+			cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 			this.executeDeviceCmd();
 		}
 		else {
@@ -174,7 +174,7 @@ public class MapListActivity extends AbstractActivity
 		}
 		this.setCurrentDevice(null);
 		// Code 5 makes the next connection completion read the parameters.
-		cmdTargetBlutooth = 5;
+		cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 		this.startConnectingToDevice();
 	}
 
@@ -183,7 +183,7 @@ public class MapListActivity extends AbstractActivity
 	{
 		//接続をクローズする。
 		this.disconnectDevice();
-		cmdTargetBlutooth = 5;
+		cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 		this.startConnectingToDevice();
 	}
 
@@ -378,13 +378,13 @@ public class MapListActivity extends AbstractActivity
 
 	// 5: read, 4: write, 9: verify
 	private void onRequestConnectionRecieved(){
-		if (this.cmdTargetBlutooth == 5) {
+		if (this.cmdTargetBlutooth == CMD_BLUETOOTH_READ_PARAMETERS) {
 			this.readParameters();
 		}
-		else if (this.cmdTargetBlutooth == 4) {
+		else if (this.cmdTargetBlutooth == CMD_BLUETOOTH_WRITE_PARAMETERS) {
 			this.writeParameters();
 		}
-		else if (this.cmdTargetBlutooth == 9) {
+		else if (this.cmdTargetBlutooth == CMD_BLUETOOTH_VERIFY_PARAMETERS) {
 			this.verifyParameters();
 		}
 	}
@@ -488,7 +488,7 @@ public class MapListActivity extends AbstractActivity
 			this.timer.cancel();
 			this.timer = null;
 		}
-		cmdTargetBlutooth = 4;
+		cmdTargetBlutooth = CMD_BLUETOOTH_WRITE_PARAMETERS;
 		this.startConnectingToDevice();
 	}
 

@@ -300,13 +300,13 @@ public class MeterActivity extends AbstractActivity  implements
     @Override
     protected void showDeviceList() {
         setCurrentDevice(null);
-        cmdTargetBlutooth = 11;
+        cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
         startConnectingToDevice();
     }
 
     @Override
     protected void connectDevice() {
-        cmdTargetBlutooth = 11;
+        cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
         startConnectingToDevice();
     }
 

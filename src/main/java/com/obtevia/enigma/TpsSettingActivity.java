@@ -158,7 +158,7 @@ public class TpsSettingActivity extends AbstractActivity {
 				|| !getBluetoothConnection().isOpened()) {
 			connectDevice();
 		} else {
-			cmdTargetBlutooth = 5;
+			cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 			executeDeviceCmd();
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
@@ -230,7 +230,7 @@ public class TpsSettingActivity extends AbstractActivity {
 				&& getBluetoothConnection().isOpened()) {
 			// A command code of 5 reads the parameters, 4 writes them and 9 verifies them. The
 			// code is reset to 0 after dispatch so that one connection runs it only once.
-			if (cmdTargetBlutooth == 5) {
+			if (cmdTargetBlutooth == CMD_BLUETOOTH_READ_PARAMETERS) {
 				findViewById(R.id.tpsReadingAlertView).setVisibility(
 						View.VISIBLE);
 				SocketStringTransmit transmit = new SocketStringTransmit(
@@ -242,10 +242,10 @@ public class TpsSettingActivity extends AbstractActivity {
 				showHorizontalProgress(getString(R.string.message_progress_read_from_device));
 				reader.start();
 				cmdTargetBlutooth = 0;
-			} else if (cmdTargetBlutooth == 4) {
+			} else if (cmdTargetBlutooth == CMD_BLUETOOTH_WRITE_PARAMETERS) {
 				onPreparedWritingParameter();
 				cmdTargetBlutooth = 0;
-			} else if (cmdTargetBlutooth == 9) {
+			} else if (cmdTargetBlutooth == CMD_BLUETOOTH_VERIFY_PARAMETERS) {
 				verifyParameters();
 				cmdTargetBlutooth = 0;
 			}
@@ -258,7 +258,7 @@ public class TpsSettingActivity extends AbstractActivity {
 			getBluetoothConnection().disconnect();
 		}
 		setCurrentDevice(null);
-		cmdTargetBlutooth = 5;
+		cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 		startConnectingToDevice();
 	}
 
@@ -270,7 +270,7 @@ public class TpsSettingActivity extends AbstractActivity {
 	protected void connectDevice() {
 		fixScreenOrientation();
 		disconnectDevice();
-		cmdTargetBlutooth = 5;
+		cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 		startConnectingToDevice();
 	}
 
@@ -339,14 +339,14 @@ public class TpsSettingActivity extends AbstractActivity {
 		// After the connection request completes, the pending command runs only when it is a
 		// parameter read.
 		if (transmit instanceof RequestConnection) {
-			if (cmdTargetBlutooth == 5) {
+			if (cmdTargetBlutooth == CMD_BLUETOOTH_READ_PARAMETERS) {
 				executeDeviceCmd();
 			}
 		} else if (transmit instanceof StatusReader) {
 			// The first status reply seen without stored parameters also triggers a full parameter
 			// read.
 			if (getDeviceParameters() == null) {
-				cmdTargetBlutooth = 5;
+				cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 				executeDeviceCmd();
 			}
 			onStatusRead(((StatusReader) transmit).getRunningStatusAttribute());
@@ -388,12 +388,12 @@ public class TpsSettingActivity extends AbstractActivity {
 		super.onCompleted(transmit);
 		findViewById(R.id.tpsSettingAlertView).setVisibility(View.INVISIBLE);
 		if (transmit instanceof RequestConnection) {
-			if (cmdTargetBlutooth == 5) {
+			if (cmdTargetBlutooth == CMD_BLUETOOTH_READ_PARAMETERS) {
 				executeDeviceCmd();
 			}
 		} else if (transmit instanceof StatusReader) {
 			if (getDeviceParameters() == null) {
-				cmdTargetBlutooth = 5;
+				cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 				executeDeviceCmd();
 			}
 			onStatusRead(((StatusReader) transmit).getRunningStatusAttribute());
@@ -661,7 +661,7 @@ public class TpsSettingActivity extends AbstractActivity {
 		} else {
 			// With no open connection the write is deferred. It runs as command 4 once the
 			// connection completes.
-			cmdTargetBlutooth = 4;
+			cmdTargetBlutooth = CMD_BLUETOOTH_WRITE_PARAMETERS;
 			startConnectingToDevice();
 		}
 	}
