@@ -119,16 +119,16 @@ public class MeterActivity extends AbstractActivity  implements
             // sources (see hasDirectTemperature). Any other value hides the temperature row, even
             // if showTemperature() is true.
             switch (whichTemperature()) {
-            case 1:
-            case 4:
+            case TemperatureConstant.WATER_TEMPERATURE:
+            case TemperatureConstant.DIRECT_WATER_TEMPERATURE:
                 caption.setText(getString(R.string.name_water_temperature));
                 break;
-            case 2:
-            case 5:
+            case TemperatureConstant.OIL_TEMPERATURE:
+            case TemperatureConstant.DIRECT_OIL_TEMPERATURE:
                 caption.setText(getString(R.string.name_oil_temperature));
                 break;
-            case 3:
-            case 6:
+            case TemperatureConstant.ENGINE_TEMPERATURE:
+            case TemperatureConstant.DIRECT_ENGINE_TEMPERATURE:
                 caption.setText(getString(R.string.name_engine_temperature));
                 break;
             default:
@@ -668,9 +668,9 @@ public class MeterActivity extends AbstractActivity  implements
 
     private boolean hasDirectTemperature() {
         switch (whichTemperature()) {
-        case 4:
-        case 5:
-        case 6:
+        case TemperatureConstant.DIRECT_WATER_TEMPERATURE:
+        case TemperatureConstant.DIRECT_OIL_TEMPERATURE:
+        case TemperatureConstant.DIRECT_ENGINE_TEMPERATURE:
             return true;
         default:
             return false;
