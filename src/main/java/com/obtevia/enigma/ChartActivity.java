@@ -88,7 +88,7 @@ public class ChartActivity extends AbstractActivity implements
 		setContentView(R.layout.chart);
 		// Transparent, always-on-top GL surface: a config with 8 bits per RGBA channel, including
 		// alpha, and a 16-bit depth buffer.
-		view = (GLSurfaceView) this.findViewById(R.id.chartView);
+		view = this.findViewById(R.id.chartView);
 		view.setZOrderOnTop(true);
 		view.setEGLConfigChooser(8, 8, 8, 8, 16, 0);
 		dataModel = new InjectionDataModel(getApplicationContext(),

@@ -79,7 +79,7 @@ public class DataListActivity extends AppCompatActivity implements AdapterView.O
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.data_list);
-		listView = (ListView) findViewById(R.id.listview);
+		listView = findViewById(R.id.listview);
 		try {
 			DataManager dataManager = getDataManager();
 			dataList = dataManager.dataList();

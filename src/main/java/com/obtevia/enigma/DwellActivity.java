@@ -199,19 +199,19 @@ public class DwellActivity extends AbstractActivity implements ObservableScrollV
             dataModel = new IgnitionFullDataModel(getApplicationContext(), (BaseApplication)getApplication());
             dwellModel = new DwellSettingModel(dataModel.getDwellDatas(), (BaseApplication) getApplication());
 
-            TextView noticeTextView = (TextView) findViewById(R.id.editDwellNoticeView);
+            TextView noticeTextView = findViewById(R.id.editDwellNoticeView);
             noticeTextView.setText(R.string.message_notice_edit_setting);
 
-            TextView tv = (TextView)this.findViewById(R.id.dwellQuantityTitle);
+            TextView tv = this.findViewById(R.id.dwellQuantityTitle);
             tv.setText(R.string.name_dwell_setting);
         } else {
             dataModel = new IgnitionSubDataModel(getApplicationContext(), (BaseApplication)getApplication());
             dwellModel = new DwellAdjustModel (dataModel.getDwellDatas(), (BaseApplication)getApplication());
 
-            TextView noticeTextView = (TextView) findViewById(R.id.editDwellNoticeView);
+            TextView noticeTextView = findViewById(R.id.editDwellNoticeView);
             noticeTextView.setText(R.string.message_notice_edit_adjust);
 
-            TextView tv = (TextView)this.findViewById(R.id.dwellQuantityTitle);
+            TextView tv = this.findViewById(R.id.dwellQuantityTitle);
             tv.setText(R.string.name_dwell_adjust);
         }
 
@@ -221,10 +221,10 @@ public class DwellActivity extends AbstractActivity implements ObservableScrollV
         else
             supportActionBar.setTitle(getString(R.string.title_dwellAdjust));
 
-        ObservableScrollView scrollView = (ObservableScrollView)findViewById(R.id.dwellScrollView);
+        ObservableScrollView scrollView = findViewById(R.id.dwellScrollView);
         scrollView.setOnScrollViewListener(this);
 
-        dwellChartView = (LineChartView)findViewById(R.id.dwellChartView);
+        dwellChartView = findViewById(R.id.dwellChartView);
         dwellChartView.setModel(dwellModel);
         dwellChartView.setFontSize(DeviceUtils.dpiToPx(16, this));
         dwellChartView.setXAxisNote(getString(R.string.note_chart_engine_speed));
@@ -257,7 +257,7 @@ public class DwellActivity extends AbstractActivity implements ObservableScrollV
 
         loadData();
 
-        GridView gridView = (GridView)findViewById(R.id.dwellGridView);
+        GridView gridView = findViewById(R.id.dwellGridView);
         if ( datatype.equals("IGNITION")) {
             DwellSettingAdapter editAdapter = new DwellSettingAdapter(this, R.layout.edit_dwell,
                     dataModel.getDwellDatas());
@@ -310,7 +310,7 @@ public class DwellActivity extends AbstractActivity implements ObservableScrollV
         if ( hasFocus == true && isLayouted == false ) {
 
             // Adjust layout and size of views.
-            GridView grid = (GridView)findViewById(R.id.dwellGridView);
+            GridView grid = findViewById(R.id.dwellGridView);
             layoutGridView(grid, (PumpAdapter)grid.getAdapter());
             layoutSurfaceView(dwellChartView);
             isLayouted = true;
@@ -477,7 +477,7 @@ public class DwellActivity extends AbstractActivity implements ObservableScrollV
      * so 3 rows.
      */
     private void layoutGridView(GridView grid, PumpAdapter adapter){
-        ScrollView scroll = (ScrollView) findViewById(R.id.dwellScrollView);
+        ScrollView scroll = findViewById(R.id.dwellScrollView);
         final int scrollViewHeight = scroll.getHeight();
         final int scrollViewWidth = scroll.getWidth();
         Logger.v(LOG_TAG, "scrollView height/width = " + scrollViewHeight + "/" + scrollViewWidth);

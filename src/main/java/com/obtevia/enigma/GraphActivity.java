@@ -85,7 +85,7 @@ public class GraphActivity extends AbstractActivity implements GestureDetector.O
 		}
 		
 		
-		view = (GLSurfaceView) findViewById(R.id.chartView);
+		view = findViewById(R.id.chartView);
 		// Draws above other surfaces; the config asks for 8 bits per RGBA channel, a 16-bit depth
 		// buffer and no stencil.
 		view.setZOrderOnTop(true);

@@ -48,7 +48,7 @@ public class LimiterSettingActivity extends AbstractActivity {
 
 		getSupportActionBar().setTitle(R.string.title_limiter_setting);
 
-		CheckBox limiterCutOnCheckBox = (CheckBox) findViewById(R.id.limiterCutOnCheckBox);
+		CheckBox limiterCutOnCheckBox = findViewById(R.id.limiterCutOnCheckBox);
 		limiterCutOnCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -56,7 +56,7 @@ public class LimiterSettingActivity extends AbstractActivity {
 			}
 		});
 		
-		CheckBox limiterCutOffCheckBox = (CheckBox) findViewById(R.id.limiterCutOffCheckBox);
+		CheckBox limiterCutOffCheckBox = findViewById(R.id.limiterCutOffCheckBox);
 		limiterCutOffCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -64,7 +64,7 @@ public class LimiterSettingActivity extends AbstractActivity {
 			}
 		});
 
-		Button writeButton = (Button) findViewById(R.id.saveLimiterCutButton);
+		Button writeButton = findViewById(R.id.saveLimiterCutButton);
 		writeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -78,14 +78,14 @@ public class LimiterSettingActivity extends AbstractActivity {
 		findViewById(R.id.pitInLimitArea).setVisibility(showPitInLimit() ? View.VISIBLE : View.GONE);
 		
 		if (this.showPitInLimit()) {
-			CheckBox pitInLimiterOnCheckBox = (CheckBox) findViewById(R.id.pitInLimiterOnCheckBox);
+			CheckBox pitInLimiterOnCheckBox = findViewById(R.id.pitInLimiterOnCheckBox);
 			pitInLimiterOnCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					onChangePitInLimiter((CheckBox)buttonView, isChecked);
 				}
 			});
-			CheckBox pitInLimiterOffCheckBox = (CheckBox) findViewById(R.id.pitInLimiterOffCheckBox);
+			CheckBox pitInLimiterOffCheckBox = findViewById(R.id.pitInLimiterOffCheckBox);
 			pitInLimiterOffCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -95,17 +95,17 @@ public class LimiterSettingActivity extends AbstractActivity {
 		}
 
 		findViewById(R.id.idleAdjustArea).setVisibility(showReplacer() ? View.VISIBLE : View.GONE);
-		TextView idleAdjustText = (TextView) findViewById(R.id.idleAdjustText);
+		TextView idleAdjustText = findViewById(R.id.idleAdjustText);
 		// A TextWatcher is attached only when a warning threshold exists; showCoutionECUError also
 		// hides the alert when there is none.
 		idleAdjustText.setText(showReplacerSync() ? R.string.name_idle_sync : R.string.name_idle_adjust);
 
 		findViewById(R.id.limiterValueAlertView).setVisibility(View.INVISIBLE);
 		if (getRPMWarning() > 0) {
-			TextView limiterValueAlertView = (TextView) findViewById(R.id.limiterValueAlertView);
+			TextView limiterValueAlertView = findViewById(R.id.limiterValueAlertView);
 			limiterValueAlertView.setText(getString(R.string.message_caution_ecu_error, getRPMWarning()));
 
-			EditText revLimitEditText = (EditText) findViewById(R.id.revLimitEditText);
+			EditText revLimitEditText = findViewById(R.id.revLimitEditText);
 			revLimitEditText.addTextChangedListener(new TextWatcher() {
 				public void afterTextChanged(Editable s) {
 					try {
@@ -270,7 +270,7 @@ public class LimiterSettingActivity extends AbstractActivity {
 		findViewById(R.id.saveLimiterCutButton).setVisibility(View.VISIBLE);
 		// Save is offered once parameters have been read on the open link; writeParameters sends
 		// them back.
-		((Button) findViewById(R.id.saveLimiterCutButton)).setVisibility(
+		findViewById(R.id.saveLimiterCutButton).setVisibility(
 				getBluetoothConnection() != null && getBluetoothConnection().isOpened() && getDeviceParameters() != null ? View.VISIBLE : View.INVISIBLE);
 
 		showAlertNotLoading(getBluetoothConnection() == null || !getBluetoothConnection().isOpened());
@@ -737,8 +737,8 @@ public class LimiterSettingActivity extends AbstractActivity {
 	 * already differ.
 	 */
 	private void onChangeLimiterCut(CheckBox checkBox, boolean isChecked) {
-		CheckBox limiterCutOnCheckBox = (CheckBox) findViewById(R.id.limiterCutOnCheckBox);
-		CheckBox limiterCutOffCheckBox = (CheckBox) findViewById(R.id.limiterCutOffCheckBox);
+		CheckBox limiterCutOnCheckBox = findViewById(R.id.limiterCutOnCheckBox);
+		CheckBox limiterCutOffCheckBox = findViewById(R.id.limiterCutOffCheckBox);
 
 		if (checkBox == limiterCutOnCheckBox) {
 			// The other box is changed only when it matches the new state, which is also what ends
@@ -754,8 +754,8 @@ public class LimiterSettingActivity extends AbstractActivity {
 	}
 	
 	private void onChangePitInLimiter(CheckBox checkBox, boolean isChecked) {
-		CheckBox pitInLimiterOnCheckBox = (CheckBox) findViewById(R.id.pitInLimiterOnCheckBox);
-		CheckBox pitInLimiterOffCheckBox = (CheckBox) findViewById(R.id.pitInLimiterOffCheckBox);
+		CheckBox pitInLimiterOnCheckBox = findViewById(R.id.pitInLimiterOnCheckBox);
+		CheckBox pitInLimiterOffCheckBox = findViewById(R.id.pitInLimiterOffCheckBox);
 		
 		if (checkBox == pitInLimiterOnCheckBox) {
 			if (pitInLimiterOffCheckBox.isChecked() == isChecked) {

@@ -34,7 +34,7 @@ public class ListSelectActivity extends AbstractActivity implements AdapterView.
 			names[i] = models[i].modelName;
 		}
 
-		ListView listView = (ListView) findViewById(R.id.listview);
+		ListView listView = findViewById(R.id.listview);
 		// The header takes list position 0, so onItemClick subtracts one.
 		listView.addHeaderView(makeHeaderView());
 		listView.setAdapter(new ArrayAdapter<String>(this, R.layout.row, R.id.row_textview1, names));
@@ -66,7 +66,7 @@ public class ListSelectActivity extends AbstractActivity implements AdapterView.
 	private View makeHeaderView() {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.list_header, null);
-		TextView textView = (TextView) view.findViewById(R.id.listview_header_text);
+		TextView textView = view.findViewById(R.id.listview_header_text);
 		textView.setText(getString(R.string.action_select_model));
 		return view;
 	}

@@ -68,9 +68,9 @@ public class MapListActivity extends AbstractActivity
 
 		setContentView(R.layout.choice_list);
 
-		listView = (ListView) findViewById(R.id.choice_list_view);
+		listView = findViewById(R.id.choice_list_view);
 
-		okButton = (Button) findViewById(R.id.ok_choice);
+		okButton = findViewById(R.id.ok_choice);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v){
@@ -560,7 +560,7 @@ public class MapListActivity extends AbstractActivity
 	{
 		LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View headerView = inflater.inflate(R.layout.list_header, null);
-		TextView headerText = (TextView)headerView.findViewById(R.id.listview_header_text);
+		TextView headerText = headerView.findViewById(R.id.listview_header_text);
 		headerText.setText(getString(R.string.message_select_model));
 		return headerView;
 	}

@@ -64,10 +64,10 @@ public class ModeChangeActivity extends AbstractActivity {
         // whether it appears.
         showAlertNotLoading(false);
 
-        TextView nextDesc = (TextView) findViewById(R.id.descriptionModeChange);
+        TextView nextDesc = findViewById(R.id.descriptionModeChange);
         nextDesc.setText(R.string.help_changeto_promode);
 
-        Button mBtChangeToProMode = (Button) findViewById(R.id.saveChangeModeButton);
+        Button mBtChangeToProMode = findViewById(R.id.saveChangeModeButton);
         mBtChangeToProMode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -82,7 +82,7 @@ public class ModeChangeActivity extends AbstractActivity {
         super.onResume();
 
         setBarTitle(getString(R.string.title_mode_change));
-        TextView nowSparkMode = (TextView)findViewById(R.id.nowSparkMode);
+        TextView nowSparkMode = findViewById(R.id.nowSparkMode);
         nowSparkMode.setText(R.string.sparkmode_none);
 
         View button = findViewById(R.id.saveChangeModeButton);
@@ -205,7 +205,7 @@ public class ModeChangeActivity extends AbstractActivity {
                 !getBluetoothConnection().isOpened()) {
             findViewById(R.id.descriptionModeChange).setVisibility(View.INVISIBLE);
             findViewById(R.id.saveChangeModeButton).setVisibility(View.INVISIBLE);
-            TextView nowSparkMode = (TextView)findViewById(R.id.nowSparkMode);
+            TextView nowSparkMode = findViewById(R.id.nowSparkMode);
             nowSparkMode.setText(R.string.sparkmode_none);
         }
 
@@ -322,7 +322,7 @@ public class ModeChangeActivity extends AbstractActivity {
         // shows as none.
         if (serialTransmit instanceof ModeReader) {
 
-            TextView nowSparkMode = (TextView)findViewById(R.id.nowSparkMode);
+            TextView nowSparkMode = findViewById(R.id.nowSparkMode);
             nowSparkMode.setText(R.string.sparkmode_none);
 
             View button = findViewById(R.id.saveChangeModeButton);
@@ -388,12 +388,12 @@ public class ModeChangeActivity extends AbstractActivity {
 
         View btnView = findViewById(R.id.saveChangeModeButton);
 
-        View descView = (View) findViewById(R.id.descriptionModeChange);
+        View descView = findViewById(R.id.descriptionModeChange);
         descView.setVisibility(showModeChange() ? View.VISIBLE : View.INVISIBLE);
 
         btnView.setVisibility(showModeChange() ? View.VISIBLE : View.INVISIBLE);
 
-        TextView nowSparkModeTextVew = (TextView)findViewById(R.id.nowSparkMode);
+        TextView nowSparkModeTextVew = findViewById(R.id.nowSparkMode);
         // Pro when the device reports pro mode as current, otherwise easy.
         nowSparkModeTextVew.setText(modeAttribute.isNowProMode() ? R.string.sparkmode_pro : R.string.sparkmode_easy);
 
@@ -415,13 +415,13 @@ public class ModeChangeActivity extends AbstractActivity {
         showAlertNotLoading(false);
         modeAttribute = writer.getModeAttribute();
 
-        View descView = (View) findViewById(R.id.descriptionModeChange);
+        View descView = findViewById(R.id.descriptionModeChange);
         descView.setVisibility(showModeChange() ? View.VISIBLE : View.INVISIBLE);
 
         View btnView = findViewById(R.id.saveChangeModeButton);
         btnView.setVisibility(showModeChange() ? View.VISIBLE : View.INVISIBLE);
 
-        TextView sparkModeTextView = (TextView)findViewById(R.id.nowSparkMode);
+        TextView sparkModeTextView = findViewById(R.id.nowSparkMode);
         sparkModeTextView.setText(modeAttribute.isNowProMode() ? R.string.sparkmode_pro : R.string.sparkmode_easy);
 
         // The message follows the mode stored in EEPROM, which is what the write changed; the

@@ -38,7 +38,7 @@ public class ModelListActivity extends AppCompatActivity implements
 
         setContentView(R.layout.data_list);
 
-        listView = (ListView) findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
 
         final String[] makers = ((BaseApplication)getApplication()).getMakers();
 
@@ -134,7 +134,7 @@ public class ModelListActivity extends AppCompatActivity implements
     private View makeHeaderView() {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.list_header, null);
-        TextView textView = (TextView) view.findViewById(R.id.listview_header_text);
+        TextView textView = view.findViewById(R.id.listview_header_text);
         textView.setText(getString(R.string.action_select_model));
         return view;
     }

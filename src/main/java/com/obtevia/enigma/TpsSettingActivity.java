@@ -65,28 +65,28 @@ public class TpsSettingActivity extends AbstractActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tps_setting);
 		getSupportActionBar().setTitle(R.string.title_tps_setting);
-		tpsChartView = (GLSurfaceView) findViewById(R.id.tpsSettingChartView);
+		tpsChartView = findViewById(R.id.tpsSettingChartView);
 		tpsChartView.setEGLConfigChooser(8, 8, 8, 8, 16, 0);
 		tpsChartRenderer = new TpsChartRenderer();
 		tpsChartView.setRenderer(tpsChartRenderer);
 		tpsChartView.setZOrderOnTop(true);
 		tpsChartView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 		Button button;
-		button = (Button) findViewById(R.id.decLowTpsButton);
+		button = findViewById(R.id.decLowTpsButton);
 		button.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onTpsLowIncremented(-incrementTpsUnit());
 			}
 		});
-		button = (Button) findViewById(R.id.incLowTpsButton);
+		button = findViewById(R.id.incLowTpsButton);
 		button.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onTpsLowIncremented(+incrementTpsUnit());
 			}
 		});
-		button = (Button) findViewById(R.id.decHighTpsButton);
+		button = findViewById(R.id.decHighTpsButton);
 		button.setOnClickListener(new android.view.View.OnClickListener() {
 
 			@Override
@@ -94,14 +94,14 @@ public class TpsSettingActivity extends AbstractActivity {
 				onTpsHighIncremented(-incrementTpsUnit());
 			}
 		});
-		button = (Button) findViewById(R.id.incHighTpsButton);
+		button = findViewById(R.id.incHighTpsButton);
 		button.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onTpsHighIncremented(+incrementTpsUnit());
 			}
 		});
-		button = (Button) findViewById(R.id.saveTpsButton);
+		button = findViewById(R.id.saveTpsButton);
 		button.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -701,7 +701,7 @@ public class TpsSettingActivity extends AbstractActivity {
 			float volt = tpsAnalogVolt(analog);
 			tpsVale = String.format("%.2f", volt);
 		}
-		TextView tpsAnalogView = (TextView) findViewById(R.id.tpsAnalogVolt);
+		TextView tpsAnalogView = findViewById(R.id.tpsAnalogVolt);
 		tpsAnalogView.setText(tpsVale);
 	}
 
@@ -713,7 +713,7 @@ public class TpsSettingActivity extends AbstractActivity {
 				tpsVale = String.format("%d", percent);
 			}
 		}
-		TextView tpsAnalogView = (TextView) findViewById(R.id.tpsAnalogPercent);
+		TextView tpsAnalogView = findViewById(R.id.tpsAnalogPercent);
 		tpsAnalogView.setText(tpsVale);
 
 	}
