@@ -388,7 +388,7 @@ public class ChartActivity extends AbstractActivity implements
 	}
 
 	// 一定時間後にデバイスのステータスを読み込む
-	private void scheduleToReadDeviceStatus(boolean start) {
+	private void scheduleToReadDeviceStatus(boolean immediate) {
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
 		// Each completed read schedules one new one-shot read, giving a chain with TIMER_PERIOD
 		// between reads rather than a fixed-rate timer.
@@ -399,7 +399,7 @@ public class ChartActivity extends AbstractActivity implements
 			public void run() {
 				readStatusFromDevice();
 			}
-		}, start ? 0 : TIMER_PERIOD);
+		}, immediate ? 0 : TIMER_PERIOD);
 	}
 
 	@Override

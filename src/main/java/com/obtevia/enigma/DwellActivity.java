@@ -78,7 +78,7 @@ public class DwellActivity extends AbstractActivity implements ObservableScrollV
     public static final String DATA_MODEL = "DataModel";
 
     @Override
-    public void onStatus(AbstractDeviceTransmit device, int result) {
+    public void onStatus(AbstractDeviceTransmit transmit, int progress) {
 
     }
 
@@ -87,12 +87,12 @@ public class DwellActivity extends AbstractActivity implements ObservableScrollV
      * polling ends here because only onCompleted schedules the next read.
      */
     @Override
-    public void onErrored(AbstractDeviceTransmit device,
+    public void onErrored(AbstractDeviceTransmit transmit,
                           DeviceTransmitError error) {
-        super.onErrored(device, error);
+        super.onErrored(transmit, error);
 
-        if (device instanceof StatusReader){
-            final StatusReader reader = (StatusReader)device;
+        if (transmit instanceof StatusReader){
+            final StatusReader reader = (StatusReader)transmit;
 
             if (this.getBluetoothConnection() != null){
                 this.getBluetoothConnection().disconnect();
@@ -427,12 +427,12 @@ public class DwellActivity extends AbstractActivity implements ObservableScrollV
     }
 
     @Override
-    public void onCompleted(AbstractDeviceTransmit device) {
-        super.onCompleted(device);
+    public void onCompleted(AbstractDeviceTransmit transmit) {
+        super.onCompleted(transmit);
 
-        if (device instanceof StatusReader){
+        if (transmit instanceof StatusReader){
             this.unfixScreenOrientation();
-            final StatusReader reader = (StatusReader)device;
+            final StatusReader reader = (StatusReader)transmit;
 
             if ( ! this.isPaused() ) {
                 scheduleToReadDeviceStatus(false);
@@ -443,12 +443,12 @@ public class DwellActivity extends AbstractActivity implements ObservableScrollV
     }
 
     @Override
-    public void onInCompleted(AbstractDeviceTransmit device) {
-        super.onCompleted(device);
+    public void onInCompleted(AbstractDeviceTransmit transmit) {
+        super.onCompleted(transmit);
 
-        if (device instanceof StatusReader){
+        if (transmit instanceof StatusReader){
             this.unfixScreenOrientation();
-            final StatusReader reader = (StatusReader)device;
+            final StatusReader reader = (StatusReader)transmit;
 
             if ( ! this.isPaused() ) {
                 scheduleToReadDeviceStatus(false);

@@ -279,7 +279,7 @@ public class GraphActivity extends AbstractActivity implements GestureDetector.O
 	}
 
 	@Override
-	public boolean onScroll(MotionEvent _e1, MotionEvent currentEvent,
+	public boolean onScroll(MotionEvent e1, MotionEvent currentEvent,
 			final float distanceX, final float distanceY) {
 		Logger.v("ChartActivity", "onScroll");
 		float changeX = currentEvent.getX() - touchedX;

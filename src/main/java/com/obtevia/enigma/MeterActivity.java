@@ -217,19 +217,19 @@ public class MeterActivity extends AbstractActivity  implements
     }
 
     @Override
-    public void onCompleted(AbstractDeviceTransmit device) {
+    public void onCompleted(AbstractDeviceTransmit transmit) {
         Logger.v(LOG_TAG, "onComplete!! - paused - " + isPaused());
 
-        super.onCompleted(device);
-        if (device instanceof RequestConnection) {
+        super.onCompleted(transmit);
+        if (transmit instanceof RequestConnection) {
             SocketStringTransmit delegate = new SocketStringTransmit(getBluetoothConnection());
             StatusReader next = new StatusReader(delegate, this, getConnectionSocketNo());
             next.start();
             LinearLayout l = findViewById(R.id.waterTemperatureLayout);
             l.setVisibility(showTemperature() && whichTemperature() != TemperatureConstant.NO_TEMPERATURE? View.VISIBLE: View.GONE);
-        } else if (device instanceof StatusReader) {
+        } else if (transmit instanceof StatusReader) {
             unfixScreenOrientation();
-            onStatusRead((StatusReader)device);
+            onStatusRead((StatusReader)transmit);
             errorCount = 0;
             // Each successful read schedules the next one-shot read TIMER_PERIOD (100 ms) later,
             // so polling continues only while reads succeed and the screen is not paused.
@@ -241,19 +241,19 @@ public class MeterActivity extends AbstractActivity  implements
     }
 
     @Override
-    public void onInCompleted(AbstractDeviceTransmit device) {
+    public void onInCompleted(AbstractDeviceTransmit transmit) {
         Logger.v(LOG_TAG, "onInComplete!! - paused - " + isPaused());
 
         // This calls onCompleted, not onInCompleted, on the superclass, so both paths get the same
         // base handling.
-        super.onCompleted(device);
-        if (device instanceof RequestConnection) {
+        super.onCompleted(transmit);
+        if (transmit instanceof RequestConnection) {
             SocketStringTransmit delegate = new SocketStringTransmit(getBluetoothConnection());
             StatusReader next = new StatusReader(delegate, this, getConnectionSocketNo());
             next.start();
-        } else if (device instanceof StatusReader) {
+        } else if (transmit instanceof StatusReader) {
             unfixScreenOrientation();
-            onStatusRead((StatusReader) device);
+            onStatusRead((StatusReader) transmit);
             errorCount = 0;
             if (!isPaused())
                 scheduleToReadDeviceStatus(false);
@@ -269,14 +269,14 @@ public class MeterActivity extends AbstractActivity  implements
     }
 
     @Override
-    public void onErrored(AbstractDeviceTransmit device, DeviceTransmitError errorCode) {
-        super.onErrored(device, errorCode);
+    public void onErrored(AbstractDeviceTransmit transmit, DeviceTransmitError errorCode) {
+        super.onErrored(transmit, errorCode);
 
         // A failed status read tears down the connection and clears the device. Polling stops
         // because no further read is scheduled, and onResume will not restart it until a device is
         // set again.
-        if (device instanceof StatusReader) {
-            StatusReader ex = (StatusReader)device;
+        if (transmit instanceof StatusReader) {
+            StatusReader ex = (StatusReader)transmit;
             errorCount++;
             if (getBluetoothConnection() != null) {
                 getBluetoothConnection().disconnect();
@@ -374,13 +374,13 @@ public class MeterActivity extends AbstractActivity  implements
 
 
     /** Private methods **/
-    private void onStatusRead(StatusReader device) {
+    private void onStatusRead(StatusReader reader) {
 
         // A read that finishes after onPause must not touch the views or schedule another read.
         if (isPaused())
             return;
 
-        final RunningStatusAttribute result = device.getRunningStatusAttribute();
+        final RunningStatusAttribute result = reader.getRunningStatusAttribute();
         Logger.v(LOG_TAG, "onStatusRead - value =  " + result.engineSpeed);
         EngineSpeedMeterParams params = (EngineSpeedMeterParams)engineSppedRenderer.params;
         params.setRedZoneValue(result.revLimitValue);
@@ -581,12 +581,12 @@ public class MeterActivity extends AbstractActivity  implements
         }
     }
 
-    private void setRevLimitValue(Integer argb) {
+    private void setRevLimitValue(Integer revLimit) {
         TextView view = findViewById(R.id.revLimitValue);
-        if (argb == null) {
+        if (revLimit == null) {
             view.setText(R.string.no_content);
         } else {
-            view.setText("" + argb);
+            view.setText("" + revLimit);
         }
     }
 
@@ -594,16 +594,16 @@ public class MeterActivity extends AbstractActivity  implements
      * Clamps to -40..180 before conversion, so Fahrenheit shows -40..356; e.g. 180 gives
      * round(1.8*180+32) = 356. A null value blanks the text but still refreshes the unit label.
      */
-    private void setWaterTemperatureValue(Float ref, boolean in) {
+    private void setWaterTemperatureValue(Float temperature, boolean engineRunning) {
         TextView view = findViewById(R.id.waterTemperatureValue);
-        if (ref != null) {
-            float temp = ref;
+        if (temperature != null) {
+            float temp = temperature;
             if (temp > 180) temp = 180;
             if (temp < -40) temp = -40;
             view.setText("" + Integer.valueOf(
                     swTemperature() ? Math.round(1.8f * temp + 32) : Math.round(temp)));
             // Fade the value in and out while the engine is not running.
-            if (in) {
+            if (engineRunning) {
                 temperatureAlpha = 0xff;
             } else {
                 temperatureAlpha += 0x32;
@@ -624,13 +624,13 @@ public class MeterActivity extends AbstractActivity  implements
         temperatureUnit.setText(getString(swTemperature() ? R.string.unit_temperatureF : R.string.unit_temperature));
     }
 
-    private void setInjectionRateValue(Integer ref) {
+    private void setInjectionRateValue(Integer rate) {
         TextView view = findViewById(R.id.injectionRateValue);
-        if (ref == null) {
+        if (rate == null) {
             view.setText(R.string.no_content);
         } else {
             // Integer division drops the last digit, e.g. 127 shows as "12".
-            view.setText("" + (ref / 10));
+            view.setText("" + (rate / 10));
         }
     }
 
