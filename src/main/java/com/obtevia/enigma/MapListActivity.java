@@ -245,15 +245,13 @@ public class MapListActivity extends AbstractActivity
 				this.readParameters();
 			}
 			else {
-				StatusReader pReader = (StatusReader) transmit;
-				this.onStatusRead(pReader);
+				this.onStatusRead((StatusReader) transmit);
 			}
 		}
 		else if (transmit instanceof ParameterReader) {
 			Logger.v(LOG_TAG, "onComplete 2 !!");
 			this.unfixScreenOrientation();
-			ParameterReader pReader = (ParameterReader) transmit;
-			this.onParametersRead(pReader);
+			this.onParametersRead((ParameterReader) transmit);
 
 			if (this.getBluetoothConnection() != null && this.getBluetoothConnection().isOpened()) {
 				this.isPaused();
@@ -261,8 +259,7 @@ public class MapListActivity extends AbstractActivity
 		}
 		else if (transmit instanceof ParameterWriter) {
 			this.unfixScreenOrientation();
-			ParameterWriter pWriter = (ParameterWriter) transmit;
-			this.onParameterWrite(pWriter);
+			this.onParameterWrite((ParameterWriter) transmit);
 
 			if (this.getBluetoothConnection() != null && this.getBluetoothConnection().isOpened()) {
 				this.isPaused();
@@ -270,10 +267,9 @@ public class MapListActivity extends AbstractActivity
 		}
 		else if (transmit instanceof ParameterVerifyer) {
 			this.unfixScreenOrientation();
-			ParameterVerifyer pVerifyer = (ParameterVerifyer) transmit;
 			// The completed and incompleted callbacks differ only in this flag, which picks the
 			// success notice or the verify-error dialog.
-			this.onParameterVerify(pVerifyer, true);
+			this.onParameterVerify((ParameterVerifyer) transmit, true);
 
 			if (this.getBluetoothConnection() != null && this.getBluetoothConnection().isOpened()) {
 				this.isPaused();
@@ -300,15 +296,13 @@ public class MapListActivity extends AbstractActivity
 				this.readParameters();
 			}
 			else {
-				StatusReader pReader = (StatusReader) transmit;
-				this.onStatusRead(pReader);
+				this.onStatusRead((StatusReader) transmit);
 			}
 		}
 		else if (transmit instanceof ParameterReader) {
 			Logger.v(LOG_TAG, "onComplete 2 !!");
 			this.unfixScreenOrientation();
-			ParameterReader pReader = (ParameterReader) transmit;
-			this.onParametersRead(pReader);
+			this.onParametersRead((ParameterReader) transmit);
 
 			if (this.getBluetoothConnection() != null && this.getBluetoothConnection().isOpened()) {
 				this.isPaused();
@@ -316,8 +310,7 @@ public class MapListActivity extends AbstractActivity
 		}
 		else if (transmit instanceof ParameterWriter) {
 			this.unfixScreenOrientation();
-			ParameterWriter pWriter = (ParameterWriter) transmit;
-			this.onParameterWrite(pWriter);
+			this.onParameterWrite((ParameterWriter) transmit);
 
 			if (this.getBluetoothConnection() != null && this.getBluetoothConnection().isOpened()) {
 				this.isPaused();
@@ -325,10 +318,9 @@ public class MapListActivity extends AbstractActivity
 		}
 		else if (transmit instanceof ParameterVerifyer) {
 			this.unfixScreenOrientation();
-			ParameterVerifyer pVerifyer = (ParameterVerifyer) transmit;
 			// false here makes onParameterVerify show the verify-error dialog instead of the
 			// success notice.
-			this.onParameterVerify(pVerifyer, false);
+			this.onParameterVerify((ParameterVerifyer) transmit, false);
 
 			if (this.getBluetoothConnection() != null && this.getBluetoothConnection().isOpened()) {
 				this.isPaused();
