@@ -600,7 +600,7 @@ public class MeterActivity extends AbstractActivity  implements
             float temp = temperature;
             if (temp > 180) temp = 180;
             if (temp < -40) temp = -40;
-            view.setText("" + Integer.valueOf(
+            view.setText("" + (
                     swTemperature() ? Math.round(1.8f * temp + 32) : Math.round(temp)));
             // Fade the value in and out while the engine is not running.
             if (engineRunning) {
