@@ -353,7 +353,7 @@ public class DataListActivity extends AppCompatActivity implements AdapterView.O
 			Constructor<DataManager> constructor = dataManagerClass
 					.getConstructor(Context.class, BaseApplication.class);
 
-			dataManager = constructor.newInstance(DataListActivity.this,
+			dataManager = constructor.newInstance(this,
 					(BaseApplication) getApplication());
 		} catch (InvocationTargetException | NoSuchMethodException e) {
 			e.printStackTrace();

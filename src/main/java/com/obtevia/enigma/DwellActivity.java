@@ -307,7 +307,7 @@ public class DwellActivity extends AbstractActivity implements ObservableScrollV
         super.onWindowFocusChanged(hasFocus);
         // View sizes are only valid after the first layout pass, so resizing waits for focus and
         // runs once per resume. The grid adapter must be a PumpAdapter subclass for this cast.
-        if ( hasFocus == true && isLayouted == false ) {
+        if ( hasFocus && !isLayouted ) {
 
             // Adjust layout and size of views.
             GridView grid = findViewById(R.id.dwellGridView);

@@ -193,7 +193,7 @@ public class MapDetailActivity extends AppCompatActivity {
 				Constructor<DataManager> constructor = dataManagerClass
 						.getConstructor(Context.class, BaseApplication.class);
 
-				dataManager = constructor.newInstance(MapDetailActivity.this,
+				dataManager = constructor.newInstance(this,
 						(BaseApplication) getApplication());
 			} catch (InvocationTargetException | NoSuchMethodException e) {
 				e.printStackTrace();
